@@ -1,0 +1,104 @@
+package ua.com.gallatec.broadlinkclient.activity;
+
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import b.e.b.j;
+import ua.com.gallatec.broadlinkclient.BroadlinkApi;
+import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
+import ua.com.gallatec.broadlinkclient.service.DevicePoller;
+import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import ua.com.gallatec.broadlinkclient.service.command.MqttService;
+import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
+
+/**
+ * Base for injected activities. The public fields are assigned directly from outside, for example
+ * by DevicesActivityMembersInjector or App.getAppComponent().inject(this) in StartActivity.
+ */
+public class InjectedActivity extends android.support.v7.app.e {
+
+    /**
+     * These fields must stay non-private so the members injectors can assign them.
+     */
+    public ConnectivityManager connectivityManager;
+
+    public BroadlinkApi broadlinkApi;
+
+    public DeviceEventStore deviceEventCache;
+
+    public DevicePoller devicePoller;
+
+    public DeviceCatalog deviceCatalog;
+
+    public MqttService mqttService;
+
+    public HttpBridge httpBridge;
+
+    /**
+     * If the field is still null, j.b is called with its name. The field is then returned as it
+     * is, so call these getters only after injection.
+     */
+    public final ConnectivityManager getConnectivityManager() {
+        ConnectivityManager cls = connectivityManager;
+        if (cls == null) {
+            j.b("connectivityManager");
+        }
+        return cls;
+    }
+
+    public final BroadlinkApi getBroadlinkApi() {
+        BroadlinkApi broadlinkApi2 = broadlinkApi;
+        if (broadlinkApi2 == null) {
+            j.b("broadlinkApi");
+        }
+        return broadlinkApi2;
+    }
+
+    public final DeviceEventStore getDeviceEventCache() {
+        DeviceEventStore deviceEventStore = deviceEventCache;
+        if (deviceEventStore == null) {
+            j.b("deviceEventCache");
+        }
+        return deviceEventStore;
+    }
+
+    public final DevicePoller getDevicePoller() {
+        DevicePoller devicePoller2 = devicePoller;
+        if (devicePoller2 == null) {
+            j.b("devicePoller");
+        }
+        return devicePoller2;
+    }
+
+    public final DeviceCatalog getDeviceCatalog() {
+        DeviceCatalog deviceCatalog2 = deviceCatalog;
+        if (deviceCatalog2 == null) {
+            j.b("deviceCatalog");
+        }
+        return deviceCatalog2;
+    }
+
+    public final MqttService getMqttService() {
+        MqttService mqttService2 = mqttService;
+        if (mqttService2 == null) {
+            j.b("mqttService");
+        }
+        return mqttService2;
+    }
+
+    public final HttpBridge getHttpBridge() {
+        HttpBridge httpBridge2 = httpBridge;
+        if (httpBridge2 == null) {
+            j.b("httpBridge");
+        }
+        return httpBridge2;
+    }
+
+    /**
+     * Only calls super. Subclasses inject before calling this, as StartActivity does.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

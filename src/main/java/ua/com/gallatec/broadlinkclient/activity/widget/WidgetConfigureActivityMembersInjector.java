@@ -1,0 +1,93 @@
+package ua.com.gallatec.broadlinkclient.activity.widget;
+
+import android.net.ConnectivityManager;
+
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
+import ua.com.gallatec.broadlinkclient.BroadlinkApi;
+import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
+import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import ua.com.gallatec.broadlinkclient.service.DevicePoller;
+import ua.com.gallatec.broadlinkclient.service.command.MqttService;
+import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
+
+/**
+ * Sets the same seven fields, with the same provider-to-field mapping, as
+ * StartActivityMembersInjector: deviceStoreProvider sets deviceEventCache, preferencesProvider
+ * sets devicePoller, commandProvider sets mqttService.
+ */
+public final class WidgetConfigureActivityMembersInjector
+    implements MembersInjector<WidgetConfigureActivity> {
+  private final Provider<ConnectivityManager> connectivityManagerProvider;
+  private final Provider<BroadlinkApi> broadlinkApiProvider;
+  private final Provider<DeviceEventStore> deviceStoreProvider;
+  private final Provider<DevicePoller> preferencesProvider;
+  private final Provider<DeviceCatalog> deviceCatalogProvider;
+  private final Provider<MqttService> commandProvider;
+  private final Provider<HttpBridge> httpBridgeProvider;
+
+  /**
+   * Each provider has a distinct type argument, so swapping two arguments here or in create()
+   * fails to compile rather than mis-wiring a field.
+   */
+  public WidgetConfigureActivityMembersInjector(
+      Provider<ConnectivityManager> connectivityManagerProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
+      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceCatalog> deviceCatalogProvider,
+      Provider<MqttService> commandProvider,
+      Provider<HttpBridge> httpBridgeProvider) {
+    // Checked only when assertions are enabled. Otherwise a null provider shows up as a
+    // NullPointerException at its get() during injectMembers.
+    assert connectivityManagerProvider != null;
+    this.connectivityManagerProvider = connectivityManagerProvider;
+    assert broadlinkApiProvider != null;
+    this.broadlinkApiProvider = broadlinkApiProvider;
+    assert deviceStoreProvider != null;
+    this.deviceStoreProvider = deviceStoreProvider;
+    assert preferencesProvider != null;
+    this.preferencesProvider = preferencesProvider;
+    assert deviceCatalogProvider != null;
+    this.deviceCatalogProvider = deviceCatalogProvider;
+    assert commandProvider != null;
+    this.commandProvider = commandProvider;
+    assert httpBridgeProvider != null;
+    this.httpBridgeProvider = httpBridgeProvider;
+  }
+
+  public static MembersInjector<WidgetConfigureActivity> create(
+      Provider<ConnectivityManager> connectivityManagerProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
+      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceCatalog> deviceCatalogProvider,
+      Provider<MqttService> commandProvider,
+      Provider<HttpBridge> httpBridgeProvider) {
+    return new WidgetConfigureActivityMembersInjector(
+        connectivityManagerProvider,
+        broadlinkApiProvider,
+        deviceStoreProvider,
+        preferencesProvider,
+        deviceCatalogProvider,
+        commandProvider,
+        httpBridgeProvider);
+  }
+
+  @Override
+  public void injectMembers(WidgetConfigureActivity instance) {
+    if (instance == null) {
+      throw new NullPointerException("Cannot inject members into a null reference");
+    }
+    // Every call queries the providers in this order. A provider that throws leaves earlier fields
+    // set and later ones untouched.
+    instance.connectivityManager = connectivityManagerProvider.get();
+    instance.broadlinkApi = broadlinkApiProvider.get();
+    instance.deviceEventCache = deviceStoreProvider.get();
+    instance.devicePoller = preferencesProvider.get();
+    instance.deviceCatalog = deviceCatalogProvider.get();
+    instance.mqttService = commandProvider.get();
+    instance.httpBridge = httpBridgeProvider.get();
+  }
+}
