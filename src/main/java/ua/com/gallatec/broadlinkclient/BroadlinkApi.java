@@ -46,7 +46,7 @@ public final class BroadlinkApi {
      */
     private long getTimeoutMs() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        long deviceDiscoveryTimeout = Long.parseLong(sharedPreferences.getString(PreferenceKeys.Companion.getDeviceTimeoutKey(), "2000"));
+        long deviceDiscoveryTimeout = Long.parseLong(sharedPreferences.getString(PreferenceKeys.getDeviceTimeoutKey(), "2000"));
         return deviceDiscoveryTimeout;
     }
 
@@ -58,7 +58,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType()
+                deviceEntity.getTypeCode()
         );
 
         long timeout = getTimeoutMs();
@@ -89,7 +89,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!device.authenticate(timeout)) {
             return;
@@ -104,7 +104,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!device.authenticate(timeout)) {
             return;
@@ -123,7 +123,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!bdDevice.authenticate(timeout)) {
             return;
@@ -136,7 +136,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!bdDevice.authenticate(timeout)) {
             return null;
@@ -159,7 +159,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!bdDevice.authenticate(timeout)) {
             return null;
@@ -172,7 +172,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!bdDevice.authenticate(timeout)) {
             return false;
@@ -186,7 +186,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
 
         A1Sensors a1Sensors = null;
@@ -223,7 +223,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
         if (!bdDevice.authenticate(timeout)) {
             return null;
@@ -255,7 +255,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
 
         S1CAlarmSettings ar = null;
@@ -275,7 +275,7 @@ public final class BroadlinkApi {
                 deviceEntity.getIp(),
                 Integer.parseInt(deviceEntity.getPort()),
                 new Mac(deviceEntity.getMac()),
-                deviceEntity.getDeviceType());
+                deviceEntity.getTypeCode());
         long timeout = getTimeoutMs();
 
         if (!bdDevice.authenticate(timeout)) {

@@ -3,21 +3,30 @@ package ua.com.gallatec.broadlinkclient.activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
  * Fills the five public fields of a DeviceFragment, one from each provider.
  */
-public final class BaseInjectableMembersInjector implements a.a_2<DeviceFragment> {
-    private final javax.a.a_2<DeviceEventStore> deviceEventCacheProvider;
-    private final javax.a.a_2<ConnectivityManager> connectivityManagerProvider;
-    private final javax.a.a_2<BroadlinkApi> broadlinkApiProvider;
-    private final javax.a.a_2<DeviceIdProvider> deviceExplorerProvider;
-    private final javax.a.a_2<Context> contextProvider;
+public final class BaseInjectableMembersInjector implements MembersInjector<DeviceFragment> {
+    private final Provider<DeviceEventStore> deviceEventCacheProvider;
+    private final Provider<ConnectivityManager> connectivityManagerProvider;
+    private final Provider<BroadlinkApi> broadlinkApiProvider;
+    private final Provider<DeviceIdProvider> deviceExplorerProvider;
+    private final Provider<Context> contextProvider;
 
-    public BaseInjectableMembersInjector(javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceIdProvider> deviceExplorerProvider, javax.a.a_2<Context> contextProvider) {
+    public BaseInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // These asserts only run when assertions are enabled. Otherwise a null provider is
         // accepted here and fails later, when a() calls it.
         assert deviceEventCacheProvider != null;
@@ -33,22 +42,22 @@ public final class BaseInjectableMembersInjector implements a.a_2<DeviceFragment
     }
 
     @Override
-    public void a(DeviceFragment instance) {
+    public void injectMembers(DeviceFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
-            instance.deviceEventCache = this.deviceEventCacheProvider.a();
-            instance.connectivityManager = this.connectivityManagerProvider.a();
-            instance.broadlinkApi = this.broadlinkApiProvider.a();
-            instance.deviceExplorer = this.deviceExplorerProvider.a();
-            instance.permanentContext = this.contextProvider.a();
+            instance.deviceEventCache = this.deviceEventCacheProvider.get();
+            instance.connectivityManager = this.connectivityManagerProvider.get();
+            instance.broadlinkApi = this.broadlinkApiProvider.get();
+            instance.deviceExplorer = this.deviceExplorerProvider.get();
+            instance.permanentContext = this.contextProvider.get();
         }
     }
 
     /**
      * Same as the constructor, typed as the injector interface.
      */
-    public static a.a_2<DeviceFragment> create(javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceIdProvider> deviceExplorerProvider, javax.a.a_2<Context> contextProvider) {
+    public static MembersInjector<DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         return new BaseInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }

@@ -4,84 +4,90 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.g;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.e.b.j;
-import b.e_2;
-import b.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * PreferenceActivity that routes content views, menu inflation, title changes and lifecycle calls
  * to a single delegate built from this activity.
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
-    private final e_2 delegateLazy;
+    private final Lazy delegateLazy;
 
     /**
      * Property descriptor for the lazy delegate. getDelegate2 reads it but does not use it.
      */
-    static final b.g.e[] delegateProperties =
-            new b.g.e[]{(b.g.e) b.e.b.p.a(new b.e.b.n(b.e.b.p.a(DelegatingPreferenceActivity.class), "delegate",
+    static final KProperty[] delegateProperties =
+            new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DelegatingPreferenceActivity.class), "delegate",
                     "getDelegate()Landroid/support/v7/app/AppCompatDelegate;"))};
 
     public DelegatingPreferenceActivity() {
         super();
         // The delegate is created lazily on first access
-        delegateLazy = f_2.a((b.e.a.a_2) new DelegateFactory());
+        delegateLazy = LazyKt.lazy((Function0) new DelegateFactory());
     }
 
-    private final g getDelegate2() {
+    private final AppCompatDelegate getDelegate2() {
         // Every override below goes through here. The delegate is created on the first call and
         // the same object is returned afterwards.
-        e_2 lazy = delegateLazy;
-        b.g.e property = delegateProperties[0];
-        return (g) lazy.a();
+        Lazy lazy = delegateLazy;
+        KProperty property = delegateProperties[0];
+        return (AppCompatDelegate) lazy.getValue();
     }
 
     /**
      * Whatever the delegate returns here is passed to the caller unchanged.
      */
-    public final android.support.v7.app.a_2 getSupportActionBar() {
-        return getDelegate2().a();
+    public final ActionBar getSupportActionBar() {
+        return getDelegate2().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        j.b(view, "view");
-        j.b(params, "params");
-        getDelegate2().b(view, params);
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(params, "params");
+        getDelegate2().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
         // The non-null check comes before the return, so this method never hands back a null
         // inflater.
-        MenuInflater inflater = getDelegate2().b();
-        j.a(inflater, "delegate.menuInflater");
+        MenuInflater inflater = getDelegate2().getMenuInflater();
+        Intrinsics.checkExpressionValueIsNotNull(inflater, "delegate.menuInflater");
         return inflater;
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate2().f();
+        getDelegate2().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        j.b(newConfig, "newConfig");
+        Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
-        getDelegate2().a(newConfig);
+        getDelegate2().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate, i() first and then the saved state. Keep
         // that order when adding steps here.
-        getDelegate2().i();
-        getDelegate2().a(savedInstanceState);
+        getDelegate2().installViewFactory();
+        getDelegate2().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -90,32 +96,32 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         // For destroy, stop, post-resume and post-create, super runs first and then the delegate.
         // This is the reverse of onCreate.
         super.onDestroy();
-        getDelegate2().g();
+        getDelegate2().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate2().b(savedInstanceState);
+        getDelegate2().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate2().e();
+        getDelegate2().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate2().d();
+        getDelegate2().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
-        j.b(title, "title");
+        Intrinsics.checkParameterIsNotNull(title, "title");
         super.onTitleChanged(title, color);
-        getDelegate2().a(title);
+        getDelegate2().setTitle(title);
     }
 
     /**
@@ -124,40 +130,40 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate2().b(layoutResID);
+        getDelegate2().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        j.b(view, "view");
-        getDelegate2().a(view);
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        getDelegate2().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        j.b(view, "view");
-        j.b(params, "params");
-        getDelegate2().a(view, params);
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(params, "params");
+        getDelegate2().setContentView(view, params);
     }
 
     /**
      * Lazy initializer passed to f_2.a in the constructor. a() builds the delegate when it is
      * first needed.
      */
-    final class DelegateFactory extends b.e.b.k implements b.e.a.a_2 {
+    final class DelegateFactory extends Lambda implements Function0 {
 
         DelegateFactory() {
             super(0);
         }
 
         @Override
-        public Object a() {
+        public Object invoke() {
             return createDelegate();
         }
 
-        public final g createDelegate() {
+        public final AppCompatDelegate createDelegate() {
             // Passes this outer activity and null as the second argument.
-            return g.a((Activity) DelegatingPreferenceActivity.this, null);
+            return AppCompatDelegate.create((Activity) DelegatingPreferenceActivity.this, null);
         }
     }
 }

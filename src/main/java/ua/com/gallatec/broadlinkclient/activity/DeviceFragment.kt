@@ -10,12 +10,12 @@ import android.view.ViewGroup
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ua.com.gallatec.broadlink.api.device.model.DeviceEvent
+import ua.com.gallatec.hub.common.model.dto.DeviceEvent
 import ua.com.gallatec.broadlinkclient.R
 import ua.com.gallatec.broadlinkclient.activity.adapter.SensorAdapter
 import ua.com.gallatec.broadlinkclient.activity.ui.DeviceArgs
 import ua.com.gallatec.broadlinkclient.dagger.App
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 
 class DeviceFragment : InjectedFragment() {
@@ -28,13 +28,13 @@ class DeviceFragment : InjectedFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        App.appComponent.inject(this)
+        App.getAppComponent().inject(this)
 
         // The device MAC must be passed in the arguments; if it is absent, this cast throws before
         // any view exists.
-        val deviceMac = arguments.getSerializable(DeviceArgs.deviceMacKey) as String
-        val helper = HelperFactory.getHelper()
-        deviceEntity = helper.deviceDao.getByMac(deviceMac)
+        val deviceMac = arguments.getSerializable(DeviceArgs.getDeviceMacKey()) as String
+        val helper = DatabaseHelperManager.getHelper()
+        deviceEntity = helper.deviceDao.getDeviceById(deviceMac)
 
         a1SensorAdapter = SensorAdapter(activity)
     }
@@ -53,7 +53,7 @@ class DeviceFragment : InjectedFragment() {
         sensorList.adapter = a1SensorAdapter
 
         // Show the last cached readings for this device, if any
-        val map = deviceEventCache.events
+        val map = deviceEventCache.discoveredDevices
         // With no cached event the list stays empty until the first matching DeviceEvent arrives.
         val event = map[deviceEntity.mac]
         if (event != null) {
@@ -73,7 +73,7 @@ class DeviceFragment : InjectedFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: DeviceEvent) {
         // The bus delivers events for every device, so only this device's MAC is applied.
-        if (deviceEntity.mac == event.broadlinkDeviceInfo.mac) {
+        if (deviceEntity.mac == event.broadlinkDeviceInfo.deviceMac) {
             a1SensorAdapter.setSensorData(event)
             // The adapter is already attached here, so the list must be told to redraw.
             a1SensorAdapter.notifyDataSetChanged()

@@ -28,12 +28,10 @@ import ua.com.gallatec.broadlinkclient.activity.adapter.DeviceAdapter
 import ua.com.gallatec.broadlinkclient.activity.ui.DialogFactory
 import ua.com.gallatec.broadlinkclient.activity.ui.MultiChoiceDialogFactory
 import ua.com.gallatec.broadlinkclient.dagger.App
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
-import ua.com.gallatec.broadlinkclient.isIpAddress
-import ua.com.gallatec.broadlinkclient.isPort
-import ua.com.gallatec.broadlinkclient.isMacAddress
+import ua.com.gallatec.broadlinkclient.HexNetUtils
 import ua.com.gallatec.broadlinkclient.BackgroundTask
 import ua.com.gallatec.broadlinkclient.model.event.DiscoveredDevicesHolder
 import ua.com.gallatec.broadlinkclient.model.event.HttpBridgeEnabledStateEvent
@@ -69,24 +67,24 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
      * callers must drop known devices first.
      */
     private fun saveDevices(deviceEntitiesToSave: List<DeviceEntity>) {
-        val helper = HelperFactory.getHelper()
+        val helper = DatabaseHelperManager.getHelper()
         val deviceDao = helper.deviceDao
         deviceDao.create(deviceEntitiesToSave)
         devicesAdapter.devices += deviceEntitiesToSave
-        deviceService.addDevices(deviceEntitiesToSave)
+        devicePoller.pollDevices(deviceEntitiesToSave)
         devicesAdapter.notifyDataSetChanged()
     }
 
     private fun isDiscoveredDeviceKnown(deviceToCheck: BroadlinkDevice): Boolean {
         // A stored device counts as known when its address text contains the discovered device's
         // MAC string. This is a substring match, not equality.
-        return devicesAdapter.devices.any { it.address.contains(deviceToCheck.mac.toString()) }
+        return devicesAdapter.devices.any { it.mac!!.contains(deviceToCheck.mac.toString()) }
     }
 
     private fun isDeviceKnown(deviceToCheck: DeviceEntity): Boolean {
         // This is a substring match, not equality, so an address that is contained in a stored
         // address counts as already known.
-        return devicesAdapter.devices.any { it.address.contains(deviceToCheck.address) }
+        return devicesAdapter.devices.any { it.mac!!.contains(deviceToCheck.mac!!) }
     }
 
     private fun updateMqttStatus(connected: Boolean) {
@@ -118,17 +116,17 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbarDevices,
                 R.string.action_drawer_open, R.string.action_drawer_close)
         drawerLayout.setDrawerListener(drawerToggle)
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     private fun showAddDeviceDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.a(R.string.dialog_device_add)
-        builder.c(R.layout.view_device_add)
+        builder.setTitle(R.string.dialog_device_add)
+        builder.setView(R.layout.view_device_add)
         val viewDeviceAdd = layoutInflater.inflate(R.layout.view_device_add, null)
-        builder.b(viewDeviceAdd)
-        builder.b(R.string.dialog_cancel, CancelListener)
-        builder.a(R.string.dialog_ok, DialogInterface.OnClickListener {
+        builder.setView(viewDeviceAdd)
+        builder.setNegativeButton(R.string.dialog_cancel, CancelListener)
+        builder.setPositiveButton(R.string.dialog_ok, DialogInterface.OnClickListener {
             _, _ ->
             val etIp = viewDeviceAdd.findViewById<EditText>(R.id.device_add_ip)
             val etPort = viewDeviceAdd.findViewById<EditText>(R.id.device_add_port)
@@ -142,10 +140,10 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
             // message. Only filled fields that fail format checks get the snackbar.
             if (address.isNotBlank() && port.isNotBlank() && mac.isNotBlank() &&
                     deviceType.isNotBlank()) {
-                if (address.isIpAddress() && port.isPort() && mac.isMacAddress()) {
+                if (HexNetUtils.isIpAddress(address) && HexNetUtils.isPort(port) && HexNetUtils.isMacAddress(mac)) {
                     // The port is stored as text, exactly as typed.
                     val deviceToAdd: DeviceEntity = DeviceEntity(address, port, mac, deviceType,
-                            catalog.getDeviceName(deviceType))
+                            deviceCatalog.getDeviceName(deviceType))
                     if (!isDeviceKnown(deviceToAdd)) {
                         saveDevices(listOf(deviceToAdd))
                     } else {
@@ -155,11 +153,11 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                 } else {
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.notification_incorrect_input),
-                            Snackbar.LENGTH_LONG).a()
+                            Snackbar.LENGTH_LONG).show()
                 }
             }
         })
-        progressDialog = builder.c()
+        progressDialog = builder.show()
     }
 
     /**
@@ -168,7 +166,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
      */
     private fun createDiscoverListener() = DialogInterface.OnClickListener { dialog, _ ->
         dialog.dismiss()
-        if (NetworkStateChecker(connectivityManager).isNetworkAvailable()) {
+        if (NetworkStateChecker(connectivityManager).isWifiOrEthernetConnected()) {
             progressDialog = DialogFactory.createProgressDialog(this, getString(R.string.dialog_please_wait));
             progressDialog!!.show()
             // Filled by the background step and read by the completion step and by the later
@@ -179,16 +177,16 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                 // background step.
                 val discoveringTimeout = PreferenceManager
                         .getDefaultSharedPreferences(this)
-                        .getString(PreferenceKeys.DISCOVERING_TIMEOUT, null).toInt()
-                discoveredDevices.addAll(broadlinkApi.discover(discoveringTimeout))
+                        .getString(PreferenceKeys.getDiscoveringTimeoutKey(), null)!!.toInt()
+                discoveredDevices.addAll(broadlinkApi.discoverDevices(discoveringTimeout))
             }, {
                 progressDialog?.dismiss()
                 if (!discoveredDevices.isEmpty()) {
-                    EventBus.a().c(DiscoveredDevicesHolder(discoveredDevices))
+                    EventBus.getDefault().post(DiscoveredDevicesHolder(discoveredDevices))
                     val multiChoiceDialogFactory = MultiChoiceDialogFactory()
                     val onClickListener = DialogInterface.OnClickListener {
                         _, _ ->
-                        val discoveredDevicesToAdd = multiChoiceDialogFactory.checkedItems()
+                        val discoveredDevicesToAdd = multiChoiceDialogFactory.checkedItems
                         val devicesToSave = ArrayList<DeviceEntity>()
                         // checkedItems indices line up with discoveredDevices because the dialog
                         // labels are built from the same list in the same order. Discovered
@@ -198,7 +196,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                                 .filter { !isDiscoveredDeviceKnown(it) }
                                 .mapTo(devicesToSave) { DeviceEntity(it.ipAddress, 80.toString(),
                                         it.mac.toString(), it.deviceTypeHex(),
-                                        catalog.getDeviceName(it.deviceTypeHex())) }
+                                        deviceCatalog.getDeviceName(it.deviceTypeHex())) }
                         // Empty both when every checked device is already known and when nothing
                         // was checked. Either way the "already exists" toast shows.
                         if (devicesToSave.isEmpty()) {
@@ -208,9 +206,9 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                             saveDevices(devicesToSave)
                         }
                     }
-                    progressDialog = multiChoiceDialogFactory.createDialog(this,
+                    progressDialog = multiChoiceDialogFactory.createMultiChoiceDialog(this,
                             getString(R.string.title_discovered_devices),
-                            discoveredDevices.map { catalog.getDeviceName(it.deviceTypeHex()) + " " + it.ipAddress },
+                            discoveredDevices.map { deviceCatalog.getDeviceName(it.deviceTypeHex()) + " " + it.ipAddress },
                             getString(R.string.dialog_add),
                             getString(R.string.dialog_cancel), onClickListener)
                     progressDialog!!.show()
@@ -226,7 +224,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                     Toast.makeText(this, getString(R.string.error_unable_discover_devices),
                             Toast.LENGTH_LONG).show()
                 }
-            }).start()
+            }).execute()
         } else {
             Toast.makeText(this, getString(R.string.error_network_disabled), Toast.LENGTH_LONG).show();
         }
@@ -240,29 +238,29 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         var closeDrawer = false;
         when (item.itemId) {
             R.id.sidebar_devices -> {
-                drawerLayout.i(sidebarNavigationView)
+                drawerLayout.closeDrawer(sidebarNavigationView)
                 closeDrawer = true
             }
             R.id.sidebar_settings -> {
-                drawerLayout.i(sidebarNavigationView);
+                drawerLayout.closeDrawer(sidebarNavigationView);
                 startActivity(
                         Intent(applicationContext, SettingsActivity::class.java))
             }
             R.id.help_faq -> {
-                drawerLayout.i(sidebarNavigationView)
+                drawerLayout.closeDrawer(sidebarNavigationView)
                 closeDrawer = true
                 startActivity(Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://app-docs.example/broadlink/faq.html")))
             }
             R.id.help_about -> {
-                drawerLayout.i(sidebarNavigationView);
+                drawerLayout.closeDrawer(sidebarNavigationView);
                 fragmentManager
                         .beginTransaction()
                         .replace(android.R.id.content, AboutFragment())
                         .addToBackStack(null).commit()
                 closeDrawer = true
             }
-            else -> findViewById<DrawerLayout>(R.id.drawer_layout).f(Gravity.START)
+            else -> findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(Gravity.START)
         }
         // Items that are not listed return false and leave the drawer's state unchanged.
         return closeDrawer
@@ -272,8 +270,8 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         val fragmentManager: FragmentManager = fragmentManager
         // The back stack holds the About fragment, which replaces the whole content view.
         if (fragmentManager.backStackEntryCount == 0) {
-            if (drawerLayout.j(sidebarNavigationView)) {
-                drawerLayout.i(sidebarNavigationView)
+            if (drawerLayout.isDrawerOpen(sidebarNavigationView)) {
+                drawerLayout.closeDrawer(sidebarNavigationView)
             } else {
                 // a second press within two seconds leaves to the home screen
                 if (exitPending) {
@@ -286,7 +284,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                 }
                 exitPending = true
                 Snackbar.make(findViewById(android.R.id.content),
-                        getString(R.string.notification_press_back_to_quit), Snackbar.LENGTH_SHORT).a()
+                        getString(R.string.notification_press_back_to_quit), Snackbar.LENGTH_SHORT).show()
                 // The Handler is created on the main thread here, so the reset runs there.
                 // Pressing again re-arms the 2000 ms window.
                 Handler().postDelayed({ exitPending = false }, 2000)
@@ -303,7 +301,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         super.onCreate(savedInstanceState)
         // Injection comes first so catalog, deviceService and the other injected fields are ready
         // before any use below.
-        App.getComponent().inject(this)
+        App.getAppComponent().inject(this)
         setContentView(R.layout.activity_devices)
         // This also assigns drawerLayout, which the navigation and back handlers rely on.
         setupDrawer();
@@ -312,11 +310,11 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         val devicesRecyclerView = findViewById<RecyclerView>(R.id.devicesAdapter)
         devicesRecyclerView.layoutManager = LinearLayoutManager(this)
         devicesRecyclerView.setHasFixedSize(true)
-        val helper = HelperFactory.getHelper()
+        val helper = DatabaseHelperManager.getHelper()
         val deviceDao = helper.deviceDao
-        val devices: List<DeviceEntity> = deviceDao.all
-        devicesAdapter.setDevices(devices)
-        devicesAdapter.setCatalog(catalog)
+        val devices: List<DeviceEntity> = deviceDao.getAllDevices()
+        devicesAdapter.devices = devices.toMutableList()
+        devicesAdapter.deviceCatalog = deviceCatalog
         devicesRecyclerView.adapter = devicesAdapter
     }
 
@@ -347,7 +345,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         val id = menuItem.itemId
         if (id == R.id.action_discover) {
-            progressDialog = DialogFactory.createConfirmDialog(this, "",
+            progressDialog = DialogFactory.createConfirmDialogWithButtons(this, "",
                     getString(R.string.dialog_discover_devices),
                     getString(R.string.dialog_ok),
                     getString(R.string.dialog_cancel),
@@ -367,16 +365,16 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         super.onStart()
         // The current state is read on every start so the sidebar is correct even if no status
         // event arrives while visible.
-        updateMqttStatus(serviceState.isMqttConnected)
-        updateHttpBridgeStatus(serviceState.isHttpBridgeEnabled)
-        EventBus.a().a(this);
+        updateMqttStatus(deviceEventCache.isBusy)
+        updateHttpBridgeStatus(deviceEventCache.isConnected)
+        EventBus.getDefault().register(this);
     }
 
     override fun onStop() {
         // Popups are closed before stopping so none outlive the visible activity.
         devicesAdapter.dismissPopups();
         super.onStop()
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

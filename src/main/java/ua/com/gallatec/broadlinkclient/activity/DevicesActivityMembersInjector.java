@@ -2,27 +2,45 @@ package ua.com.gallatec.broadlinkclient.activity;
 
 import android.net.ConnectivityManager;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DevicePoller;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.command.MqttService;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
 
 /**
  * Fills the seven service fields that DevicesActivity inherits from InjectedActivity.
  * StartActivity reads the same fields but is injected through the app component instead.
  */
-public final class DevicesActivityMembersInjector implements a.a_2<DevicesActivity> {
-    private final javax.a.a_2<ConnectivityManager> connectivityManagerProvider;
-    private final javax.a.a_2<BroadlinkApi> broadlinkApiProvider;
-    private final javax.a.a_2<DeviceEventStore> deviceEventCacheProvider;
-    private final javax.a.a_2<DevicePoller> devicePollerProvider;
-    private final javax.a.a_2<DeviceCatalog> deviceCatalogProvider;
-    private final javax.a.a_2<MqttService> mqttServiceProvider;
-    private final javax.a.a_2<HttpBridge> httpBridgeProvider;
+public final class DevicesActivityMembersInjector implements MembersInjector<DevicesActivity> {
+    private final Provider<ConnectivityManager> connectivityManagerProvider;
+    private final Provider<BroadlinkApi> broadlinkApiProvider;
+    private final Provider<DeviceEventStore> deviceEventCacheProvider;
+    private final Provider<DevicePoller> devicePollerProvider;
+    private final Provider<DeviceCatalog> deviceCatalogProvider;
+    private final Provider<MqttService> mqttServiceProvider;
+    private final Provider<HttpBridge> httpBridgeProvider;
 
-    public DevicesActivityMembersInjector(javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<DevicePoller> devicePollerProvider, javax.a.a_2<DeviceCatalog> deviceCatalogProvider, javax.a.a_2<MqttService> mqttServiceProvider, javax.a.a_2<HttpBridge> httpBridgeProvider) {
+    public DevicesActivityMembersInjector(Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceEventStore> deviceEventCacheProvider, Provider<DevicePoller> devicePollerProvider, Provider<DeviceCatalog> deviceCatalogProvider, Provider<MqttService> mqttServiceProvider, Provider<HttpBridge> httpBridgeProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
         // and fails only when a() calls it.
         assert connectivityManagerProvider != null;
@@ -42,19 +60,19 @@ public final class DevicesActivityMembersInjector implements a.a_2<DevicesActivi
     }
 
     @Override
-    public void a(DevicesActivity instance) {
+    public void injectMembers(DevicesActivity instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
             // Assigned in parameter order. No field depends on another, so the order has no
             // effect.
-            instance.connectivityManager = this.connectivityManagerProvider.a();
-            instance.broadlinkApi = this.broadlinkApiProvider.a();
-            instance.deviceEventCache = this.deviceEventCacheProvider.a();
-            instance.devicePoller = this.devicePollerProvider.a();
-            instance.deviceCatalog = this.deviceCatalogProvider.a();
-            instance.mqttService = this.mqttServiceProvider.a();
-            instance.httpBridge = this.httpBridgeProvider.a();
+            instance.connectivityManager = this.connectivityManagerProvider.get();
+            instance.broadlinkApi = this.broadlinkApiProvider.get();
+            instance.deviceEventCache = this.deviceEventCacheProvider.get();
+            instance.devicePoller = this.devicePollerProvider.get();
+            instance.deviceCatalog = this.deviceCatalogProvider.get();
+            instance.mqttService = this.mqttServiceProvider.get();
+            instance.httpBridge = this.httpBridgeProvider.get();
         }
     }
 
@@ -62,7 +80,7 @@ public final class DevicesActivityMembersInjector implements a.a_2<DevicesActivi
      * Same as the constructor, typed as the injector interface. Arguments must follow the
      * constructor's order, because two wrong providers of the same type would compile.
      */
-    public static a.a_2<DevicesActivity> create(javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<DevicePoller> devicePollerProvider, javax.a.a_2<DeviceCatalog> deviceCatalogProvider, javax.a.a_2<MqttService> mqttServiceProvider, javax.a.a_2<HttpBridge> httpBridgeProvider) {
+    public static MembersInjector<DevicesActivity> create(Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceEventStore> deviceEventCacheProvider, Provider<DevicePoller> devicePollerProvider, Provider<DeviceCatalog> deviceCatalogProvider, Provider<MqttService> mqttServiceProvider, Provider<HttpBridge> httpBridgeProvider) {
         return new DevicesActivityMembersInjector(connectivityManagerProvider, broadlinkApiProvider, deviceEventCacheProvider, devicePollerProvider, deviceCatalogProvider, mqttServiceProvider, httpBridgeProvider);
     }
 }

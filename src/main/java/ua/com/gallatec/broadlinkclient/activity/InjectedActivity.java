@@ -3,7 +3,9 @@ package ua.com.gallatec.broadlinkclient.activity;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import b.e.b.j;
+import android.support.v7.app.AppCompatActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
 import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
 import ua.com.gallatec.broadlinkclient.service.DevicePoller;
@@ -15,7 +17,7 @@ import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
  * Base for injected activities. The public fields are assigned directly from outside, for example
  * by DevicesActivityMembersInjector or App.getAppComponent().inject(this) in StartActivity.
  */
-public class InjectedActivity extends android.support.v7.app.e {
+public class InjectedActivity extends AppCompatActivity {
 
     /**
      * These fields must stay non-private so the members injectors can assign them.
@@ -41,7 +43,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final ConnectivityManager getConnectivityManager() {
         ConnectivityManager cls = connectivityManager;
         if (cls == null) {
-            j.b("connectivityManager");
+            Intrinsics.throwUninitializedPropertyAccessException("connectivityManager");
         }
         return cls;
     }
@@ -49,7 +51,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final BroadlinkApi getBroadlinkApi() {
         BroadlinkApi broadlinkApi2 = broadlinkApi;
         if (broadlinkApi2 == null) {
-            j.b("broadlinkApi");
+            Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
         return broadlinkApi2;
     }
@@ -57,7 +59,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final DeviceEventStore getDeviceEventCache() {
         DeviceEventStore deviceEventStore = deviceEventCache;
         if (deviceEventStore == null) {
-            j.b("deviceEventCache");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
         return deviceEventStore;
     }
@@ -65,7 +67,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final DevicePoller getDevicePoller() {
         DevicePoller devicePoller2 = devicePoller;
         if (devicePoller2 == null) {
-            j.b("devicePoller");
+            Intrinsics.throwUninitializedPropertyAccessException("devicePoller");
         }
         return devicePoller2;
     }
@@ -73,7 +75,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final DeviceCatalog getDeviceCatalog() {
         DeviceCatalog deviceCatalog2 = deviceCatalog;
         if (deviceCatalog2 == null) {
-            j.b("deviceCatalog");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceCatalog");
         }
         return deviceCatalog2;
     }
@@ -81,7 +83,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final MqttService getMqttService() {
         MqttService mqttService2 = mqttService;
         if (mqttService2 == null) {
-            j.b("mqttService");
+            Intrinsics.throwUninitializedPropertyAccessException("mqttService");
         }
         return mqttService2;
     }
@@ -89,7 +91,7 @@ public class InjectedActivity extends android.support.v7.app.e {
     public final HttpBridge getHttpBridge() {
         HttpBridge httpBridge2 = httpBridge;
         if (httpBridge2 == null) {
-            j.b("httpBridge");
+            Intrinsics.throwUninitializedPropertyAccessException("httpBridge");
         }
         return httpBridge2;
     }

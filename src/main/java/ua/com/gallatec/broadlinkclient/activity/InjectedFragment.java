@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 
 import java.util.HashMap;
 
-import b.e.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
@@ -47,7 +47,7 @@ public class InjectedFragment extends Fragment {
     public final DeviceEventStore getDeviceEventCache() {
         DeviceEventStore deviceEventStore = deviceEventCache;
         if (deviceEventStore == null) {
-            j.b("deviceEventCache");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
         return deviceEventStore;
     }
@@ -55,7 +55,7 @@ public class InjectedFragment extends Fragment {
     public final BroadlinkApi getBroadlinkApi() {
         BroadlinkApi broadlinkApi2 = broadlinkApi;
         if (broadlinkApi2 == null) {
-            j.b("broadlinkApi");
+            Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
         return broadlinkApi2;
     }
@@ -63,7 +63,7 @@ public class InjectedFragment extends Fragment {
     public final DeviceIdProvider getDeviceExplorer() {
         DeviceIdProvider deviceIdProvider = deviceExplorer;
         if (deviceIdProvider == null) {
-            j.b("deviceExplorer");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceExplorer");
         }
         return deviceIdProvider;
     }
@@ -71,7 +71,7 @@ public class InjectedFragment extends Fragment {
     public final Context getPermanentContext() {
         Context context = permanentContext;
         if (context == null) {
-            j.b("permanentContext");
+            Intrinsics.throwUninitializedPropertyAccessException("permanentContext");
         }
         return context;
     }

@@ -52,7 +52,7 @@ class RmDeviceFragment : InjectedFragment() {
         App.getAppComponent().inject(this)
 
         // The adapter starts with an empty list; the stored actions are loaded in onCreateView.
-        val actionEntityList: List<RmActionEntity> = ArrayList()
+        val actionEntityList: MutableList<RmActionEntity> = ArrayList()
 
         rmActionsAdapter = RmActionsAdapter(
                 actionEntityList,
@@ -60,9 +60,9 @@ class RmDeviceFragment : InjectedFragment() {
         )
 
         // The device MAC argument is required. The cast fails if it is absent or not a String.
-        val deviceMac = arguments.getSerializable(DeviceArgs.deviceMacKey) as String
+        val deviceMac = arguments.getSerializable(DeviceArgs.getDeviceMacKey()) as String
 
-        deviceEntity = DatabaseHelperManager.getHelper().deviceDao.getByMac(deviceMac)
+        deviceEntity = DatabaseHelperManager.getHelper().deviceDao.getDeviceById(deviceMac)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -84,9 +84,9 @@ class RmDeviceFragment : InjectedFragment() {
         // Actions are reloaded from the database every time the view is created.
         val rmActions = DatabaseHelperManager.getHelper().rmActionDao.getActionsByMac(deviceEntity.mac)
 
-        rmActionsAdapter.setRmActions(rmActions)
-        rmActionsAdapter.setDeviceEntity(deviceEntity)
-        rmActionsAdapter.setBroadlinkApi(broadlinkApi)
+        rmActionsAdapter.rmActions = rmActions
+        rmActionsAdapter.deviceEntity = deviceEntity
+        rmActionsAdapter.broadlinkApi = broadlinkApi
 
         rmActionsRecyclerView.adapter = rmActionsAdapter
         return rmBoundView
@@ -216,7 +216,7 @@ class RmDeviceFragment : InjectedFragment() {
                 BackgroundTask({
                     // The background block writes the captured result and the completion block
                     // reads it. A null value is reported to the user as a learning timeout.
-                    result = broadlinkApi.learn(deviceEntity, learningTimeout)
+                    result = broadlinkApi.receiveDataWithRetry(deviceEntity, learningTimeout)
                 }, {
                     // Completion callback. When the fragment is no longer visible, nothing is
                     // shown and the learned code is not saved, even if the device returned one.
@@ -242,7 +242,7 @@ class RmDeviceFragment : InjectedFragment() {
                             // The action is saved to the database first, then appended to the
                             // adapter's list, and the whole list is refreshed.
                             DatabaseHelperManager.getHelper().rmActionDao.create(actionEntity)
-                            rmActionsAdapter.getRmActions().add(actionEntity)
+                            rmActionsAdapter.rmActions.add(actionEntity)
                             rmActionsAdapter.notifyDataSetChanged()
                         }
                     }
@@ -283,7 +283,7 @@ class RmDeviceFragment : InjectedFragment() {
             var result = false
 
             BackgroundTask({
-                result = broadlinkApi.sweepFrequency(deviceEntity, learningTimeout)
+                result = broadlinkApi.sendBooleanWithRetry(deviceEntity, learningTimeout)
             }, {
                 if (isVisible) {
                     bar.visibility = View.GONE
@@ -360,7 +360,7 @@ class RmDeviceFragment : InjectedFragment() {
 
                 val actionEntity = RmActionEntity(deviceEntity.mac!!, commandName, commandData)
                 DatabaseHelperManager.getHelper().rmActionDao.create(actionEntity)
-                rmActionsAdapter.getRmActions().add(actionEntity)
+                rmActionsAdapter.rmActions.add(actionEntity)
                 rmActionsAdapter.notifyDataSetChanged()
             }
 

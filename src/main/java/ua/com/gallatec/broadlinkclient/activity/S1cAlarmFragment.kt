@@ -23,19 +23,19 @@ import android.widget.Toast
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ua.com.gallatec.broadlinkservice.device.event.model.S1cEvent
+import ua.com.gallatec.hub.common.model.dto.S1CSensorsEvent
 import ua.com.gallatec.broadlink.model.S1CAlarmMode
 import ua.com.gallatec.broadlink.model.S1CAlarmSettings
 import ua.com.gallatec.broadlinkclient.BackgroundTask
 import ua.com.gallatec.broadlinkclient.R
-import ua.com.gallatec.broadlinkclient.activity.adapter.S1cSensorAdapter
+import ua.com.gallatec.broadlinkclient.activity.adapter.SensorAdapter2
 import ua.com.gallatec.broadlinkclient.activity.ui.DeviceArgs
 import ua.com.gallatec.broadlinkclient.dagger.App
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 
 class S1cAlarmFragment : InjectedFragment() {
-    private lateinit var s1cSensorAdapter: S1cSensorAdapter
+    private lateinit var s1cSensorAdapter: SensorAdapter2
     private lateinit var deviceEntity: DeviceEntity
     private val tag = "S1CFragment"
 
@@ -51,7 +51,7 @@ class S1cAlarmFragment : InjectedFragment() {
         val notificationSound = body.findViewById(R.id.s1c_notification_sound_enabled) as CheckBox
 
         val deviceEventCache = deviceEventCache
-        val cachedDeviceInfo = deviceEventCache.eventsByMac()[deviceEntity.mac]
+        val cachedDeviceInfo = deviceEventCache.deviceReports[deviceEntity.mac]
         // With no cached event the dialog opens with the layout's default selections.
         cachedDeviceInfo?.let {
             val s1CAlarmSettings = it.alarmSettings
@@ -85,7 +85,7 @@ class S1cAlarmFragment : InjectedFragment() {
                     else -> S1CAlarmMode.ARMED
                 }
                 val s = S1CAlarmSettings(alarmMode, notificationSound.isChecked, alarmSound.isChecked)
-                broadlinkApi.applyAlarmSettings(deviceEntity, s)
+                broadlinkApi.setS1CAlarmSettings(deviceEntity, s)
             }, {
                 Snackbar.make(this@S1cAlarmFragment.activity.findViewById(android.R.id.content),
                         getString(R.string.notification_s1c_alarm_mode_applied), Snackbar.LENGTH_SHORT).show()
@@ -110,13 +110,13 @@ class S1cAlarmFragment : InjectedFragment() {
         appComponent.inject(this)
         val deviceArgs = arguments
 
-        val deviceMac = deviceArgs.getSerializable(DeviceArgs.deviceMacKey)
-        val databaseHelper = HelperFactory.getHelper()
+        val deviceMac = deviceArgs.getSerializable(DeviceArgs.getDeviceMacKey())
+        val databaseHelper = DatabaseHelperManager.getHelper()
         // The argument must be a String MAC or the cast throws.
-        deviceEntity = databaseHelper.deviceDao.getByMac(deviceMac as String)
+        deviceEntity = databaseHelper.deviceDao.getDeviceById(deviceMac as String)
 
         // The adapter is built once per fragment and reattached when the view is recreated.
-        s1cSensorAdapter = S1cSensorAdapter(activity)
+        s1cSensorAdapter = SensorAdapter2(activity)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -140,7 +140,7 @@ class S1cAlarmFragment : InjectedFragment() {
         sensorList.layoutManager = LinearLayoutManager(activity)
         sensorList.setHasFixedSize(true)
         sensorList.adapter = s1cSensorAdapter
-        val cacheDeviceInfo = deviceEventCache.eventsByMac()[deviceEntity.mac]
+        val cacheDeviceInfo = deviceEventCache.deviceReports[deviceEntity.mac]
         // With no cached event the list starts empty until the first matching S1cEvent.
         cacheDeviceInfo?.let { s1cSensorAdapter.setSensorData(it) }
         return inflate
@@ -152,8 +152,8 @@ class S1cAlarmFragment : InjectedFragment() {
 
     // Only events from this fragment's device refresh the sensor list
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: S1cEvent) {
-        val mac = event.broadlinkDeviceInfo.mac
+    fun onMessageEvent(event: S1CSensorsEvent) {
+        val mac = event.broadlinkDeviceInfo.deviceMac
         val myMac = deviceEntity.mac
         // The bus is shared by all S1C devices, so events for other MACs are ignored.
         if (myMac == mac) {

@@ -3,22 +3,31 @@ package ua.com.gallatec.broadlinkclient.activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
  * Fills the five public fields of an RmDeviceFragment, one from each provider, in the same way as
  * the other fragment injectors.
  */
-public final class SecondInjectableMembersInjector implements a.a_2<RmDeviceFragment> {
-    private final javax.a.a_2<DeviceEventStore> deviceEventCacheProvider;
-    private final javax.a.a_2<ConnectivityManager> connectivityManagerProvider;
-    private final javax.a.a_2<BroadlinkApi> broadlinkApiProvider;
-    private final javax.a.a_2<DeviceIdProvider> deviceExplorerProvider;
-    private final javax.a.a_2<Context> contextProvider;
+public final class SecondInjectableMembersInjector implements MembersInjector<RmDeviceFragment> {
+    private final Provider<DeviceEventStore> deviceEventCacheProvider;
+    private final Provider<ConnectivityManager> connectivityManagerProvider;
+    private final Provider<BroadlinkApi> broadlinkApiProvider;
+    private final Provider<DeviceIdProvider> deviceExplorerProvider;
+    private final Provider<Context> contextProvider;
 
-    public SecondInjectableMembersInjector(javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceIdProvider> deviceExplorerProvider, javax.a.a_2<Context> contextProvider) {
+    public SecondInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
         // and fails later, when a() calls it.
         assert deviceEventCacheProvider != null;
@@ -34,15 +43,15 @@ public final class SecondInjectableMembersInjector implements a.a_2<RmDeviceFrag
     }
 
     @Override
-    public void a(RmDeviceFragment instance) {
+    public void injectMembers(RmDeviceFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
-            instance.deviceEventCache = this.deviceEventCacheProvider.a();
-            instance.connectivityManager = this.connectivityManagerProvider.a();
-            instance.broadlinkApi = this.broadlinkApiProvider.a();
-            instance.deviceExplorer = this.deviceExplorerProvider.a();
-            instance.permanentContext = this.contextProvider.a();
+            instance.deviceEventCache = this.deviceEventCacheProvider.get();
+            instance.connectivityManager = this.connectivityManagerProvider.get();
+            instance.broadlinkApi = this.broadlinkApiProvider.get();
+            instance.deviceExplorer = this.deviceExplorerProvider.get();
+            instance.permanentContext = this.contextProvider.get();
         }
     }
 
@@ -50,7 +59,7 @@ public final class SecondInjectableMembersInjector implements a.a_2<RmDeviceFrag
      * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
      * parameter order.
      */
-    public static a.a_2<RmDeviceFragment> create(javax.a.a_2<DeviceEventStore> deviceEventCacheProvider, javax.a.a_2<ConnectivityManager> connectivityManagerProvider, javax.a.a_2<BroadlinkApi> broadlinkApiProvider, javax.a.a_2<DeviceIdProvider> deviceExplorerProvider, javax.a.a_2<Context> contextProvider) {
+    public static MembersInjector<RmDeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         return new SecondInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }

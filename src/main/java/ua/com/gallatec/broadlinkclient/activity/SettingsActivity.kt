@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import ua.com.gallatec.broadlinkclient.R
 import ua.com.gallatec.broadlinkclient.dagger.App
 import ua.com.gallatec.broadlinkclient.model.event.PropertyChangedEvent
-import ua.com.gallatec.broadlinkclient.preferences.SharedKey
+import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
 
 /**
  * A [PreferenceActivity] that presents a set of application settings. On
@@ -31,7 +31,7 @@ import ua.com.gallatec.broadlinkclient.preferences.SharedKey
  * settings are split by category, with category headers shown to the left of
  * the list of settings.
  */
-class SettingsActivity : AppCompatPreferenceActivity() {
+class SettingsActivity : DelegatingPreferenceActivity() {
 
     override fun isValidFragment(fragmentName: String): Boolean {
         // Only the fragment classes listed here may be opened by this activity; any other name is
@@ -72,14 +72,14 @@ class SettingsActivity : AppCompatPreferenceActivity() {
             super.onCreate(savedInstanceState)
             // The cast throws if this fragment is hosted by any other kind of activity; the same
             // holds in the other fragments.
-            val activity = activity as AppCompatPreferenceActivity
+            val activity = activity as DelegatingPreferenceActivity
             activity.supportActionBar?.title = activity.getString(R.string.pref_category_timeouts)
             addPreferencesFromResource(R.xml.pref_timeouts)
             // bind preferences to summary attribute, so it always displays current value
-            bindPreference(findPreference(SharedKey.KEY_POLLING_INTERVAL), activity)
-            bindPreference(findPreference(SharedKey.KEY_DEVICE_TIMEOUT), activity)
-            bindPreference(findPreference(SharedKey.KEY_DISCOVERING_TIMEOUT), activity)
-            bindPreference(findPreference(SharedKey.KEY_LEARNING_TIMEOUT), activity)
+            bindPreference(findPreference(PreferenceKeys.getPollingIntervalKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getDeviceTimeoutKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getDiscoveringTimeoutKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getLearningTimeoutKey()), activity)
         }
     }
 
@@ -92,14 +92,14 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            val activity = activity as AppCompatPreferenceActivity
+            val activity = activity as DelegatingPreferenceActivity
             activity.supportActionBar?.title = activity.getString(R.string.pref_category_general)
             addPreferencesFromResource(R.xml.pref_general)
             // bind preferences to summary attribute, so it always displays current value
-            bindPreference(findPreference(SharedKey.KEY_GENERAL_HUB_ID), activity)
-            bindPreference(findPreference(SharedKey.KEY_ENABLE_AUTO_POLLING), activity)
-            bindPreference(findPreference(SharedKey.KEY_GENERAL_AUTOSTART_ENABLE), activity)
-            bindPreference(findPreference(SharedKey.KEY_GENERAL_WIDGET_TOAST_ENABLE), activity)
+            bindPreference(findPreference(PreferenceKeys.getHubIdKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getEnableAutoPollingKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getAutoStartOnBootKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getWidgetToastKey()), activity)
         }
     }
 
@@ -112,17 +112,17 @@ class SettingsActivity : AppCompatPreferenceActivity() {
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            val activity = activity as AppCompatPreferenceActivity
+            val activity = activity as DelegatingPreferenceActivity
             activity.supportActionBar?.title = activity.getString(R.string.pref_category_mqtt)
             addPreferencesFromResource(R.xml.pref_mqtt)
             // bind preferences to summary attribute, so it always displays current value
-            bindPreference(findPreference(SharedKey.KEY_MQTT_ENABLE), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_SERVER_URL), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_USERNAME), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_PASSWORD), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_CLIENT_ID), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_QOS), activity)
-            bindPreference(findPreference(SharedKey.KEY_MQTT_RETAIN_ENABLE), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttEnableKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttServerUrlKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttUsernameKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttPasswordKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttClientIdKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttQosKey()), activity)
+            bindPreference(findPreference(PreferenceKeys.getMqttRetainEnableKey()), activity)
         }
     }
 
@@ -141,20 +141,20 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             // Injection must run before wifiManager is read below; reading a lateinit field before
             // it is assigned throws.
-            App.appComponent.inject(this)
+            App.getAppComponent().inject(this)
             super.onCreate(savedInstanceState)
-            val activity = activity as AppCompatPreferenceActivity
+            val activity = activity as DelegatingPreferenceActivity
             activity.supportActionBar?.title = activity.getString(R.string.pref_category_http_bridge)
             addPreferencesFromResource(R.xml.pref_http_bridge)
             // bind preferences to summary attribute, so it always displays current value
-            bindPreference(findPreference(SharedKey.KEY_HTTP_BRIDGE_ENABLE), activity)
+            bindPreference(findPreference(PreferenceKeys.getHttpBridgeEnableKey()), activity)
             // The port summary must be bound before it is read for the address below, so it shows
             // the stored port rather than the XML default.
-            bindPreference(findPreference(SharedKey.KEY_HTTP_BRIDGE_PORT), activity)
+            bindPreference(findPreference(PreferenceKeys.getHttpBridgePortKey()), activity)
             val connectionInfo = wifiManager.connectionInfo
             val ipAddress = Formatter.formatIpAddress(connectionInfo.ipAddress)
-            val httpAddress = "http://$ipAddress:${findPreference(SharedKey.KEY_HTTP_BRIDGE_PORT).summary}"
-            findPreference(SharedKey.KEY_HTTP_BRIDGE_IP_ADDRESS).summary = httpAddress
+            val httpAddress = "http://$ipAddress:${findPreference(PreferenceKeys.getHttpBridgePortKey()).summary}"
+            findPreference(PreferenceKeys.getHttpBridgeIpAddressKey()).summary = httpAddress
         }
     }
 
@@ -201,31 +201,31 @@ class SettingsActivity : AppCompatPreferenceActivity() {
         private fun isValidSetting(preferenceKey: String, value: String): Boolean {
             var valid = true
             // hub id
-            if (SharedKey.KEY_GENERAL_HUB_ID == preferenceKey) {
+            if (PreferenceKeys.getHubIdKey() == preferenceKey) {
                 valid = value.length > 0
             }
             // polling interval
-            if (SharedKey.KEY_POLLING_INTERVAL == preferenceKey) {
+            if (PreferenceKeys.getPollingIntervalKey() == preferenceKey) {
                 valid = isValidPort(value)
             }
             // discovering timeout
-            if (SharedKey.KEY_DISCOVERING_TIMEOUT == preferenceKey) {
+            if (PreferenceKeys.getDiscoveringTimeoutKey() == preferenceKey) {
                 valid = isValidPort(value)
             }
             // learning timeout
-            if (SharedKey.KEY_LEARNING_TIMEOUT == preferenceKey) {
+            if (PreferenceKeys.getLearningTimeoutKey() == preferenceKey) {
                 valid = isValidPort(value)
             }
             // device timeout
-            if (SharedKey.KEY_DEVICE_TIMEOUT == preferenceKey) {
+            if (PreferenceKeys.getDeviceTimeoutKey() == preferenceKey) {
                 valid = isValidPort(value)
             }
             // mqtt server URL
-            if (SharedKey.KEY_MQTT_SERVER_URL == preferenceKey) {
+            if (PreferenceKeys.getMqttServerUrlKey() == preferenceKey) {
                 valid = value.length > 0
             }
             // discovering timeout
-            if (SharedKey.KEY_DISCOVERING_TIMEOUT == preferenceKey) {
+            if (PreferenceKeys.getDiscoveringTimeoutKey() == preferenceKey) {
                 // This runs after the isValidPort check for the same key and replaces its result,
                 // so the discovering timeout ends up needing 1 to 5 characters.
                 valid = isValidLength(value)

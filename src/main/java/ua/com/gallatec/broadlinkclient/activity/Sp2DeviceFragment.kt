@@ -16,8 +16,8 @@ import java.util.Locale
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ua.com.gallatec.broadlinkapi.client.model.event.SocketEnergyEvent
-import ua.com.gallatec.broadlinkapi.client.model.event.SocketStateEvent
+import ua.com.gallatec.hub.common.model.dto.SocketEnergyEvent
+import ua.com.gallatec.hub.common.model.dto.SocketStateEvent
 import ua.com.gallatec.broadlinkclient.BackgroundTask
 import ua.com.gallatec.broadlinkclient.R
 import ua.com.gallatec.broadlinkclient.activity.ui.DeviceArgs
@@ -39,10 +39,10 @@ class Sp2DeviceFragment : InjectedFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         App.getAppComponent().inject(this)
-        // Needs DeviceArgs.deviceMacKey in the arguments. Without arguments the !! throws before
+        // Needs DeviceArgs.getDeviceMacKey() in the arguments. Without arguments the !! throws before
         // the device lookup.
-        val mac = arguments!!.getSerializable(DeviceArgs.deviceMacKey) as String
-        deviceEntity = DatabaseHelperManager.helper.deviceDao.getByMac(mac)
+        val mac = arguments!!.getSerializable(DeviceArgs.getDeviceMacKey()) as String
+        deviceEntity = DatabaseHelperManager.getHelper().deviceDao.getDeviceById(mac)
     }
 
     override fun onCreateView(
@@ -60,11 +60,11 @@ class Sp2DeviceFragment : InjectedFragment() {
 
         // Last known values from deviceEventCache fill the view before any new event arrives. The
         // state block runs second, so its timestamp wins when both are cached.
-        deviceEventCache.socketEnergyEvents[deviceEntity.mac]?.apply {
+        deviceEventCache.deviceStates[deviceEntity.mac]?.apply {
             showEnergy(socketEnergy, v)
             showUpdatedAt(updatedAt, v)
         }
-        deviceEventCache.socketStateEvents[deviceEntity.mac]?.apply {
+        deviceEventCache.deviceConfigs[deviceEntity.mac]?.apply {
             showToggleState(socketEnabled, v)
             showUpdatedAt(updatedAt, v)
         }
@@ -87,14 +87,14 @@ class Sp2DeviceFragment : InjectedFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SocketEnergyEvent) {
-        if (deviceEntity.mac == event.broadlinkDeviceInfo.mac) {
+        if (deviceEntity.mac == event.broadlinkDeviceInfo.deviceMac) {
             showEnergy(event.socketEnergy, view!!)
             showUpdatedAt(event.updatedAt, view!!)
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SocketStateEvent) {
-        if (deviceEntity.mac == event.broadlinkDeviceInfo.mac) {
+        if (deviceEntity.mac == event.broadlinkDeviceInfo.deviceMac) {
             showToggleState(event.socketEnabled, view!!)
             showUpdatedAt(event.updatedAt, view!!)
         }
@@ -122,13 +122,13 @@ class Sp2DeviceFragment : InjectedFragment() {
         // Arguments are the work, the success callback and the error callback. The cached event
         // takes the hub id from preferences, falling back to the local IP.
         BackgroundTask({
-            broadlinkApi.setSocketState(deviceEntity, enabled)
+            broadlinkApi.setSocketPower(deviceEntity, enabled)
         }, {
             // Cache the new state so it is shown when the view is recreated
-            deviceEventCache.socketStateEvents[deviceEntity.mac!!] = SocketStateEvent(
-                    PreferenceManager.getDefaultSharedPreferences(permanentContext).getString(PreferenceKeys.hubIdKey,
-                            deviceExplorer.localIp),
-                    deviceEntity.deviceInfo,
+            deviceEventCache.deviceConfigs[deviceEntity.mac!!] = SocketStateEvent(
+                    PreferenceManager.getDefaultSharedPreferences(permanentContext).getString(PreferenceKeys.getHubIdKey(),
+                            deviceExplorer.getImei()),
+                    deviceEntity.toDeviceInfo(),
                     enabled
             )
             // Showing it only while resumed keeps it off a paused screen. -1 is

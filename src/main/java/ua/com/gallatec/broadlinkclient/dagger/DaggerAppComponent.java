@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
@@ -100,23 +101,23 @@ public final class DaggerAppComponent implements AppComponent {
     // Every service factory goes through a.a.a_2.a. Whether instances are shared follows from that
     // call, since the module builds a new one each time.
     this.connectivityManagerProvider =
-        a.a.a_2.a(ConnectivityManagerFactory.create(builder.appModule));
+        DoubleCheck.provider(ConnectivityManagerFactory.create(builder.appModule));
 
-    this.wifiManagerProvider = a.a.a_2.a(WifiManagerFactory.create(builder.appModule));
+    this.wifiManagerProvider = DoubleCheck.provider(WifiManagerFactory.create(builder.appModule));
 
     // Depends on wifiManagerProvider, so it must stay below it.
     this.wifiHelperProvider =
-        a.a.a_2.a(WifiHelperFactory.create(builder.appModule, wifiManagerProvider));
+        DoubleCheck.provider(WifiHelperFactory.create(builder.appModule, wifiManagerProvider));
 
-    this.responseParserProvider = a.a.a_2.a(ResponseParserFactory.create(builder.appModule));
+    this.responseParserProvider = DoubleCheck.provider(ResponseParserFactory.create(builder.appModule));
 
-    this.deviceCatalogProvider = a.a.a_2.a(DeviceCatalogFactory.create(builder.appModule));
+    this.deviceCatalogProvider = DoubleCheck.provider(DeviceCatalogFactory.create(builder.appModule));
 
-    this.deviceNotifierProvider = a.a.a_2.a(DeviceNotifierFactory.create(builder.appModule));
+    this.deviceNotifierProvider = DoubleCheck.provider(DeviceNotifierFactory.create(builder.appModule));
 
     // Needs connectivity, BroadlinkApi, catalog and id providers, all assigned above.
     this.connectionServiceProvider =
-        a.a.a_2.a(
+        DoubleCheck.provider(
             ConnectionServiceFactory.create(
                 builder.appModule,
                 connectivityManagerProvider,
@@ -125,7 +126,7 @@ public final class DaggerAppComponent implements AppComponent {
                 deviceNotifierProvider));
 
     this.discoveryServiceProvider =
-        a.a.a_2.a(
+        DoubleCheck.provider(
             DiscoveryServiceFactory.create(
                 builder.appModule,
                 connectivityManagerProvider,
@@ -133,7 +134,7 @@ public final class DaggerAppComponent implements AppComponent {
                 wifiHelperProvider));
 
     this.httpBridgeProvider =
-        a.a.a_2.a(
+        DoubleCheck.provider(
             HttpBridgeFactory.create(
                 builder.appModule,
                 connectivityManagerProvider,
@@ -178,7 +179,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     // Must be assigned before the four fragment injectors below, which capture it; the activity
     // injectors above do not use it.
-    this.contextProvider = a.a.a_2.a(ContextFactory.create(builder.appModule));
+    this.contextProvider = DoubleCheck.provider(ContextFactory.create(builder.appModule));
 
     // Field names differ from their types. mainMembersInjector serves Sp2DeviceFragment,
     // scanMembersInjector serves RmDeviceFragment, connectionMembersInjector serves DeviceFragment

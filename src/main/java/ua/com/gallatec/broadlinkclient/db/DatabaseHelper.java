@@ -10,6 +10,8 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
+import lombok.SneakyThrows;
+
 import ua.com.gallatec.broadlinkclient.db.dao.DeviceDao;
 import ua.com.gallatec.broadlinkclient.db.dao.RmActionDao;
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity;
@@ -48,6 +50,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      *
      * @return DeviceDao
      */
+    @SneakyThrows
     public DeviceDao getDeviceDao() {
         // One DAO per helper, so its device cache is shared by every caller of this helper.
         if(mDeviceDao == null) {
@@ -61,6 +64,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      *
      * @return {@link RmActionDao}
      */
+    @SneakyThrows
     public RmActionDao getRmActionDao() {
         if(mRmActionDao == null) {
             mRmActionDao = new RmActionDao(getConnectionSource(), RmActionEntity.class);

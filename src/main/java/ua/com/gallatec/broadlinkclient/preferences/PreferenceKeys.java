@@ -1,6 +1,6 @@
 package ua.com.gallatec.broadlinkclient.preferences;
 
-import b.e.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds the SharedPreferences key strings. The static getters return them, and `keys` gives the
@@ -16,7 +16,7 @@ public final class PreferenceKeys {
          * The argument is ignored. It only selects this public constructor, which `keys` calls
          * with null.
          */
-        public Keys(g marker) {
+        public Keys(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -7,10 +7,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ua.com.gallatec.broadlink.api.model.event.DeviceReportEvent;
-import ua.com.gallatec.broadlink.api.model.event.SocketEnergyEvent;
-import ua.com.gallatec.broadlink.api.model.event.SocketStateEvent;
-import ua.com.gallatec.broadlink.api.model.event.DeviceEvent;
+import ua.com.gallatec.hub.common.model.dto.DeviceEvent;
+import ua.com.gallatec.hub.common.model.dto.S1CSensorsEvent;
+import ua.com.gallatec.hub.common.model.dto.SocketEnergyEvent;
+import ua.com.gallatec.hub.common.model.dto.SocketStateEvent;
 import ua.com.gallatec.broadlinkclient.model.event.HttpBridgeEnabledStateEvent;
 import ua.com.gallatec.broadlinkclient.model.event.MqttConnectionStateEvent;
 
@@ -25,7 +25,7 @@ public final class DeviceEventStore {
     private final Map<String, DeviceEvent> discoveredDevices;
     private final Map<String, SocketEnergyEvent> deviceStates;
     private final Map<String, SocketStateEvent> deviceConfigs;
-    private final Map<String, DeviceReportEvent> deviceReports;
+    private final Map<String, S1CSensorsEvent> deviceReports;
 
     public DeviceEventStore() {
         // Registration happens as soon as the store is built, so events can arrive from then on.
@@ -60,7 +60,7 @@ public final class DeviceEventStore {
         return this.deviceConfigs;
     }
 
-    public final Map<String, DeviceReportEvent> getDeviceReports() {
+    public final Map<String, S1CSensorsEvent> getDeviceReports() {
         return this.deviceReports;
     }
 
@@ -79,7 +79,7 @@ public final class DeviceEventStore {
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
-    public final void onMessageEvent(DeviceReportEvent event) {
+    public final void onMessageEvent(S1CSensorsEvent event) {
         Map devices = this.deviceReports;
         String mac = event.getBroadlinkDeviceInfo().getDeviceMac();
         devices.put(mac, event);

@@ -22,7 +22,7 @@ import ua.com.gallatec.hub.common.model.dto.SocketStateEvent
 import ua.com.gallatec.broadlink.model.S1CAlarmSettings
 import ua.com.gallatec.broadlink.model.S1CSensor
 import ua.com.gallatec.broadlinkclient.BroadlinkApi
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 import ua.com.gallatec.broadlinkclient.model.event.PropertyChangedEvent
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
@@ -64,18 +64,18 @@ class DevicePoller(private val context: Context,
             // is polled once per category. A null type throws at the !! assertions.
             devices.forEach outer@{ deviceEntity ->
                 run {
-                    if (deviceCatalog.isSmartPlug2Device(deviceEntity.getType()!!)) {
+                    if (deviceCatalog.isSmartPlug2Device(deviceEntity.type!!)) {
                         deferredList.add(async(Dispatchers.IO) {
                             pollDeviceStatus(deviceEntity)
                         })
                     }
-                    if (deviceCatalog.isGeneralDevice(deviceEntity.getType()!!)) {
+                    if (deviceCatalog.isGeneralDevice(deviceEntity.type!!)) {
                         deferredList.add(async(Dispatchers.IO) {
                             pollA1Sensors(deviceEntity)
                         })
 
                     }
-                    if (deviceCatalog.isSensorDevice(deviceEntity.getType()!!)) {
+                    if (deviceCatalog.isSensorDevice(deviceEntity.type!!)) {
                         deferredList.add(async(Dispatchers.IO) {
                             pollS1CSensors(deviceEntity)
                         })
@@ -164,7 +164,7 @@ class DevicePoller(private val context: Context,
         handler.post(object : Runnable {
             override fun run() {
                 if (isRunning) {
-                    val databaseHelper = HelperFactory.getHelper()
+                    val databaseHelper = DatabaseHelperManager.getHelper()
                     val deviceDao = databaseHelper.getDeviceDao()
                     val allDevices = deviceDao.getAllDevices()
                     // An empty device table skips the round but still schedules the next tick.
@@ -206,7 +206,7 @@ class DevicePoller(private val context: Context,
      * ASYNC delivery runs this handler on an EventBus background thread, not on the poll thread.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onMessageEvent(event: PropertyChangedEvent<*>) {
+    fun onMessageEvent(event: PropertyChangedEvent) {
         if (PreferenceKeys.getEnableAutoPollingKey() == event.getKey()) {
             // The value must be a Boolean here; any other type throws ClassCastException.
             val enable = event.getValue() as Boolean

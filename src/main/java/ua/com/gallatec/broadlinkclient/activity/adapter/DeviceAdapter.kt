@@ -24,7 +24,7 @@ import ua.com.gallatec.broadlinkclient.activity.S1cAlarmFragment
 import ua.com.gallatec.broadlinkclient.activity.Sp2DeviceFragment
 import ua.com.gallatec.broadlinkclient.activity.ui.DeviceArgs
 import ua.com.gallatec.broadlinkclient.activity.ui.DialogFactory
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 import ua.com.gallatec.broadlinkclient.model.event.DeviceHolder
 import ua.com.gallatec.broadlinkclient.service.DeviceCatalog
@@ -92,7 +92,7 @@ class DeviceAdapter(
                     R.id.device_action_delete_id -> {
 
                         val listener = DialogInterface.OnClickListener { _, _ ->
-                            val helper = HelperFactory.getHelper()
+                            val helper = DatabaseHelperManager.getHelper()
                             helper!!.deviceDao.delete(device)
 
                             EventBus.getDefault().post(DeviceHolder(device))
@@ -130,7 +130,7 @@ class DeviceAdapter(
                         builder.setPositiveButton(R.string.dialog_ok) { _, _ ->
                             if (text.text.isNotEmpty()){
                                 device.name = text.text.toString()
-                                val helper = HelperFactory.getHelper()
+                                val helper = DatabaseHelperManager.getHelper()
                                 helper!!.deviceDao.update(device)
 
                                 notifyDataSetChanged()
@@ -153,7 +153,7 @@ class DeviceAdapter(
         val cardListener = View.OnClickListener { _ ->
             val bundle = Bundle()
             // The fragment receives only the MAC and must locate the device from it.
-            bundle.putSerializable(DeviceArgs.deviceMacKey, device.mac)
+            bundle.putSerializable(DeviceArgs.getDeviceMacKey(), device.mac)
             // Throws if the device has no type.
             val type = device.type!!
             // The first matching check wins, so a type that several predicates accept opens the

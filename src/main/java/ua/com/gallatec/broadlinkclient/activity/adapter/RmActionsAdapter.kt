@@ -23,14 +23,15 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import c.a.a.ac
-import c.a.a.k
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi
 import ua.com.gallatec.broadlinkclient.HexNetUtils
 import ua.com.gallatec.broadlinkclient.R
 import ua.com.gallatec.broadlinkclient.activity.ui.DialogFactory
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 import ua.com.gallatec.broadlinkclient.db.entity.RmActionEntity
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
@@ -82,7 +83,7 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
         val rmAction = rmActions[i]
         val popupMenuListener = View.OnClickListener { view ->
             popupMenu = PopupMenu(activity, view)
-            popupMenu!!.a(R.menu.rm_popup_menu)
+            popupMenu!!.inflate(R.menu.rm_popup_menu)
             popupMenu!!.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                     val itemId = menuItem.itemId;
@@ -90,21 +91,21 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
                         R.id.rm_action_rename_id -> {
                             val builder = AlertDialog.Builder(activity)
 
-                            builder.a(R.string.dialog_rm_action_rename)
+                            builder.setTitle(R.string.dialog_rm_action_rename)
 
                             val editText = EditText(activity)
                             val editTextParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                             editText.setLayoutParams(editTextParams)
                             editText.setText(rmAction.name)
-                            builder.b(editText)
+                            builder.setView(editText)
 
-                            builder.a(R.string.dialog_ok, DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
+                            builder.setPositiveButton(R.string.dialog_ok, DialogInterface.OnClickListener { dialogInterface: DialogInterface, i: Int ->
                                 val editTextString = editText.text
                                 // An empty name is ignored: nothing is saved and the list is not
                                 // redrawn.
                                 if (editTextString.length > 0) {
                                     rmAction.name = editText.text.toString()
-                                    val databaseHelper = HelperFactory.getHelper()
+                                    val databaseHelper = DatabaseHelperManager.getHelper()
                                     // The row is saved before the redraw, so the card shows the
                                     // name that is stored.
                                     databaseHelper.getRmActionDao().update(rmAction)
@@ -112,15 +113,15 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
                                 }
                             })
 
-                            builder.b(R.string.dialog_cancel, CancelClickListener)
+                            builder.setNegativeButton(R.string.dialog_cancel, CancelClickListener)
 
-                            dialog = builder.c()
+                            dialog = builder.show()
                             return true
                         }
 
                         R.id.rm_action_delete_id -> {
                             val onClickListener = DialogInterface.OnClickListener { d: DialogInterface, i: Int ->
-                                val databaseHelper = HelperFactory.getHelper()
+                                val databaseHelper = DatabaseHelperManager.getHelper()
 
                                 // The database row is deleted first, then the entity is dropped
                                 // from the in-memory list and every card is rebound.
@@ -152,9 +153,9 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
                             val ip = Formatter.formatIpAddress(wifiInfo.getIpAddress())
 
                             // The port is stored as a string and falls back to "80" when unset.
-                            val port = loadDefaultPreferences().getString(PreferenceKeys.httpBridgePortKey, "80")
+                            val port = loadDefaultPreferences().getString(PreferenceKeys.getHttpBridgePortKey(), "80")
 
-                            val rmActionUrl = "http://$ip:$port/${deviceEntity.pkId}/run/id/${rmAction.pkId}/"
+                            val rmActionUrl = "http://$ip:$port/${deviceEntity.mac}/run/id/${rmAction.pkId}/"
 
                             val description = activity.getString(R.string.notification_url_exported_to_clipboard)
                             val clipData = ClipData.newPlainText(description, rmActionUrl)
@@ -169,19 +170,19 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
             })
 
             popupMenu!!.setOnDismissListener(MenuDismissListener)
-            popupMenu!!.b();
+            popupMenu!!.show();
         }
 
         val rmRunListener = View.OnClickListener {
             // sends the stored code to the device off the UI thread
-            ac.a(k.b) {
+            GlobalScope.launch(Dispatchers.IO) {
                 // Throws if the action has no stored data.
                 broadlinkApi.sendData(deviceEntity, HexNetUtils.fromHex(rmAction.data!!))
             }
 
             // Shown at once, before the send has finished and whether or not it succeeds.
             Snackbar.make(activity.findViewById(android.R.id.content), R.string.notification_rm_action_run, Snackbar.LENGTH_SHORT)
-                    .a()
+                    .show()
         }
 
         viewHolder.actionName.text = rmAction.name
@@ -193,7 +194,7 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
         // Posts to the UI thread, so this can be called from any thread.
         activity.runOnUiThread {
             Snackbar.make(activity.findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG)
-                    .a()
+                    .show()
         }
     }
 
@@ -210,7 +211,7 @@ class RmActionsAdapter(rmActionEntities: MutableList<RmActionEntity>, private va
         }
 
         if (popupMenu != null) {
-            popupMenu!!.c()
+            popupMenu!!.dismiss()
         }
     }
 }

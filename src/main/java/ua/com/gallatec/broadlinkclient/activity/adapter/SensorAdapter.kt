@@ -10,7 +10,7 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import ua.com.gallatec.broadlinkapi.client.model.event.DeviceEvent
+import ua.com.gallatec.hub.common.model.dto.DeviceEvent
 import ua.com.gallatec.broadlinkclient.R
 
 /**
@@ -81,7 +81,7 @@ class SensorAdapter(
                     0 -> bindSensorItem(holder, String.format("%.2f", sensorData!!.temperature) + " °C", R.drawable.ic_temperature)
                     1 -> bindSensorItem(holder, String.format("%.2f", sensorData!!.humidity) + " %", R.drawable.ic_humidity)
                     2 -> bindSensorItem(holder, lightLabels[sensorData!!.light!!.toString()]!!, R.drawable.ic_light)
-                    3 -> bindSensorItem(holder, airLabels[sensorData!!.air.toString()]!!, R.drawable.ic_air)
+                    3 -> bindSensorItem(holder, airLabels[sensorData!!.airQuality.toString()]!!, R.drawable.ic_air)
                     4 -> bindSensorItem(holder, noiseLabels[sensorData!!.noise.toString()]!!, R.drawable.ic_noise)
                 }
                 else -> bindSensorItem(holder, context.getString(R.string.notification_error_no_data), R.drawable.navigation_empty_icon)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import ua.com.gallatec.client.device.sensor.model.S1CSensorData
+import ua.com.gallatec.hub.common.model.dto.S1CSensorsEvent
 import ua.com.gallatec.broadlink.model.S1CAlarmMode
 import ua.com.gallatec.broadlink.model.S1CSensor
 import ua.com.gallatec.broadlinkclient.R
@@ -24,7 +24,7 @@ class SensorAdapter2(private val context: Context) :
 
     private val footerViewType = 1
     private val sensorViewType = 2
-    private var sensorData: S1CSensorData? = null
+    private var sensorData: S1CSensorsEvent? = null
     private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
     /**
@@ -117,7 +117,7 @@ class SensorAdapter2(private val context: Context) :
                 bindValue(holder, context.getString(R.string.notification_error_no_data), R.drawable.navigation_empty_icon)
             }
         } else if (holder is FooterHolder && sensorData != null) {
-            val updatedAt = sensorData!!.timestamp
+            val updatedAt = sensorData!!.updatedAt
             // The timestamp is passed to Date as epoch milliseconds and shown as HH:mm:ss in the
             // default locale.
             holder.updatedAtView.text = "%s %s".format(context.getText(R.string.page_updated_at), timeFormat.format(Date(updatedAt)))
@@ -171,7 +171,7 @@ class SensorAdapter2(private val context: Context) :
      * This does not notify the adapter. The caller has to trigger a refresh for the rows to
      * change.
      */
-    fun setSensorData(data: S1CSensorData?) {
+    fun setSensorData(data: S1CSensorsEvent?) {
         this.sensorData = data
     }
 

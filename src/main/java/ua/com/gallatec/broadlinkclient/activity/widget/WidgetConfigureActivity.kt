@@ -10,7 +10,10 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.MediaStore
-import android.support.v7.app.d
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+import com.google.gson.Gson
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -39,7 +42,7 @@ class WidgetConfigureActivity : InjectedActivity() {
     private val iconWidth = 128
     private val iconHeight = 128
 
-    private var dialog: d? = null
+    private var dialog: AlertDialog? = null
     private var iconImage: ImageView? = null
 
     private var iconData: String? = null
@@ -47,7 +50,7 @@ class WidgetConfigureActivity : InjectedActivity() {
     private var remoteViews: RemoteViews? = null
 
     private fun loadActions() {
-        val rmActions = DatabaseHelperManager.helper.rmActionDao.allActions
+        val rmActions = DatabaseHelperManager.getHelper().rmActionDao.allActions
         for (firmwareRMAction in rmActions) {
             actions.add(WidgetAction("", firmwareRMAction.name!!, firmwareRMAction.data!!
                     , firmwareRMAction.mac!!, WidgetAction.WidgetActionType.RM))
@@ -55,8 +58,8 @@ class WidgetConfigureActivity : InjectedActivity() {
 
         // Each SmartPlug 2 device gives two actions on the same MAC, with "1" for on and "0" for
         // off.
-        for (dbDevice in DatabaseHelperManager.helper.deviceDao) {
-            if (deviceCatalog.isSmartPlug2Device(dbDevice.model!!)) {
+        for (dbDevice in DatabaseHelperManager.getHelper().deviceDao.getAllDevices()) {
+            if (deviceCatalog.isSmartPlug2Device(dbDevice.type!!)) {
                 actions.add(WidgetAction("", "${dbDevice.name} - On", "1", dbDevice.mac!!,
                         WidgetAction.WidgetActionType.SP))
                 actions.add(WidgetAction("", "${dbDevice.name} - Off", "0", dbDevice.mac!!,
@@ -75,16 +78,16 @@ class WidgetConfigureActivity : InjectedActivity() {
             val selectedImageUri = intent.data
             val path = MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
             if (path != null) {
-                val resizedBitmap = BitmapUtils.resizeBitmap(path, iconWidth, iconHeight)
+                val resizedBitmap = BitmapUtils.INSTANCE.resizeBitmap(path, iconWidth, iconHeight)
                 iconImage!!.setImageBitmap(resizedBitmap)
-                iconData = BitmapUtils.encodeBitmapToBase64(resizedBitmap)
+                iconData = BitmapUtils.INSTANCE.encodeBitmapToBase64(resizedBitmap)
             }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        App.appComponent.inject(this)
+        App.getAppComponent().inject(this)
         setContentView(R.layout.activity_widget_configure)
 
         appWidgetManager = AppWidgetManager.getInstance(this)
@@ -92,7 +95,7 @@ class WidgetConfigureActivity : InjectedActivity() {
 
         loadActions()
 
-        val actionNameLabel = findViewById(R.id.selected_action) as TextView
+        val actionNameLabel = findViewById<TextView>(R.id.selected_action)
         actionNameLabel.isEnabled = false
 
         val options = BitmapFactory.Options()
@@ -101,19 +104,19 @@ class WidgetConfigureActivity : InjectedActivity() {
         options.inScaled = false
 
         var iconBitmap = BitmapFactory.decodeResource(resources, R.mipmap.default_widget_button, options)
-        iconBitmap = BitmapUtils.resizeBitmap(iconBitmap, iconWidth, iconHeight)
+        iconBitmap = BitmapUtils.INSTANCE.resizeBitmap(iconBitmap, iconWidth, iconHeight)
         // iconData starts as the default icon, so the iconData!! in doAddWidget holds even if no
         // image is picked.
-        iconData = BitmapUtils.encodeBitmapToBase64(iconBitmap)
-        iconImage = findViewById(R.id.iconImage) as ImageView
+        iconData = BitmapUtils.INSTANCE.encodeBitmapToBase64(iconBitmap)
+        iconImage = findViewById<ImageView>(R.id.iconImage)
         iconImage!!.setImageBitmap(iconBitmap)
 
         // Request a permission to read the external storage for the icon image
-        if (android.support.v4.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The icon becomes clickable only if the permission was already held when the activity
             // was created. Granting it here does not attach the listener, because the result
             // handler below only shows a toast.
-            android.support.v4.b.a_2.a(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1);
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1);
         } else {
             iconImage!!.setOnClickListener {
                 val intent = Intent()
@@ -156,8 +159,8 @@ class WidgetConfigureActivity : InjectedActivity() {
         }
 
         fun onSelectActionButtonClickListener(view: View) {
-            val builder = d.a_2(this)
-            builder.a(actions.map { it.name }.toTypedArray(), { _, which ->
+            val builder = AlertDialog.Builder(this)
+            builder.setItems(actions.map { it.name }.toTypedArray(), { _, which ->
                 actionNameLabel.text = actions[which].name
                 selectedAction = actions[which]
                 customLabel = selectedAction?.name
@@ -169,8 +172,8 @@ class WidgetConfigureActivity : InjectedActivity() {
             // This listener is set again on every press of the select button, replacing the
             // previous one.
             actionNameLabel.setOnClickListener {
-                val customLabelAlert = d.a_2(this)
-                customLabelAlert.a(R.string.widget_name)
+                val customLabelAlert = AlertDialog.Builder(this)
+                customLabelAlert.setTitle(R.string.widget_name)
                 val labelInput = EditText(this)
 
                 labelInput.layoutParams = LinearLayout.LayoutParams(
@@ -178,8 +181,8 @@ class WidgetConfigureActivity : InjectedActivity() {
                         LinearLayout.LayoutParams.MATCH_PARENT)
                 labelInput.setText(selectedAction!!.name)
 
-                customLabelAlert.b(labelInput)
-                customLabelAlert.a(R.string.dialog_ok, { _, _ ->
+                customLabelAlert.setView(labelInput)
+                customLabelAlert.setPositiveButton(R.string.dialog_ok, { _, _ ->
                     if (labelInput.text.isNotEmpty()) {
                         val name = labelInput.text.toString()
                         actionNameLabel.text = name
@@ -190,15 +193,15 @@ class WidgetConfigureActivity : InjectedActivity() {
                         customLabel = ""
                     }
                 })
-                customLabelAlert.b(R.string.dialog_cancel, CancelClickListener)
-                dialog = customLabelAlert.c()
+                customLabelAlert.setNegativeButton(R.string.dialog_cancel, CancelClickListener)
+                dialog = customLabelAlert.show()
             }
 
-            dialog = builder.c()
+            dialog = builder.show()
         }
 
-        findViewById(R.id.widget_add_button).setOnClickListener(onAddWidgetButtonClickListener)
-        (findViewById(R.id.widget_select_action) as Button).setOnClickListener(::onSelectActionButtonClickListener)
+        findViewById<View>(R.id.widget_add_button).setOnClickListener(onAddWidgetButtonClickListener)
+        findViewById<Button>(R.id.widget_select_action).setOnClickListener(::onSelectActionButtonClickListener)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -235,14 +238,14 @@ class WidgetConfigureActivity : InjectedActivity() {
 
         fun save(context: Context, key: String, widgetAction: WidgetAction) {
             val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
-            editor.putString(key, com.a.a.e().a(widgetAction))
+            editor.putString(key, Gson().toJson(widgetAction))
             editor.commit()
         }
 
         fun load(context: Context, key: String): WidgetAction? {
             val string = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null)
             // Returns null when no entry exists for the key.
-            return if (string != null) com.a.a.e().a(string, WidgetAction::class.java) else null
+            return if (string != null) Gson().fromJson(string, WidgetAction::class.java) else null
         }
     }
 

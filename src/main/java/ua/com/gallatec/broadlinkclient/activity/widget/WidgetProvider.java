@@ -23,7 +23,7 @@ import ua.com.gallatec.broadlinkclient.BroadlinkApi;
 import ua.com.gallatec.broadlinkclient.HexNetUtils;
 import ua.com.gallatec.broadlinkclient.R;
 import ua.com.gallatec.broadlinkclient.dagger.App;
-import ua.com.gallatec.broadlinkclient.db.HelperFactory;
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
 import ua.com.gallatec.broadlinkclient.model.WidgetAction;
 
 /**
@@ -61,7 +61,7 @@ public final class WidgetProvider extends AppWidgetProvider {
                     // by MAC.
                     if (action.getActionType() == WidgetAction.WidgetActionType.RM) {
                         getBroadlinkApi().sendData(
-                                HelperFactory.getHelper().getDeviceDao().findByMac(action.getDeviceMac()),
+                                DatabaseHelperManager.getHelper().getDeviceDao().getDeviceById(action.getDeviceMac()),
                                 HexNetUtils.fromHex(action.getData()));
                     }
                     // SP actions expect "0" (off) or "1" (on). Any other number does nothing, and
@@ -69,10 +69,10 @@ public final class WidgetProvider extends AppWidgetProvider {
                     if (action.getActionType() == WidgetAction.WidgetActionType.SP) {
                         int data = Integer.parseInt(action.getData());
                         if (data == 0) {
-                            getBroadlinkApi().setSocketPower(HelperFactory.getHelper().getDeviceDao().findByMac(action.getDeviceMac()), false);
+                            getBroadlinkApi().setSocketPower(DatabaseHelperManager.getHelper().getDeviceDao().getDeviceById(action.getDeviceMac()), false);
                         }
                         if (data == 1) {
-                            getBroadlinkApi().setSocketPower(HelperFactory.getHelper().getDeviceDao().findByMac(action.getDeviceMac()), true);
+                            getBroadlinkApi().setSocketPower(DatabaseHelperManager.getHelper().getDeviceDao().getDeviceById(action.getDeviceMac()), true);
                         }
                     }
                 }

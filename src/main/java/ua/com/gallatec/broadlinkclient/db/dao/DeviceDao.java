@@ -3,6 +3,9 @@ package ua.com.gallatec.broadlinkclient.db.dao;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.support.ConnectionSource;
 
+import lombok.SneakyThrows;
+
+import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 
@@ -21,7 +24,7 @@ public class DeviceDao extends BaseDaoImpl {
      * @param connectionSource
      * @param dataClass
      */
-    public DeviceDao(final ConnectionSource connectionSource, final Class dataClass) {
+    public DeviceDao(final ConnectionSource connectionSource, final Class dataClass) throws SQLException {
         super(connectionSource, dataClass);
     }
 
@@ -31,6 +34,7 @@ public class DeviceDao extends BaseDaoImpl {
      * @param deviceEntity
      * @return int
      */
+    @SneakyThrows
     public int addDevice(final DeviceEntity deviceEntity) {
         int i;
 
@@ -45,6 +49,7 @@ public class DeviceDao extends BaseDaoImpl {
      *
      * @return List<DeviceEntity>
      */
+    @SneakyThrows
     public List<DeviceEntity> getAllDevices() {
         // Null means the cache is stale. Every write path sets it to null, so the next call
         // reloads it from the table.
@@ -61,6 +66,7 @@ public class DeviceDao extends BaseDaoImpl {
      *
      * @param id
      */
+    @SneakyThrows
     public DeviceEntity getDeviceById(final String id) {
         // The id is passed as a String.
         return (DeviceEntity) queryForId(id);
@@ -72,6 +78,7 @@ public class DeviceDao extends BaseDaoImpl {
      * @param deviceEntity
      * @return int
      */
+    @SneakyThrows
     public int updateDevice(final DeviceEntity deviceEntity) {
         int i;
 
@@ -85,6 +92,7 @@ public class DeviceDao extends BaseDaoImpl {
      *
      * @param deviceEntity
      */
+    @SneakyThrows
     public int deleteDevice(final DeviceEntity deviceEntity) {
         int i;
 
@@ -95,6 +103,7 @@ public class DeviceDao extends BaseDaoImpl {
 
     /** {@inheritDoc} */
     @Override
+    @SneakyThrows
     public int create(Object deviceEntity) {
         // Writes that come through the generic DAO methods are routed here too, so they also
         // invalidate the device cache.
@@ -103,6 +112,7 @@ public class DeviceDao extends BaseDaoImpl {
 
     /** {@inheritDoc} */
     @Override
+    @SneakyThrows
     public int create(Collection list) {
         int i;
 
@@ -114,12 +124,14 @@ public class DeviceDao extends BaseDaoImpl {
 
     /** {@inheritDoc} */
     @Override
+    @SneakyThrows
     public int update(Object device) {
         return updateDevice((DeviceEntity) device);
     }
 
     /** {@inheritDoc} */
     @Override
+    @SneakyThrows
     public int delete(Object device) {
         return deleteDevice((DeviceEntity) device);
     }

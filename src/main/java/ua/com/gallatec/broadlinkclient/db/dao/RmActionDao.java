@@ -4,6 +4,9 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 
+import lombok.SneakyThrows;
+
+import java.sql.SQLException;
 import java.util.List;
 
 import ua.com.gallatec.broadlinkclient.db.entity.RmActionEntity;
@@ -18,13 +21,14 @@ public class RmActionDao extends BaseDaoImpl<RmActionEntity, Integer> {
      * @param connectionSource
      * @param dataClass
      */
-    public RmActionDao(final ConnectionSource connectionSource, final Class<RmActionEntity> dataClass) {
+    public RmActionDao(final ConnectionSource connectionSource, final Class<RmActionEntity> dataClass) throws SQLException {
         super(connectionSource, dataClass);
     }
 
     /**
      * Вернуть все записи.
      */
+    @SneakyThrows
     public List<RmActionEntity> getAllActions() {
         return queryForAll();
     }
@@ -34,6 +38,7 @@ public class RmActionDao extends BaseDaoImpl<RmActionEntity, Integer> {
      *
      * @param mac
      */
+    @SneakyThrows
     public List<RmActionEntity> getActionsByMac(final String mac) {
         QueryBuilder<RmActionEntity, Integer> queryBuilder = queryBuilder();
 
@@ -48,6 +53,7 @@ public class RmActionDao extends BaseDaoImpl<RmActionEntity, Integer> {
      *
      * @param id
      */
+    @SneakyThrows
     public RmActionEntity getActionById(final Integer id) {
         // Returns null when no row has this id.
         return queryForId(id);

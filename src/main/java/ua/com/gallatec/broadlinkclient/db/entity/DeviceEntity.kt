@@ -13,19 +13,19 @@ import ua.com.gallatec.hub.common.model.dto.BroadlinkDeviceInfo
 class DeviceEntity() {
 
     @DatabaseField(columnName = "ip", dataType = DataType.STRING)
-    private var ip: String? = null
+    var ip: String? = null
 
     @DatabaseField(columnName = "port", dataType = DataType.STRING)
-    private var port: String? = null
+    var port: String? = null
 
     @DatabaseField(id = true, unique = true, columnName = "mac", dataType = DataType.STRING, canBeNull = false)
-    private var mac: String? = null
+    var mac: String? = null
 
     @DatabaseField(columnName = "type", dataType = DataType.STRING)
-    private var type: String? = null
+    var type: String? = null
 
     @DatabaseField(columnName = "name", dataType = DataType.STRING, canBeNull = true)
-    private var name: String? = null
+    var name: String? = null
 
     constructor(ip: String, port: String, mac: String, type: String, name: String) : this() {
         this.ip = ip
@@ -33,26 +33,6 @@ class DeviceEntity() {
         this.mac = mac
         this.type = type
         this.name = name
-    }
-
-    fun getMac(): String? {
-        return mac
-    }
-
-    fun getIp(): String? {
-        return ip
-    }
-
-    fun getPort(): String? {
-        return port
-    }
-
-    fun getType(): String? {
-        return type
-    }
-
-    fun getName(): String? {
-        return name
     }
 
     override fun equals(other: Any?): Boolean {
@@ -86,10 +66,6 @@ class DeviceEntity() {
 
     fun toDeviceInfo(): BroadlinkDeviceInfo {
         return BroadlinkDeviceInfo(mac, ip, getTypeCode(), name)
-    }
-
-    fun setName(name: String?) {
-        this.name = name
     }
 
 }

@@ -11,13 +11,13 @@ import org.eclipse.paho.client.mqttv3.IMqttMessageListener
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ua.com.gallatec.events.polling.device.message.DeviceEvent
-import ua.com.gallatec.events.polling.device.message.HubEvent
-import ua.com.gallatec.events.polling.device.message.S1CStatusEvent
-import ua.com.gallatec.events.polling.device.message.SocketEnergyEvent
-import ua.com.gallatec.events.polling.device.message.SocketStateEvent
+import ua.com.gallatec.hub.common.model.dto.DeviceEvent
+import ua.com.gallatec.hub.common.model.dto.HubEvent
+import ua.com.gallatec.hub.common.model.dto.S1CSensorsEvent
+import ua.com.gallatec.hub.common.model.dto.SocketEnergyEvent
+import ua.com.gallatec.hub.common.model.dto.SocketStateEvent
 import ua.com.gallatec.broadlinkclient.BroadlinkApi
-import ua.com.gallatec.broadlinkclient.db.HelperFactory
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
 import ua.com.gallatec.broadlinkclient.service.DeviceCatalog
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider
@@ -43,10 +43,10 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             // Falls back to the IMEI when no hub id is set. subscribeDevices uses the same lookup,
             // so published and subscribed topics share one prefix.
-            val hubId = preferences.getString(PreferenceKeys.hubIdKey, hubIdStore.getImei())
+            val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), hubIdStore.getImei())
 
             val pathBuilder = PathBuilder()
-            val batteryTopic = pathBuilder.append(hubId).append("polling").append("battery").build()
+            val batteryTopic = pathBuilder.append(hubId).append("polling").append("battery").getPath()
             // onReceive runs on the main thread, so a failed publish is only logged and cannot
             // escape.
             try {
@@ -71,27 +71,27 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onMessageEvent(message: DeviceEvent) {
 
-        mqttService.publish(buildTopic(message).append("temperature").build(), "${message.temperature}".toByteArray())
-        mqttService.publish(buildTopic(message).append("humidity").build(), "${message.humidity}".toByteArray())
-        mqttService.publish(buildTopic(message).append("airQuality").build(), "${message.airQuality}".toByteArray())
-        mqttService.publish(buildTopic(message).append("light").build(), "${message.light}".toByteArray())
-        mqttService.publish(buildTopic(message).append("noise").build(), "${message.noise}".toByteArray())
+        mqttService.publish(buildTopic(message).append("temperature").getPath(), "${message.temperature}".toByteArray())
+        mqttService.publish(buildTopic(message).append("humidity").getPath(), "${message.humidity}".toByteArray())
+        mqttService.publish(buildTopic(message).append("airQuality").getPath(), "${message.airQuality}".toByteArray())
+        mqttService.publish(buildTopic(message).append("light").getPath(), "${message.light}".toByteArray())
+        mqttService.publish(buildTopic(message).append("noise").getPath(), "${message.noise}".toByteArray())
 
     }
 
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onMessageEvent(message: S1CStatusEvent) {
+    fun onMessageEvent(message: S1CSensorsEvent) {
         // One status message goes out per sensor, keyed by its serial, then one alarm-mode message
         // for the hub.
         message.sensors.forEach { sensor ->
             mqttService.publish(
-                buildTopic(message).append(sensor.serial).append("status").build(),
+                buildTopic(message).append(sensor.serial).append("status").getPath(),
                 "${sensor.status}".toByteArray()
             )
         }
         mqttService.publish(
-            buildTopic(message).append("alarm").build(),
+            buildTopic(message).append("alarm").getPath(),
             "${message.alarmSettings.alarmMode.status}".toByteArray()
         )
     }
@@ -99,7 +99,7 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onMessageEvent(message: SocketEnergyEvent) {
-        mqttService.publish(buildTopic(message).append("socketEnergy").build(), "${message.energy}".toByteArray())
+        mqttService.publish(buildTopic(message).append("socketEnergy").getPath(), "${message.socketEnergy}".toByteArray())
     }
 
 
@@ -111,7 +111,7 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
         } else {
             0
         }
-        mqttService.publish(buildTopic(message).append("socketState").build(), "$state".toByteArray())
+        mqttService.publish(buildTopic(message).append("socketState").getPath(), "$state".toByteArray())
     }
 
     private fun subscribe(topic: String, listener: IMqttMessageListener) {
@@ -139,11 +139,11 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
 
     fun subscribeDevices() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val hubId = preferences.getString(PreferenceKeys.hubIdKey, hubIdStore.getImei())
+        val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), hubIdStore.getImei())
 
-        HelperFactory.getHelper().deviceDao.allDevices
+        DatabaseHelperManager.getHelper().deviceDao.getAllDevices()
             .forEach { device ->
-                if (deviceCatalog.isSmartPlug2Device(device.deviceId!!)) {
+                if (deviceCatalog.isSmartPlug2Device(device.type!!)) {
                     val socketStateListener = SocketStateListener(hubId, device, broadlinkApi)
                     val topics = socketStateListener.buildSocketTopics()
 
@@ -152,7 +152,7 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
                     }
                 }
 
-                if (deviceCatalog.isRemoteDevice(device.deviceId!!)) {
+                if (deviceCatalog.isRemoteDevice(device.type!!)) {
                     val runStatusListener = RunStatusListener(hubId, device, broadlinkApi)
                     val topics = runStatusListener.buildRunTopics()
 

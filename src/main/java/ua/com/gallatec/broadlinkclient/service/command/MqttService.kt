@@ -17,6 +17,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -51,16 +52,16 @@ class MqttService(val context: Context,
     private fun connect() {
         // With no URL configured, constructing the MqttClient fails, and the health check retries
         // every 30 s.
-        val serverUrl = preferences.getString(PreferenceKeys.mqttServerUrlKey, "")
+        val serverUrl = preferences.getString(PreferenceKeys.getMqttServerUrlKey(), "")
         // A missing or blank id gets a freshly generated one on every connect.
-        val clientId = preferences.getString(PreferenceKeys.mqttClientIdKey, null).let {
+        val clientId = preferences.getString(PreferenceKeys.getMqttClientIdKey(), null).let {
             if (it.isNullOrBlank()) {
                 MqttClient.generateClientId()
             } else {
                 it
             }
         }
-        client = MqttClient(serverUrl, clientId, org.a.a.a.a.c.a())
+        client = MqttClient(serverUrl, clientId, MemoryPersistence())
 
         // Set MQTT connection listener
         val connectionCallback = object : MqttCallback {
@@ -71,7 +72,7 @@ class MqttService(val context: Context,
                 Log.d(tag, "Connection lost...")
                 messenger.unsubscribeAll()
                 messenger.unregister()
-                EventBus.getDefault().c(MqttConnectionStateEvent(false))
+                EventBus.getDefault().post(MqttConnectionStateEvent(false))
             }
 
             override fun deliveryComplete(token: IMqttDeliveryToken) {}
@@ -80,8 +81,8 @@ class MqttService(val context: Context,
 
         // Set MQTT options
         val options = MqttConnectOptions()
-        val userName = preferences.getString(PreferenceKeys.mqttUsernameKey, null)
-        val password = preferences.getString(PreferenceKeys.mqttPasswordKey, null)
+        val userName = preferences.getString(PreferenceKeys.getMqttUsernameKey(), null)
+        val password = preferences.getString(PreferenceKeys.getMqttPasswordKey(), null)
 
         if (userName.isNullOrBlank().not()) {
             options.setUserName(userName)
@@ -89,8 +90,8 @@ class MqttService(val context: Context,
         if (userName != null && password.isNullOrBlank().not()) {
             options.setPassword(password.toCharArray())
         }
-        options.a(isRetainMessages())
-        options.a(keepAliveInterval)
+        options.setCleanSession(isRetainMessages())
+        options.setKeepAliveInterval(keepAliveInterval)
 
         // Try to connect
         Log.d(tag, "Connecting to $serverUrl")
@@ -101,7 +102,7 @@ class MqttService(val context: Context,
         messenger.subscribeDevices()
         messenger.register()
 
-        EventBus.getDefault().c(MqttConnectionStateEvent(true))
+        EventBus.getDefault().post(MqttConnectionStateEvent(true))
         // Toasts must be shown from the main looper, and connect runs on the health-check thread.
         val handler = Handler(Looper.getMainLooper())
         handler.post(object : Runnable {
@@ -114,19 +115,19 @@ class MqttService(val context: Context,
     }
 
     private val isEnabled: Boolean
-        get() = preferences.getBoolean(PreferenceKeys.mqttEnableKey, false)
+        get() = preferences.getBoolean(PreferenceKeys.getMqttEnableKey(), false)
 
     private fun isRetainMessages(): Boolean {
-        return preferences.getBoolean(PreferenceKeys.mqttCleanSessionEnableKey, false)
+        return preferences.getBoolean(PreferenceKeys.getMqttCleanSessionEnableKey(), false)
     }
 
     private fun getQos(): QoS {
         // The stored name must match a QoS constant, or valueOf throws.
-        return QoS.valueOf(preferences.getString(PreferenceKeys.KEY_MQTT_QOS, ""))
+        return QoS.valueOf(preferences.getString(PreferenceKeys.getMqttQosKey(), ""))
     }
 
     private fun isRetainFlag(): Boolean {
-        return preferences.getBoolean(PreferenceKeys.mqttRetainEnableKey, false)
+        return preferences.getBoolean(PreferenceKeys.getMqttRetainEnableKey(), false)
     }
 
     private val preferences: SharedPreferences
@@ -152,7 +153,7 @@ class MqttService(val context: Context,
             // Unsubscribing must come before the client is closed, because unsubscribe only acts
             // while connected.
             messenger.unsubscribeAll()
-            client?.a()
+            client?.disconnect()
             messenger.unregister()
 
             val handler = Handler(Looper.getMainLooper())
@@ -162,7 +163,7 @@ class MqttService(val context: Context,
                             Toast.LENGTH_SHORT).show()
                 }
             })
-            EventBus.getDefault().c(MqttConnectionStateEvent(false))
+            EventBus.getDefault().post(MqttConnectionStateEvent(false))
             Log.d(tag, "MQTT client stopped")
         }
     }
@@ -238,7 +239,7 @@ class MqttService(val context: Context,
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onMessageEvent(event: PropertyChangedEvent) {
-        if (PreferenceKeys.mqttEnableKey == event.key) {
+        if (PreferenceKeys.getMqttEnableKey() == event.key) {
             Log.d(tag, "Received event to change MQTT state")
             // Throws ClassCastException if the value is not a Boolean.
             val isMqttEnabled = event.value as Boolean

@@ -48,13 +48,13 @@ class HttpBridge(val context: Context,
     }
 
     private fun isEnableHttpBridge(): Boolean {
-        return getPreferences().getBoolean(PreferenceKeys.httpBridgeEnableKey, false)
+        return getPreferences().getBoolean(PreferenceKeys.getHttpBridgeEnableKey(), false)
     }
 
     private fun stopClient() {
         httpServer?.stop()
         // Listeners are told the bridge is disabled even if no server was running.
-        val event = HttpBridgeEnabledStateEvent(enabled = false)
+        val event = HttpBridgeEnabledStateEvent(false)
         EventBus.getDefault().post(event)
     }
 
@@ -68,7 +68,7 @@ class HttpBridge(val context: Context,
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onMessageEvent(event: PropertyChangedEvent) {
-        if (PreferenceKeys.httpBridgeEnableKey == event.key) {
+        if (PreferenceKeys.getHttpBridgeEnableKey() == event.key) {
             Log.d(TAG, "Received event to change HTTP Bridge state")
             // Throws ClassCastException if this key ever carries a value that is not a Boolean.
             val value = event.value as Boolean
@@ -110,14 +110,14 @@ class HttpBridge(val context: Context,
                                 context,
                                 broadlinkApi,
                                 deviceCatalog,
-                                getPreferences().getString(PreferenceKeys.httpBridgePortKey, "9192")!!.toInt()
+                                getPreferences().getString(PreferenceKeys.getHttpBridgePortKey(), "9192")!!.toInt()
                         )
                         httpServer!!.start()
 
                         val wifiInfo: WifiInfo = wifiManager.connectionInfo
                         val ip: String = Formatter.formatIpAddress(wifiInfo.ipAddress)
                         Log.d(TAG, "HTTP Bridge listening port: " + httpServer!!.listeningPort + " on: " + ip)
-                        EventBus.getDefault().post(HttpBridgeEnabledStateEvent(enabled = true))
+                        EventBus.getDefault().post(HttpBridgeEnabledStateEvent(true))
                     } catch (e: Exception) {
                         Log.w(TAG, "HTTP Bridge Error: $e")
                         Handler(Looper.getMainLooper()).post(object : Runnable {

@@ -1,5 +1,7 @@
 package ua.com.gallatec.broadlinkclient.service.http;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public interface HttpResponseHandler {
     /**
      * Builds the full reply for one incoming request session.

@@ -14,13 +14,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import fi.iki.elonen.NanoHTTPD;
 import lombok.Getter;
 import ua.com.gallatec.broadlink.model.A1Sensors;
 import ua.com.gallatec.broadlink.model.S1CAlarmSettings;
 import ua.com.gallatec.broadlink.model.S1CSensor;
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
 import ua.com.gallatec.broadlinkclient.HexNetUtils;
-import ua.com.gallatec.broadlinkclient.db.HelperFactory;
+import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
 import ua.com.gallatec.broadlinkclient.db.dao.DeviceDao;
 import ua.com.gallatec.broadlinkclient.db.dao.RmActionDao;
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity;
@@ -65,8 +66,8 @@ public final class HttpServer extends NanoHTTPD {
         this.context = context;
         this.broadlinkApi = broadlinkApi;
         this.deviceCatalog = deviceCatalog;
-        this.deviceDao = HelperFactory.getHelper().getDeviceDao();
-        this.rmActionsDao = HelperFactory.getHelper().getRmActionDao();
+        this.deviceDao = DatabaseHelperManager.getHelper().getDeviceDao();
+        this.rmActionsDao = DatabaseHelperManager.getHelper().getRmActionDao();
         this.gson = new Gson();
         this.RESPONSE_NOT_FOUND = gson.toJson("Not Found");
         this.RESPONSE_OK = gson.toJson("OK");
@@ -74,7 +75,7 @@ public final class HttpServer extends NanoHTTPD {
     }
 
     private void initMapping() throws IOException {
-        for (final DeviceEntity deviceEntity : deviceDao.getAll()) {
+        for (final DeviceEntity deviceEntity : deviceDao.getAllDevices()) {
             if (deviceCatalog.isSmartPlug2Device(Objects.requireNonNull(deviceEntity.getType()))) {
                 routingTable.addRoute("/" + deviceEntity.getMac() + "/socketState/1/", Method.POST, new Sp2SetSocketStateEnableDeviceResponseHandler());
                 routingTable.addRoute("/" + deviceEntity.getMac() + "/socketState/0/", Method.POST, new Sp2SetSocketStateDisableDeviceResponseHandler());
@@ -184,7 +185,7 @@ public final class HttpServer extends NanoHTTPD {
 
         @Override
         public Response handle(final IHTTPSession session) {
-            return newFixedLengthResponse(Response.Status.OK, MIME_JSON, gson.toJson(deviceDao.getAll()));
+            return newFixedLengthResponse(Response.Status.OK, MIME_JSON, gson.toJson(deviceDao.getAllDevices()));
         }
     }
 
@@ -388,9 +389,9 @@ public final class HttpServer extends NanoHTTPD {
 
 
             if (deviceEntity != null) {
-                final List<RmActionDto> rmActionEntities = rmActionsDao.getForMac(deviceEntity.getMac())
+                final List<RmActionDto> rmActionEntities = rmActionsDao.getActionsByMac(deviceEntity.getMac())
                         .stream()
-                        .map(entity -> new RmActionDto(entity.getId(), entity.getName(), entity.getData()))
+                        .map(entity -> new RmActionDto(entity.getPkId(), entity.getName(), entity.getData()))
                         .collect(toList());
                 response = newFixedLengthResponse(Response.Status.OK, MIME_JSON, gson.toJson(rmActionEntities));
             } else {

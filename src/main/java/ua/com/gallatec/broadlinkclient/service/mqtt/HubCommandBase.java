@@ -1,6 +1,6 @@
 package ua.com.gallatec.broadlinkclient.service.mqtt;
 
-import org.a.a.a.a.f;
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.jetbrains.annotations.NotNull;
 
 import ua.com.gallatec.broadlinkclient.service.command.PathBuilder;
@@ -8,7 +8,7 @@ import ua.com.gallatec.broadlinkclient.service.command.PathBuilder;
 /**
  * Shared base so every listener builds its command topics with the same segment layout.
  */
-public abstract class HubCommandBase implements f {
+public abstract class HubCommandBase implements IMqttMessageListener {
 
     // Topic path made of hub id, device MAC, "command" and the command name
     @NotNull

@@ -2,11 +2,10 @@ package ua.com.gallatec.broadlinkclient.service.mqtt;
 
 import android.util.Log;
 
-import b.a.h;
-
 import java.util.List;
 
-import org.a.a.a.a.p;
+import kotlin.collections.CollectionsKt;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.jetbrains.annotations.NotNull;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
@@ -30,11 +29,11 @@ public final class RunStatusListener extends HubCommandBase {
     @NotNull
     public List<String> buildRunTopics() {
         // Subscribes to one "run" topic per device, keyed by this hub id and the device MAC.
-        return h.a(new String[]{createCommand(hubId, String.valueOf(deviceEntity.getMac()), "run").getPath()});
+        return CollectionsKt.listOf(new String[]{createCommand(hubId, String.valueOf(deviceEntity.getMac()), "run").getPath()});
     }
 
     @Override
-    public void a(@NotNull String topic, @NotNull p message) {
+    public void messageArrived(@NotNull String topic, @NotNull MqttMessage message) {
         try {
             String payload = message.toString();
             Log.d(logTag, "Received MQTT data on: " + topic + " : " + payload);

@@ -2,11 +2,10 @@ package ua.com.gallatec.broadlinkclient.service.mqtt;
 
 import android.util.Log;
 
-import b.a.h;
-
 import java.util.List;
 
-import org.a.a.a.a.p;
+import kotlin.collections.CollectionsKt;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.jetbrains.annotations.NotNull;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
@@ -29,7 +28,7 @@ public final class SocketStateListener extends HubCommandBase {
     public List<String> buildSocketTopics() {
         // One topic per device, ending in "socketState" under this hub id and device MAC.
         String socketPath = createCommand(hubId, String.valueOf(deviceEntity.getMac()), "socketState").getPath();
-        return h.a(new String[]{socketPath});
+        return CollectionsKt.listOf(new String[]{socketPath});
     }
 
     /**
@@ -39,7 +38,7 @@ public final class SocketStateListener extends HubCommandBase {
      * @param message the actual message.
      */
     @Override
-    public void a(@NotNull String topic, @NotNull p message) {
+    public void messageArrived(@NotNull String topic, @NotNull MqttMessage message) {
         try {
             String payload = message.toString();
             Log.d(logTag, "Received MQTT data on: " + topic + " : " + payload);

@@ -1,7 +1,7 @@
 package ua.com.gallatec.broadlinkclient.service.http.dto
 
 import ua.com.gallatec.broadlinkclient.service.http.HttpRoute
-import ua.com.gallatec.broadlinkclient.service.http.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD
 
 /**
  * Keyed by path, then by HTTP method, so each path/method pair has one route.
