@@ -1,6 +1,7 @@
 package ua.com.gallatec.broadlinkclient.dagger;
 
 import android.app.Application;
+import android.content.Context;
 
 import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
 
@@ -22,11 +23,16 @@ public class App extends Application {
     }
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must be assigned before anything calls getAppComponent, which returns null until
+        // then. Manifest receivers (WidgetProvider) may be built before onCreate runs.
+        appComponent = buildComponent();
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
-        // Must be assigned before anything calls getAppComponent, which returns null until
-        // onCreate has run.
-        appComponent = buildComponent();
         // Opens the writable database at startup, before any screen uses it.
         DatabaseHelperManager.initHelper(getApplicationContext()).getWritableDatabase();
     }
