@@ -43,7 +43,8 @@ public class DeviceStandIn {
         public final List<byte[]> receivedCodes = new ArrayList<>();
         public volatile boolean learning;
         public volatile boolean sweeping;
-        public final byte[] learnedCode = bytes(0x26, 0x00, 0x08, 0x00, 0x12, 0x34, 0x56, 0x78, 0x9a, 0xbc, 0xde, 0xf0);
+        public volatile boolean frequencyFound = true;
+        public volatile byte[] learnedCode = bytes(0x26, 0x00, 0x08, 0x00, 0x12, 0x34, 0x56, 0x78, 0x9a, 0xbc, 0xde, 0xf0);
         // Smart plug
         public volatile boolean power;
         // Environment sensor: 21.5 C, 45.3 %, light 2, air 1, noise 0
@@ -226,7 +227,7 @@ public class DeviceStandIn {
         } else if (device == remote && code == 0x03) {
             device.learning = true;
         } else if (device == remote && code == 0x04) {
-            if (!device.learning) {
+            if (!device.learning || device.learnedCode == null) {
                 return null;
             }
             answer = Arrays.copyOf(answer, 4 + device.learnedCode.length);
@@ -234,7 +235,7 @@ public class DeviceStandIn {
         } else if (device == remote && code == 0x19) {
             device.sweeping = true;
         } else if (device == remote && code == 0x1a) {
-            answer[0x04] = (byte) (device.sweeping ? 1 : 0);
+            answer[0x04] = (byte) (device.sweeping && device.frequencyFound ? 1 : 0);
         } else if (device == remote && code == 0x1e) {
             device.learning = false;
             device.sweeping = false;

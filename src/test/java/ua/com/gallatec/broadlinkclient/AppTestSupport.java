@@ -2,6 +2,7 @@ package ua.com.gallatec.broadlinkclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,20 +11,31 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.DeviceStandIn;
 
+import ua.com.gallatec.broadlinkclient.activity.DevicesActivity;
 import ua.com.gallatec.broadlinkclient.activity.StartActivity;
 import ua.com.gallatec.broadlinkclient.dagger.App;
 import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
@@ -86,6 +98,82 @@ public abstract class AppTestSupport {
         DeviceEntity entity = entity(device);
         DatabaseHelperManager.getHelper().getDeviceDao().addDevice(entity);
         return entity;
+    }
+
+    /** Starts the app as its launcher does and returns the device list it opens. */
+    protected static DevicesActivity openDeviceList() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return Robolectric.buildActivity(DevicesActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the card of a device on the list, which opens its screen. */
+    protected static void openDevice(DevicesActivity list, String mac) {
+        RecyclerView devices = list.findViewById(R.id.devicesAdapter);
+        layout(devices);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View card = devices.getChildAt(i);
+            if (mac.equals(((TextView) card.findViewById(R.id.device_mac)).getText().toString())) {
+                card.findViewById(R.id.cv).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No card for " + mac);
+    }
+
+    protected static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Every text the activity's window shows, laid out first. */
+    protected static List<String> texts(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        layout(root);
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The n-th text field of a dialog's own view. */
+    protected static EditText field(AlertDialog dialog, int n) {
+        List<EditText> fields = new ArrayList<>();
+        collectFields(dialog.getWindow().getDecorView(), fields);
+        return fields.get(n);
+    }
+
+    private static void collectFields(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds or 20 s pass. */

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -26,8 +27,6 @@ import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 import ua.com.gallatec.broadlinkclient.model.event.PropertyChangedEvent
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys
-import java.util.concurrent.locks.Lock
-import java.util.concurrent.locks.ReentrantLock
 
 class DevicePoller(private val context: Context,
                    private val connectivityManager: ConnectivityManager,
@@ -41,7 +40,8 @@ class DevicePoller(private val context: Context,
     var isRunning = false
         private set
 
-    private val lock: Lock = ReentrantLock()
+    // A coroutine mutex: a round may resume on another thread after await, where a thread-owned lock could not be released
+    private val lock = Mutex()
     var pollIntervalMs: Long = 5000
         private set
 

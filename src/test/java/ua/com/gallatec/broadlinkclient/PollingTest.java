@@ -1,0 +1,48 @@
+package ua.com.gallatec.broadlinkclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ua.com.gallatec.broadlinkclient.activity.StartActivity;
+import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
+import ua.com.gallatec.broadlinkclient.service.DevicePoller;
+
+/** Polling results land in the event store under each device's MAC. */
+@RunWith(RobolectricTestRunner.class)
+public class PollingTest extends AppTestSupport {
+
+    @Test
+    public void eachPolledDeviceLandsInTheStoreUnderItsMac() throws Exception {
+        standIn.plug.power = true;
+        store(standIn.plug);
+        store(standIn.sensor);
+        store(standIn.alarmHub);
+        store(standIn.remote);
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        DeviceEventStore events = start.getDeviceEventCache();
+        waitFor(() -> events.getDeviceStates().containsKey(standIn.plug.mac) && events.getDeviceConfigs().containsKey(standIn.plug.mac)
+                && events.getDiscoveredDevices().containsKey(standIn.sensor.mac) && events.getDeviceReports().containsKey(standIn.alarmHub.mac));
+
+        assertEquals(123.45, events.getDeviceStates().get(standIn.plug.mac).getSocketEnergy(), 0.001);
+        assertTrue(events.getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
+        assertEquals(21.5f, events.getDiscoveredDevices().get(standIn.sensor.mac).getTemperature(), 0.01f);
+        assertEquals(1, events.getDiscoveredDevices().get(standIn.sensor.mac).getAirQuality());
+        assertEquals(3, events.getDeviceReports().get(standIn.alarmHub.mac).getSensors().size());
+        assertEquals("unknownImei", events.getDeviceStates().get(standIn.plug.mac).getHubId());
+        assertFalse("a remote is not polled", events.getDeviceStates().containsKey(standIn.remote.mac));
+
+        standIn.plug.power = false;
+        DevicePoller poller = start.getDevicePoller();
+        long firstRound = events.getDeviceConfigs().get(standIn.plug.mac).getUpdatedAt();
+        waitFor(() -> events.getDeviceConfigs().get(standIn.plug.mac).getUpdatedAt() > firstRound);
+        assertFalse("the next round reads the new state", events.getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
+        assertTrue(poller.isRunning());
+    }
+}
