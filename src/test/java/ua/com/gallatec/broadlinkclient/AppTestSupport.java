@@ -128,6 +128,7 @@ public abstract class AppTestSupport {
 
     /** Every text the activity's window shows, laid out first. */
     protected static List<String> texts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         layout(root);
         List<String> texts = new ArrayList<>();
