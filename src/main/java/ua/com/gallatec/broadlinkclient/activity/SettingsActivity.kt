@@ -268,9 +268,10 @@ class SettingsActivity : DelegatingPreferenceActivity() {
                 // which property has been changed and what is its new value
                 preference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { changedPreference, newValue ->
                     val preferenceKey = changedPreference.key
-                    // The change listener runs before the new value is stored, so the event
-                    // carries newValue; reading SharedPreferences at this point may still give the
-                    // old value.
+                    // The change listener runs before the framework stores the new value, so the
+                    // event carries newValue; it is stored here first, because the services' health
+                    // checks read SharedPreferences on their own threads.
+                    changedPreference.sharedPreferences.edit().putBoolean(preferenceKey, newValue as Boolean).commit()
                     EventBus.getDefault().post(PropertyChangedEvent(preferenceKey, newValue))
                     // Returning true lets the framework store the new value.
                     true
