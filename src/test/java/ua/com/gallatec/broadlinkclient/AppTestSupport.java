@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.DeviceStandIn;
 
 import ua.com.gallatec.broadlinkclient.activity.DevicesActivity;
+import ua.com.gallatec.broadlinkclient.activity.SettingsActivity;
 import ua.com.gallatec.broadlinkclient.activity.StartActivity;
 import ua.com.gallatec.broadlinkclient.dagger.App;
 import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
@@ -57,9 +65,10 @@ public abstract class AppTestSupport {
         joinWifi();
     }
 
-    /** The host device is on Wi-Fi, with this machine's loopback address as its own. */
+    /** The host device is on Wi-Fi, with this machine's loopback address as its own, and has a battery. */
     static void joinWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -175,6 +184,28 @@ public abstract class AppTestSupport {
     protected static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a screen the way a tap on its header in the settings list does. */
+    protected static PreferenceFragment openScreen(int header) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceActivity.Header tapped = (PreferenceActivity.Header) settings.getListAdapter().getItem(header);
+        settings.onHeaderClick(tapped, header);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Offers a new value as the preference's own dialog or switch does: stored if accepted. */
+    protected static void change(Preference preference, Object value) {
+        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) {
+            if (preference instanceof EditTextPreference) {
+                ((EditTextPreference) preference).setText((String) value);
+            } else if (preference instanceof ListPreference) {
+                ((ListPreference) preference).setValue((String) value);
+            } else {
+                ((TwoStatePreference) preference).setChecked((Boolean) value);
+            }
+        }
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds or 20 s pass. */

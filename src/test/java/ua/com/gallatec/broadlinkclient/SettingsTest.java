@@ -3,15 +3,9 @@ package ua.com.gallatec.broadlinkclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,28 +27,6 @@ import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys;
 /** The four settings screens, their checks, and the services they switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestSupport {
-
-    /** Opens a screen the way a tap on its header in the settings list does. */
-    private static PreferenceFragment openScreen(int header) {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PreferenceActivity.Header tapped = (PreferenceActivity.Header) settings.getListAdapter().getItem(header);
-        settings.onHeaderClick(tapped, header);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-    }
-
-    /** Offers a new value as the preference's own dialog or switch does: stored if accepted. */
-    private static void change(Preference preference, Object value) {
-        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value)) {
-            if (preference instanceof EditTextPreference) {
-                ((EditTextPreference) preference).setText((String) value);
-            } else if (preference instanceof ListPreference) {
-                ((ListPreference) preference).setValue((String) value);
-            } else {
-                ((TwoStatePreference) preference).setChecked((Boolean) value);
-            }
-        }
-    }
 
     private static boolean invalidInputShown() {
         if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
