@@ -8,11 +8,11 @@ import android.os.AsyncTask
  */
 class BackgroundTask<T>(private val work: () -> T,
                         private val onSuccess: (T) -> Any?,
-                        private val onError: (Exception) -> Any?) : AsyncTask<Unit, Unit, Any?>() {
+                        private val onError: (Exception) -> Any?) : AsyncTask<Any, Unit, Any?>() {
 
     private class Failure(val exception: Exception)
 
-    override fun doInBackground(vararg params: Unit?): Any? {
+    override fun doInBackground(vararg params: Any?): Any? {
         return try {
             work()
         } catch (e: Exception) {
