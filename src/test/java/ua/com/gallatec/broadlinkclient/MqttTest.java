@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.NavigationView;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class MqttTest extends AppTestSupport {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
+        broker = new ProcessBuilder(new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
         url = "tcp://127.0.0.1:" + port;
         observer = connect(url);
     }
