@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,15 @@ public abstract class AppTestSupport {
             }
         }
         throw new AssertionError("No card for " + mac);
+    }
+
+    /** Opens the popup menu of the n-th card of a list and returns it. */
+    protected static PopupMenu menu(RecyclerView cards, int n) throws Exception {
+        layout(cards);
+        cards.getChildAt(n).findViewById(R.id.menu_img).performClick();
+        Field popup = cards.getAdapter().getClass().getDeclaredField("popupMenu");
+        popup.setAccessible(true);
+        return (PopupMenu) popup.get(cards.getAdapter());
     }
 
     protected static void layout(View view) {

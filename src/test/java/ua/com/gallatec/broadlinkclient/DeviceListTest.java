@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -164,13 +162,5 @@ public class DeviceListTest extends AppTestSupport {
         assertNull(shadowOf(list).getNextStartedActivity());
         list.onBackPressed();
         assertTrue(shadowOf(list).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-    }
-
-    private static PopupMenu menu(RecyclerView cards, int n) throws Exception {
-        layout(cards);
-        cards.getChildAt(n).findViewById(R.id.menu_img).performClick();
-        Field popup = cards.getAdapter().getClass().getDeclaredField("popupMenu");
-        popup.setAccessible(true);
-        return (PopupMenu) popup.get(cards.getAdapter());
     }
 }

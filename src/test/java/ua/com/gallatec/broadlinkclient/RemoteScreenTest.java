@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -130,14 +128,5 @@ public class RemoteScreenTest extends AppTestSupport {
         assertEquals(List.of("Power off"), names());
         assertTrue(texts(list).contains("Power off"));
         assertFalse(texts(list).contains("Mute"));
-    }
-
-    /** Opens the menu of the n-th code and returns it. */
-    private static PopupMenu menu(RecyclerView codes, int n) throws Exception {
-        layout(codes);
-        codes.getChildAt(n).findViewById(R.id.menu_img).performClick();
-        Field popup = codes.getAdapter().getClass().getDeclaredField("popupMenu");
-        popup.setAccessible(true);
-        return (PopupMenu) popup.get(codes.getAdapter());
     }
 }
