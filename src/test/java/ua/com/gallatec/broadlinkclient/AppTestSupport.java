@@ -26,8 +26,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,8 +149,12 @@ public abstract class AppTestSupport {
 
     /** Every text the activity's window shows, laid out first. */
     protected static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Every text shown under a window's root view, laid out first. */
+    protected static List<String> texts(View root) {
         shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
         layout(root);
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -180,6 +186,17 @@ public abstract class AppTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectFields(((ViewGroup) view).getChildAt(i), fields);
             }
+        }
+    }
+
+    /** The last code the stand-in remote was sent, as hex. */
+    protected static String lastCode() {
+        return HexNetUtils.toHex(standIn.remote.receivedCodes.get(standIn.remote.receivedCodes.size() - 1));
+    }
+
+    protected static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
         }
     }
 

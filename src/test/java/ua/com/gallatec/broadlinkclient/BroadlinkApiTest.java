@@ -94,8 +94,7 @@ public class BroadlinkApiTest extends AppTestSupport {
         DeviceEntity remote = entity(standIn.remote);
 
         api.sendData(remote, HexNetUtils.fromHex("2600AABBCCDD"));
-        String received = HexNetUtils.toHex(standIn.remote.receivedCodes.get(standIn.remote.receivedCodes.size() - 1));
-        assertEquals("2600AABBCCDD000000000000", received);
+        assertEquals("2600AABBCCDD000000000000", lastCode());
 
         assertArrayEquals(standIn.remote.learnedCode, api.receiveDataWithRetry(remote, 1000));
         assertFalse("learning is cancelled afterwards", standIn.remote.learning);

@@ -8,7 +8,6 @@ import android.support.design.widget.NavigationView;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -33,9 +32,7 @@ public class HttpBridgeTest extends AppTestSupport {
 
     @Before
     public void storeDevices() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         store(standIn.plug);
         store(standIn.remote);
         store(standIn.sensor);
@@ -121,9 +118,6 @@ public class HttpBridgeTest extends AppTestSupport {
         assertTrue(malformed, malformed.startsWith("500 \"com.google.gson.JsonSyntaxException"));
     }
 
-    private static String lastCode() {
-        return HexNetUtils.toHex(standIn.remote.receivedCodes.get(standIn.remote.receivedCodes.size() - 1));
-    }
 
     @Test
     public void alarmStatusAndEnvironmentAreRead() throws Exception {

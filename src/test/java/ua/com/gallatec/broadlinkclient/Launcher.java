@@ -69,8 +69,7 @@ public class Launcher {
         runLooper(Duration.ofSeconds(Long.getLong("launch.seconds", 10)));
 
         RecyclerView list = activity.findViewById(R.id.devicesAdapter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        AppTestSupport.layout(list);
         System.out.println("Device list (" + list.getAdapter().getItemCount() + "):");
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.NavigationView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,10 +35,7 @@ public class MqttTest extends AppTestSupport {
 
     @Before
     public void startBroker() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         broker = new ProcessBuilder(new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true).start();
         url = "tcp://127.0.0.1:" + port;
         observer = connect(url);

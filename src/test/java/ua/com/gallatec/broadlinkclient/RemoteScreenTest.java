@@ -107,8 +107,7 @@ public class RemoteScreenTest extends AppTestSupport {
         RecyclerView codes = list.findViewById(R.id.rmActionsAdapter);
         layout(codes);
         codes.getChildAt(0).findViewById(R.id.cv).performClick();
-        waitFor(() -> !standIn.remote.receivedCodes.isEmpty()
-                && HexNetUtils.toHex(standIn.remote.receivedCodes.get(standIn.remote.receivedCodes.size() - 1)).startsWith("2600AABB"));
+        waitFor(() -> !standIn.remote.receivedCodes.isEmpty() && lastCode().startsWith("2600AABB"));
 
         ClipboardManager clipboard = (ClipboardManager) list.getSystemService(Context.CLIPBOARD_SERVICE);
         menu(codes, 0).getMenu().performIdentifierAction(R.id.rm_action_export_id, 0);

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,21 +27,11 @@ public class SettingsTest extends AppTestSupport {
         if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
             return false;
         }
-        List<String> texts = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        List<String> texts = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ShadowDialog.getLatestDialog().dismiss();
         return texts.contains(string(R.string.dialog_invalid_input));
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 
     @Test
     public void firstStartStoresTheDefaultsAndALaterStartKeepsChanges() {
@@ -112,10 +97,7 @@ public class SettingsTest extends AppTestSupport {
         change(openScreen(1).findPreference(PreferenceKeys.getPollingIntervalKey()), "7000");
         waitFor(() -> app.getDevicePoller().getPollIntervalMs() == 7000);
 
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         PreferenceFragment bridge = openScreen(3);
         change(bridge.findPreference(PreferenceKeys.getHttpBridgePortKey()), String.valueOf(port));
         change(bridge.findPreference(PreferenceKeys.getHttpBridgeEnableKey()), true);
