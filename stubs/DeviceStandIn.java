@@ -47,6 +47,7 @@ public class DeviceStandIn {
         public volatile byte[] learnedCode = bytes(0x26, 0x00, 0x08, 0x00, 0x12, 0x34, 0x56, 0x78, 0x9a, 0xbc, 0xde, 0xf0);
         // Smart plug
         public volatile boolean power;
+        public volatile int powerCommands;
         // Environment sensor: 21.5 C, 45.3 %, light 2, air 1, noise 0
         public final byte[] readings = bytes(21, 5, 45, 3, 2, 0, 1, 0, 0);
         // Alarm hub
@@ -218,6 +219,7 @@ public class DeviceStandIn {
             answer[0x04] = (byte) (device.power ? 1 : 0);
         } else if (device == plug && code == 0x02) {
             device.power = payload[0x04] == 1;
+            device.powerCommands++;
             log(device, "power " + (device.power ? "on" : "off"));
         } else if (device == sensor && code == 0x01) {
             System.arraycopy(device.readings, 0, answer, 0x04, device.readings.length);

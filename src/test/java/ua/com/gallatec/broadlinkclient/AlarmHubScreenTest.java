@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ua.com.gallatec.broadlinkclient.activity.DevicesActivity;
+import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys;
 
 /** The alarm hub's screen: its mode and sensors, and the alarm mode dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,26 @@ public class AlarmHubScreenTest extends AppTestSupport {
         assertEquals(1, standIn.alarmHub.alarmMode);
         assertTrue(standIn.alarmHub.alarmSound);
         assertFalse(standIn.alarmHub.notificationSound);
+    }
+
+    @Test
+    public void leavingBeforeTheHubAnswersIsQuietAndTheModeIsStillSet() throws Exception {
+        preferences().edit().putBoolean(PreferenceKeys.getEnableAutoPollingKey(), false).commit();
+        standIn.alarmHub.alarmMode = 0;
+        store(standIn.alarmHub);
+        DevicesActivity list = openDeviceList();
+        openDevice(list, standIn.alarmHub.mac);
+        shadowOf(list).clickMenuItem(R.id.action_alarm_mode);
+        ((RadioGroup) latestDialog().findViewById(R.id.s1c_mode)).check(R.id.s1c_mode_partial_armed);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openDevice(list, standIn.alarmHub.mac);
+        shadowOf(list).clickMenuItem(R.id.action_alarm_mode);
+        ((RadioGroup) latestDialog().findViewById(R.id.s1c_mode)).check(R.id.s1c_mode_partial_armed);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> texts(list).contains(string(R.string.notification_s1c_alarm_mode_applied)));
+        assertEquals(1, standIn.alarmHub.alarmMode);
     }
 }

@@ -3,8 +3,10 @@ package ua.com.gallatec.broadlinkclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.ToggleButton;
 
 import java.util.Collections;
@@ -25,6 +27,7 @@ public class DeviceScreensTest extends AppTestSupport {
     @Test
     public void plugScreenShowsTheCachedStateFollowsPollsAndSwitchesThePlug() throws Exception {
         standIn.plug.power = true;
+        standIn.plug.powerCommands = 0;
         store(standIn.plug);
         DevicesActivity list = openDeviceList();
         waitFor(() -> list.getDeviceEventCache().getDeviceConfigs().containsKey(standIn.plug.mac)
@@ -41,16 +44,23 @@ public class DeviceScreensTest extends AppTestSupport {
         toggle.performClick();
         waitFor(() -> standIn.plug.power && texts(list).contains(string(R.string.notification_socket_state_change)));
         assertTrue(list.getDeviceEventCache().getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
+        assertEquals("a state read from the plug is not sent back to it", 1, standIn.plug.powerCommands);
     }
 
     @Test
-    public void plugThatCannotBeSwitchedShowsTheError() throws Exception {
+    public void plugThatCannotBeSwitchedShowsTheErrorOnlyOnItsScreen() throws Exception {
         preferences().edit().putBoolean(PreferenceKeys.getEnableAutoPollingKey(), false).commit();
         DatabaseHelperManager.getHelper().getDeviceDao().addDevice(
                 new DeviceEntity("127.0.0.1", "not a port", standIn.plug.mac, "2711", "Broken plug"));
         DevicesActivity list = openDeviceList();
         openDevice(list, standIn.plug.mac);
 
+        ((ToggleButton) list.findViewById(R.id.toggleButton)).performClick();
+        list.onBackPressed();
+        list.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        openDevice(list, standIn.plug.mac);
         ((ToggleButton) list.findViewById(R.id.toggleButton)).performClick();
         waitFor(() -> texts(list).contains(string(R.string.error_unable_change_state)));
     }

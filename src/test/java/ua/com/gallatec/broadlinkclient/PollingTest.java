@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ua.com.gallatec.broadlinkclient.activity.StartActivity;
+import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity;
+import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys;
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DevicePoller;
 
@@ -44,5 +48,15 @@ public class PollingTest extends AppTestSupport {
         waitFor(() -> events.getDeviceConfigs().get(standIn.plug.mac).getUpdatedAt() > firstRound);
         assertFalse("the next round reads the new state", events.getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
         assertTrue(poller.isRunning());
+    }
+
+    @Test
+    public void aRoundThatThrowsDoesNotHoldUpTheNextOne() throws Exception {
+        preferences().edit().putBoolean(PreferenceKeys.getEnableAutoPollingKey(), false).commit();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.getDevicePoller().pollDevices(List.of(new DeviceEntity("127.0.0.1", "not a port", standIn.plug.mac, "2711", "Broken plug")));
+        Thread.sleep(500);
+        start.getDevicePoller().pollDevices(List.of(entity(standIn.sensor)));
+        waitFor(() -> start.getDeviceEventCache().getDiscoveredDevices().containsKey(standIn.sensor.mac));
     }
 }

@@ -32,6 +32,9 @@ public class SettingsTest extends AppTestSupport {
         return texts.contains(string(R.string.dialog_invalid_input));
     }
 
+    private static long pollingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DevicePollerThread")).count();
+    }
 
     @Test
     public void firstStartStoresTheDefaultsAndALaterStartKeepsChanges() {
@@ -73,11 +76,25 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(invalidInputShown());
         assertEquals("3000", preferences().getString(PreferenceKeys.getDeviceTimeoutKey(), null));
         assertEquals("3000", deviceTimeout.getSummary());
+        change(openScreen(1).findPreference(PreferenceKeys.getDiscoveringTimeoutKey()), "50");
+        assertTrue(invalidInputShown());
+        Preference bridgePort = openScreen(3).findPreference(PreferenceKeys.getHttpBridgePortKey());
+        change(bridgePort, "123456");
+        assertTrue(invalidInputShown());
+        change(bridgePort, "8080");
+        assertFalse(invalidInputShown());
+        assertEquals("8080", preferences().getString(PreferenceKeys.getHttpBridgePortKey(), null));
 
         change(openScreen(0).findPreference(PreferenceKeys.getHubIdKey()), "");
         assertTrue(invalidInputShown());
         assertEquals("unknownImei", preferences().getString(PreferenceKeys.getHubIdKey(), null));
+        preferences().edit().putString(PreferenceKeys.getMqttPasswordKey(), "s3cret").commit();
         PreferenceFragment mqtt = openScreen(2);
+        Preference password = mqtt.findPreference(PreferenceKeys.getMqttPasswordKey());
+        assertFalse(String.valueOf(password.getSummary()).contains("s3cret"));
+        change(password, "n3w-s3cret");
+        assertEquals("n3w-s3cret", preferences().getString(PreferenceKeys.getMqttPasswordKey(), null));
+        assertFalse(String.valueOf(password.getSummary()).contains("s3cret"));
         change(mqtt.findPreference(PreferenceKeys.getMqttServerUrlKey()), "");
         assertTrue(invalidInputShown());
         change(mqtt.findPreference(PreferenceKeys.getMqttQosKey()), "EXACTLY_ONCE");
@@ -89,11 +106,13 @@ public class SettingsTest extends AppTestSupport {
     public void switchesStartAndStopThePollerAndTheBridgeAtOnce() throws Exception {
         StartActivity app = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertTrue(app.getDevicePoller().isRunning());
+        long pollingLoops = pollingThreads();
         PreferenceFragment general = openScreen(0);
         change(general.findPreference(PreferenceKeys.getEnableAutoPollingKey()), false);
         waitFor(() -> !app.getDevicePoller().isRunning());
         change(general.findPreference(PreferenceKeys.getEnableAutoPollingKey()), true);
         waitFor(() -> app.getDevicePoller().isRunning());
+        waitFor(() -> pollingThreads() <= pollingLoops);
         change(openScreen(1).findPreference(PreferenceKeys.getPollingIntervalKey()), "7000");
         waitFor(() -> app.getDevicePoller().getPollIntervalMs() == 7000);
 

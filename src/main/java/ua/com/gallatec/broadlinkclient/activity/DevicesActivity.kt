@@ -76,15 +76,13 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     }
 
     private fun isDiscoveredDeviceKnown(deviceToCheck: BroadlinkDevice): Boolean {
-        // A stored device counts as known when its address text contains the discovered device's
-        // MAC string. This is a substring match, not equality.
-        return devicesAdapter.devices.any { it.mac!!.contains(deviceToCheck.mac.toString()) }
+        // A stored device counts as known when its MAC equals the discovered device's MAC.
+        return devicesAdapter.devices.any { it.mac == deviceToCheck.mac.toString() }
     }
 
     private fun isDeviceKnown(deviceToCheck: DeviceEntity): Boolean {
-        // This is a substring match, not equality, so an address that is contained in a stored
-        // address counts as already known.
-        return devicesAdapter.devices.any { it.mac!!.contains(deviceToCheck.mac!!) }
+        // Equality, not a substring match: only the same MAC counts as already known.
+        return devicesAdapter.devices.any { it.mac == deviceToCheck.mac }
     }
 
     private fun updateMqttStatus(connected: Boolean) {

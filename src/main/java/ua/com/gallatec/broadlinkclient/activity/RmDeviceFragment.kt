@@ -219,7 +219,7 @@ class RmDeviceFragment : InjectedFragment() {
                     result = broadlinkApi.receiveDataWithRetry(deviceEntity, learningTimeout)
                 }, {
                     // Completion callback. When the fragment is no longer visible, nothing is
-                    // shown and the learned code is not saved, even if the device returned one.
+                    // shown, but a code that the device returned is still saved.
                     if (isVisible) {
                         bar.visibility = View.GONE
 
@@ -245,6 +245,9 @@ class RmDeviceFragment : InjectedFragment() {
                             rmActionsAdapter.rmActions.add(actionEntity)
                             rmActionsAdapter.notifyDataSetChanged()
                         }
+                    } else if (result != null) {
+                        DatabaseHelperManager.getHelper().rmActionDao.create(
+                                RmActionEntity(deviceEntity.mac!!, name, HexNetUtils.toHex(result!!)))
                     }
                 }, { e ->
                     Log.e(TAG, "Error: ", e)

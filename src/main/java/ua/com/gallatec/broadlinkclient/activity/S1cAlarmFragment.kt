@@ -87,13 +87,16 @@ class S1cAlarmFragment : InjectedFragment() {
                 val s = S1CAlarmSettings(alarmMode, notificationSound.isChecked, alarmSound.isChecked)
                 broadlinkApi.setS1CAlarmSettings(deviceEntity, s)
             }, {
-                Snackbar.make(this@S1cAlarmFragment.activity.findViewById(android.R.id.content),
-                        getString(R.string.notification_s1c_alarm_mode_applied), Snackbar.LENGTH_SHORT).show()
+                // Nothing is shown once the fragment has left its activity.
+                this@S1cAlarmFragment.activity?.let {
+                    Snackbar.make(it.findViewById(android.R.id.content),
+                            it.getString(R.string.notification_s1c_alarm_mode_applied), Snackbar.LENGTH_SHORT).show()
+                }
             }, { e ->
                 Log.e(tag, "Error: ", e)
                 // The Toast is posted to the main looper so it can be shown even when this
                 // callback runs on a worker thread.
-                Handler(Looper.getMainLooper()).post { Toast.makeText(this@S1cAlarmFragment.activity, getString(R.string.error_unable_apply_alarm_mode), Toast.LENGTH_LONG).show() }
+                Handler(Looper.getMainLooper()).post { this@S1cAlarmFragment.activity?.let { Toast.makeText(it, it.getString(R.string.error_unable_apply_alarm_mode), Toast.LENGTH_LONG).show() } }
             })
             backgroundTask.execute()
         }

@@ -224,10 +224,8 @@ class SettingsActivity : DelegatingPreferenceActivity() {
             if (PreferenceKeys.getMqttServerUrlKey() == preferenceKey) {
                 valid = value.length > 0
             }
-            // discovering timeout
-            if (PreferenceKeys.getDiscoveringTimeoutKey() == preferenceKey) {
-                // This runs after the isValidPort check for the same key and replaces its result,
-                // so the discovering timeout ends up needing 1 to 5 characters.
+            // http bridge port: 1 to 5 characters
+            if (PreferenceKeys.getHttpBridgePortKey() == preferenceKey) {
                 valid = isValidLength(value)
             }
 
@@ -300,8 +298,9 @@ class SettingsActivity : DelegatingPreferenceActivity() {
                 }
             }
             if (preference is EditTextPreference) {
-                // set a summary value
-                preference.summary = PreferenceManager.getDefaultSharedPreferences(preference.context)
+                // set a summary value; the MQTT password is never shown
+                val isPassword = PreferenceKeys.getMqttPasswordKey() == preference.key
+                if (!isPassword) preference.summary = PreferenceManager.getDefaultSharedPreferences(preference.context)
                         .getString(preference.key, "")
 
                 // when text value in the edit text preference changes, validate it,
@@ -313,7 +312,7 @@ class SettingsActivity : DelegatingPreferenceActivity() {
                     // show dialog about invalid input only when entered value is not valid
                     if (isValidSetting(preferenceKey, stringValue)) {
                         // update preference summary
-                        changedPreference.summary = stringValue
+                        if (!isPassword) changedPreference.summary = stringValue
                         val key = changedPreference.key
                         // post an event about which property in the preferences was updated
                         EventBus.getDefault().post(PropertyChangedEvent(key, newValue))

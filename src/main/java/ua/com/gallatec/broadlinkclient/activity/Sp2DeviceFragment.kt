@@ -72,7 +72,7 @@ class Sp2DeviceFragment : InjectedFragment() {
         // The listener is attached after the cached state is applied, so restoring isChecked here
         // does not call toggleSocket.
         toggleButton.setOnCheckedChangeListener { _, isChecked ->
-            toggleSocket(deviceEntity, isChecked)
+            if (!showingState) toggleSocket(deviceEntity, isChecked)
         }
         return v
     }
@@ -113,9 +113,14 @@ class Sp2DeviceFragment : InjectedFragment() {
                 Date(updatedAt)))
     }
 
+    // Set while a state read from the device is shown, so the toggle listener does not send it back
+    private var showingState = false
+
     private fun showToggleState(enabled: Boolean, view: View) {
         val toggleButton = view.findViewById(R.id.toggleButton) as ToggleButton
+        showingState = true
         toggleButton.isChecked = enabled
+        showingState = false
     }
 
     private fun toggleSocket(deviceEntity: DeviceEntity, enabled: Boolean) {
@@ -140,9 +145,12 @@ class Sp2DeviceFragment : InjectedFragment() {
                 {
                     Log.e(tag, "Error: ", it)
                     // runOnUiThread puts the Snackbar on the UI thread whatever thread this
-                    // callback runs on. 0 is Snackbar.LENGTH_LONG.
-                    activity!!.runOnUiThread {
-                        Snackbar.make(activity!!.findViewById(android.R.id.content), getString(R.string.error_unable_change_state), 0).show()
+                    // callback runs on. 0 is Snackbar.LENGTH_LONG. Nothing is shown once the
+                    // fragment has left its activity.
+                    activity?.let {
+                        it.runOnUiThread {
+                            Snackbar.make(it.findViewById(android.R.id.content), it.getString(R.string.error_unable_change_state), 0).show()
+                        }
                     }
                 }).execute()
     }

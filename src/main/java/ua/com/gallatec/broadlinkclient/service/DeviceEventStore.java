@@ -1,7 +1,7 @@
 package ua.com.gallatec.broadlinkclient.service;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -31,10 +31,10 @@ public final class DeviceEventStore {
         // Registration happens as soon as the store is built, so events can arrive from then on.
         // The store stays subscribed because it never unregisters.
         EventBus.getDefault().register(this);
-        this.discoveredDevices = (Map)(new HashMap());
-        this.deviceStates = (Map)(new HashMap());
-        this.deviceConfigs = (Map)(new HashMap());
-        this.deviceReports = (Map)(new HashMap());
+        this.discoveredDevices = (Map)(new ConcurrentHashMap());
+        this.deviceStates = (Map)(new ConcurrentHashMap());
+        this.deviceConfigs = (Map)(new ConcurrentHashMap());
+        this.deviceReports = (Map)(new ConcurrentHashMap());
     }
 
     public final boolean isBusy() {
@@ -46,7 +46,7 @@ public final class DeviceEventStore {
     }
 
     /**
-     * Returns the live map, which async handlers keep writing to.
+     * Returns the live map, which async handlers keep writing to; it is safe to read meanwhile.
      */
     public final Map<String, DeviceEvent> getDiscoveredDevices() {
         return this.discoveredDevices;

@@ -45,6 +45,9 @@ class DevicePoller(private val context: Context,
     var pollIntervalMs: Long = 5000
         private set
 
+    // The thread of the running loop, quit on stop
+    private var handlerThread: HandlerThread? = null
+
     init {
         // Registering here lets preference changes reach onMessageEvent from the moment the poller
         // exists.
@@ -57,37 +60,41 @@ class DevicePoller(private val context: Context,
         // threads.
         GlobalScope.launch {
             lock.lock()
-            val timer = ElapsedTimer().start()
-            val deferredList = arrayListOf<Deferred<Unit>>()
+            // The lock is released even when a poll throws, or every later round would wait forever
+            try {
+                val timer = ElapsedTimer().start()
+                val deferredList = arrayListOf<Deferred<Unit>>()
 
-            // The type checks are independent, not else-if, so a type matching several categories
-            // is polled once per category. A null type throws at the !! assertions.
-            devices.forEach outer@{ deviceEntity ->
-                run {
-                    if (deviceCatalog.isSmartPlug2Device(deviceEntity.type!!)) {
-                        deferredList.add(async(Dispatchers.IO) {
-                            pollDeviceStatus(deviceEntity)
-                        })
-                    }
-                    if (deviceCatalog.isGeneralDevice(deviceEntity.type!!)) {
-                        deferredList.add(async(Dispatchers.IO) {
-                            pollA1Sensors(deviceEntity)
-                        })
+                // The type checks are independent, not else-if, so a type matching several categories
+                // is polled once per category. A null type throws at the !! assertions.
+                devices.forEach outer@{ deviceEntity ->
+                    run {
+                        if (deviceCatalog.isSmartPlug2Device(deviceEntity.type!!)) {
+                            deferredList.add(async(Dispatchers.IO) {
+                                pollDeviceStatus(deviceEntity)
+                            })
+                        }
+                        if (deviceCatalog.isGeneralDevice(deviceEntity.type!!)) {
+                            deferredList.add(async(Dispatchers.IO) {
+                                pollA1Sensors(deviceEntity)
+                            })
 
-                    }
-                    if (deviceCatalog.isSensorDevice(deviceEntity.type!!)) {
-                        deferredList.add(async(Dispatchers.IO) {
-                            pollS1CSensors(deviceEntity)
-                        })
+                        }
+                        if (deviceCatalog.isSensorDevice(deviceEntity.type!!)) {
+                            deferredList.add(async(Dispatchers.IO) {
+                                pollS1CSensors(deviceEntity)
+                            })
+                        }
                     }
                 }
-            }
 
-            // Waits for every device before logging, so the time covers the whole round, and
-            // before unlocking, so the next round starts only after this one ends.
-            deferredList.forEach { it.await() }
-            Log.d(tag, "Polling takes: ${timer.getElapsedMillis()} ms.")
-            lock.unlock()
+                // Waits for every device before logging, so the time covers the whole round, and
+                // before unlocking, so the next round starts only after this one ends.
+                deferredList.forEach { it.await() }
+                Log.d(tag, "Polling takes: ${timer.getElapsedMillis()} ms.")
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
@@ -156,9 +163,10 @@ class DevicePoller(private val context: Context,
         }
         Log.d(tag, "Start polling with interval $pollIntervalMs ms")
         isRunning = true
-        // stopPolling only clears the flag. The runnable then skips its work and does not
-        // reschedule itself, which ends the loop.
+        // stopPolling clears the flag and quits this loop's thread, so a tick still pending is
+        // dropped and a later start cannot revive this loop.
         val handlerThread = HandlerThread("DevicePollerThread")
+        this.handlerThread = handlerThread
         handlerThread.start()
         val handler = Handler(handlerThread.looper)
         handler.post(object : Runnable {
@@ -188,6 +196,7 @@ class DevicePoller(private val context: Context,
     fun stopPolling() {
         Log.d(tag, "Stop polling")
         isRunning = false
+        handlerThread?.quit()
     }
 
     fun applySettings() {

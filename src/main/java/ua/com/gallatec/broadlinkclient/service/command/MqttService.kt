@@ -139,8 +139,13 @@ class MqttService(val context: Context,
         }
     }
 
+    // The thread of the latest check loop; a new start quits it, so loops and threads do not pile up
+    private var healthCheckThread: HandlerThread? = null
+
     fun startHealthCheck() {
+        healthCheckThread?.quit()
         val handlerThread = HandlerThread("MQTT HealthCheck Thread")
+        healthCheckThread = handlerThread
         handlerThread.start()
         Log.d(tag, "Start MQTT HealCheck with $healthCheckIntervalMs ms")
         val handler = Handler(handlerThread.looper)
@@ -209,8 +214,8 @@ class MqttService(val context: Context,
     inner class HealthCheckTask(private val scheduler: Handler) : Runnable {
         override fun run() {
             // This serialises the health-check runs, because startHealthCheck can be called again
-            // from a preference change and start a second loop. Without the lock, two loops could
-            // connect at the same time.
+            // from a preference change and start a new loop while a run of the one it quits is
+            // still connecting.
             lock.lock()
             Log.d(tag, "Run MQTT HealCheck task")
             if (isEnabled) {

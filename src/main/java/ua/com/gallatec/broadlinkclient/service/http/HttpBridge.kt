@@ -97,8 +97,8 @@ class HttpBridge(val context: Context,
 
     inner class HealthCheckTask(private val scheduler: Handler) : Runnable {
         override fun run() {
-            // Every startClient call starts its own check thread, so this lock keeps two checks
-            // from building a server at the same time.
+            // Every startClient call starts its own check thread and quits the one before, so this
+            // lock keeps two checks from building a server at the same time.
             lock.lock()
             Log.d(TAG, "Run HTTP Bridge HealCheck task")
 
@@ -139,8 +139,13 @@ class HttpBridge(val context: Context,
 
     }
 
+    // The thread of the latest check chain; a new start quits it, so no idle threads pile up
+    private var healthCheckThread: HandlerThread? = null
+
     fun startClient() {
+        healthCheckThread?.quit()
         val thread = HandlerThread("HTTP Bridge HealthCheck Thread")
+        healthCheckThread = thread
         thread.start()
 
         Log.d(TAG, "Start HTTP Bridge with ${HEALTHCHECK_INTERVAL_MS} ms")

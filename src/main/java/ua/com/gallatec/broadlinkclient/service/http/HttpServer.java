@@ -149,8 +149,8 @@ public final class HttpServer extends NanoHTTPD {
 
     @Override
     public void start() throws IOException {
-        super.start(SOCKET_READ_TIMEOUT, DAEMON_MODE);
         initMapping();
+        super.start(SOCKET_READ_TIMEOUT, DAEMON_MODE);
     }
 
     @Override
