@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -18,10 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.com.gallatec.broadlinkclient.activity.DevicesActivity;
 import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager;
 import ua.com.gallatec.broadlinkclient.db.dao.RmActionDao;
+import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity;
 import ua.com.gallatec.broadlinkclient.db.entity.RmActionEntity;
 import ua.com.gallatec.broadlinkclient.preferences.PreferenceKeys;
 
@@ -127,5 +130,24 @@ public class RemoteScreenTest extends AppTestSupport {
         assertEquals(List.of("Power off"), names());
         assertTrue(texts(list).contains("Power off"));
         assertFalse(texts(list).contains("Mute"));
+    }
+
+    @Test
+    public void aFailureAfterLeavingTheScreenShowsNothing() throws Exception {
+        DatabaseHelperManager.getHelper().getDeviceDao().addDevice(new DeviceEntity("127.0.0.1", "not a port", "34:ea:34:00:00:09", "2712", "Broken remote"));
+        list = openDeviceList();
+        for (int action : new int[] {R.id.action_learn, R.id.action_radio_scan}) {
+            openDevice(list, "34:ea:34:00:00:09");
+            shadowOf(list).clickMenuItem(action);
+            if (action == R.id.action_learn) {
+                field(latestDialog(), 0).setText("Late");
+            }
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            list.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        openDevice(list, "34:ea:34:00:00:09");
+        learn("Now");
+        waitFor(() -> string(R.string.error_unable_learn).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -255,11 +255,14 @@ class RmDeviceFragment : InjectedFragment() {
                     // The toast is posted to the main looper so it is shown on the UI thread,
                     // whichever thread reports the error.
                     Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(
-                                activity,
-                                getString(R.string.error_unable_learn),
-                                Toast.LENGTH_LONG
-                        ).show()
+                        // Nothing is shown once the fragment has left its activity.
+                        activity?.let {
+                            Toast.makeText(
+                                    it,
+                                    it.getString(R.string.error_unable_learn),
+                                    Toast.LENGTH_LONG
+                            ).show()
+                        }
                     }
                 }).execute()
             }
@@ -307,11 +310,14 @@ class RmDeviceFragment : InjectedFragment() {
                 Log.e(TAG, "Error: ", e)
                 bar.visibility = View.GONE
                 Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(
-                            activity,
-                            getString(R.string.error_unable_sweep_frequency),
-                            Toast.LENGTH_LONG
-                    ).show()
+                    // Nothing is shown once the fragment has left its activity.
+                    activity?.let {
+                        Toast.makeText(
+                                it,
+                                it.getString(R.string.error_unable_sweep_frequency),
+                                Toast.LENGTH_LONG
+                        ).show()
+                    }
                 }
             }).execute()
         }
