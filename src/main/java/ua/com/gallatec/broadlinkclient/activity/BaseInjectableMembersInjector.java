@@ -7,13 +7,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
@@ -28,7 +22,7 @@ public final class BaseInjectableMembersInjector implements MembersInjector<Devi
 
     public BaseInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // These asserts only run when assertions are enabled. Otherwise a null provider is
-        // accepted here and fails later, when a() calls it.
+        // accepted here and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
         this.deviceEventCacheProvider = deviceEventCacheProvider;
         assert connectivityManagerProvider != null;

@@ -84,8 +84,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Both delegate calls come before super.onCreate, i() first and then the saved state. Keep
-        // that order when adding steps here.
+        // Both delegate calls come before super.onCreate, installViewFactory() first and then the
+        // saved state. Keep that order when adding steps here.
         getDelegate2().installViewFactory();
         getDelegate2().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
@@ -147,8 +147,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     }
 
     /**
-     * Lazy initializer passed to f_2.a in the constructor. a() builds the delegate when it is
-     * first needed.
+     * Lazy initializer passed to LazyKt.lazy in the constructor. invoke() builds the delegate
+     * when it is first needed.
      */
     final class DelegateFactory extends Lambda implements Function0 {
 

@@ -6,25 +6,10 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DevicePoller;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.command.MqttService;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
 
 /**
@@ -42,7 +27,7 @@ public final class DevicesActivityMembersInjector implements MembersInjector<Dev
 
     public DevicesActivityMembersInjector(Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceEventStore> deviceEventCacheProvider, Provider<DevicePoller> devicePollerProvider, Provider<DeviceCatalog> deviceCatalogProvider, Provider<MqttService> mqttServiceProvider, Provider<HttpBridge> httpBridgeProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
-        // and fails only when a() calls it.
+        // and fails only when injectMembers calls it.
         assert connectivityManagerProvider != null;
         this.connectivityManagerProvider = connectivityManagerProvider;
         assert broadlinkApiProvider != null;

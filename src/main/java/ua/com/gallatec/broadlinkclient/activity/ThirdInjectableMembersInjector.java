@@ -7,13 +7,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
-import dagger.MembersInjector;
-import javax.inject.Provider;
-
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
@@ -29,7 +23,7 @@ public final class ThirdInjectableMembersInjector implements MembersInjector<S1c
 
     public ThirdInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
-        // and fails later, when a() calls it.
+        // and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
         this.deviceEventCacheProvider = deviceEventCacheProvider;
         assert connectivityManagerProvider != null;

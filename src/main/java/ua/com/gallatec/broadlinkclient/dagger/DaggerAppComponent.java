@@ -98,8 +98,8 @@ public final class DaggerAppComponent implements AppComponent {
    */
   @SuppressWarnings("unchecked")
   private void initialize(final Builder builder) {
-    // Every service factory goes through a.a.a_2.a. Whether instances are shared follows from that
-    // call, since the module builds a new one each time.
+    // Every service factory goes through DoubleCheck.provider. Whether instances are shared
+    // follows from that call, since the module builds a new one each time.
     this.connectivityManagerProvider =
         DoubleCheck.provider(ConnectivityManagerFactory.create(builder.appModule));
 
