@@ -13,17 +13,15 @@ import ua.com.gallatec.broadlinkclient.service.command.MqttService;
 import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
 
 /**
- * Fills StartActivity's seven service fields. Provider and field names differ: deviceStoreProvider
- * sets deviceEventCache, preferencesProvider sets devicePoller, and commandProvider sets
- * mqttService.
+ * Fills StartActivity's seven service fields, one from each provider.
  */
 public final class StartActivityMembersInjector implements MembersInjector<StartActivity> {
   private final Provider<ConnectivityManager> connectivityManagerProvider;
   private final Provider<BroadlinkApi> broadlinkApiProvider;
-  private final Provider<DeviceEventStore> deviceStoreProvider;
-  private final Provider<DevicePoller> preferencesProvider;
+  private final Provider<DeviceEventStore> deviceEventCacheProvider;
+  private final Provider<DevicePoller> devicePollerProvider;
   private final Provider<DeviceCatalog> deviceCatalogProvider;
-  private final Provider<MqttService> commandProvider;
+  private final Provider<MqttService> mqttServiceProvider;
   private final Provider<HttpBridge> httpBridgeProvider;
 
   /**
@@ -33,10 +31,10 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
   public StartActivityMembersInjector(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceStoreProvider,
-      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<MqttService> commandProvider,
+      Provider<MqttService> mqttServiceProvider,
       Provider<HttpBridge> httpBridgeProvider) {
     // Checked only when assertions are enabled. Otherwise a null provider surfaces as a
     // NullPointerException at its get() during injectMembers.
@@ -44,14 +42,14 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert broadlinkApiProvider != null;
     this.broadlinkApiProvider = broadlinkApiProvider;
-    assert deviceStoreProvider != null;
-    this.deviceStoreProvider = deviceStoreProvider;
-    assert preferencesProvider != null;
-    this.preferencesProvider = preferencesProvider;
+    assert deviceEventCacheProvider != null;
+    this.deviceEventCacheProvider = deviceEventCacheProvider;
+    assert devicePollerProvider != null;
+    this.devicePollerProvider = devicePollerProvider;
     assert deviceCatalogProvider != null;
     this.deviceCatalogProvider = deviceCatalogProvider;
-    assert commandProvider != null;
-    this.commandProvider = commandProvider;
+    assert mqttServiceProvider != null;
+    this.mqttServiceProvider = mqttServiceProvider;
     assert httpBridgeProvider != null;
     this.httpBridgeProvider = httpBridgeProvider;
   }
@@ -59,13 +57,13 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
   public static MembersInjector<StartActivity> create(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceStoreProvider,
-      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<MqttService> commandProvider,
+      Provider<MqttService> mqttServiceProvider,
       Provider<HttpBridge> httpBridgeProvider) {
     return new StartActivityMembersInjector(connectivityManagerProvider, broadlinkApiProvider,
-        deviceStoreProvider, preferencesProvider, deviceCatalogProvider, commandProvider,
+        deviceEventCacheProvider, devicePollerProvider, deviceCatalogProvider, mqttServiceProvider,
         httpBridgeProvider);
   }
 
@@ -78,10 +76,10 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
     // set and the later ones are left untouched.
     instance.connectivityManager = connectivityManagerProvider.get();
     instance.broadlinkApi = broadlinkApiProvider.get();
-    instance.deviceEventCache = deviceStoreProvider.get();
-    instance.devicePoller = preferencesProvider.get();
+    instance.deviceEventCache = deviceEventCacheProvider.get();
+    instance.devicePoller = devicePollerProvider.get();
     instance.deviceCatalog = deviceCatalogProvider.get();
-    instance.mqttService = commandProvider.get();
+    instance.mqttService = mqttServiceProvider.get();
     instance.httpBridge = httpBridgeProvider.get();
   }
 }

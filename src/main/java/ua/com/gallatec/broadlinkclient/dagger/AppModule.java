@@ -31,16 +31,16 @@ public class AppModule {
      * Each provide method builds a new instance per call; whether callers share one depends on how
      * DaggerAppComponent wraps the factory.
      */
-    BroadlinkApi provideWifiHelper(WifiManager wifiManager) {
+    BroadlinkApi provideBroadlinkApi(WifiManager wifiManager) {
         return new BroadlinkApi(wifiManager, context);
     }
 
-    MqttService provideDiscoveryService(ConnectivityManager connectivityManager, DeviceCatalog deviceCatalog,
+    MqttService provideMqttService(ConnectivityManager connectivityManager, DeviceCatalog deviceCatalog,
                                         BroadlinkApi broadlinkApi) {
         return new MqttService(context, connectivityManager, deviceCatalog, broadlinkApi);
     }
 
-    DevicePoller provideConnectionService(ConnectivityManager connectivityManager, BroadlinkApi broadlinkApi,
+    DevicePoller provideDevicePoller(ConnectivityManager connectivityManager, BroadlinkApi broadlinkApi,
                                               DeviceCatalog deviceCatalog, DeviceIdProvider deviceIdProvider) {
         return new DevicePoller(context, connectivityManager, broadlinkApi, deviceCatalog, deviceIdProvider);
     }
@@ -67,7 +67,7 @@ public class AppModule {
         return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    DeviceEventStore provideResponseParser() {
+    DeviceEventStore provideDeviceEventStore() {
         return new DeviceEventStore();
     }
 
@@ -75,7 +75,7 @@ public class AppModule {
         return new DeviceCatalog(context);
     }
 
-    DeviceIdProvider provideDeviceNotifier() {
+    DeviceIdProvider provideDeviceIdProvider() {
         return new DeviceIdProvider(context);
     }
 }

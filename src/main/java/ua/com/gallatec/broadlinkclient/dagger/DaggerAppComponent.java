@@ -10,20 +10,20 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import ua.com.gallatec.broadlinkclient.BroadlinkApi;
-import ua.com.gallatec.broadlinkclient.activity.BaseInjectableMembersInjector;
+import ua.com.gallatec.broadlinkclient.activity.DeviceFragmentMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.DeviceFragment;
 import ua.com.gallatec.broadlinkclient.activity.DevicesActivity;
 import ua.com.gallatec.broadlinkclient.activity.DevicesActivityMembersInjector;
-import ua.com.gallatec.broadlinkclient.activity.FourthInjectableMembersInjector;
+import ua.com.gallatec.broadlinkclient.activity.Sp2DeviceFragmentMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.HttpBridgeFragmentMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.RmDeviceFragment;
 import ua.com.gallatec.broadlinkclient.activity.S1cAlarmFragment;
-import ua.com.gallatec.broadlinkclient.activity.SecondInjectableMembersInjector;
+import ua.com.gallatec.broadlinkclient.activity.RmDeviceFragmentMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.SettingsActivity;
 import ua.com.gallatec.broadlinkclient.activity.Sp2DeviceFragment;
 import ua.com.gallatec.broadlinkclient.activity.StartActivity;
 import ua.com.gallatec.broadlinkclient.activity.StartActivityMembersInjector;
-import ua.com.gallatec.broadlinkclient.activity.ThirdInjectableMembersInjector;
+import ua.com.gallatec.broadlinkclient.activity.S1cAlarmFragmentMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.widget.WidgetConfigureActivity;
 import ua.com.gallatec.broadlinkclient.activity.widget.WidgetConfigureActivityMembersInjector;
 import ua.com.gallatec.broadlinkclient.activity.widget.WidgetProvider;
@@ -44,23 +44,23 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<WifiManager> wifiManagerProvider;
 
-  private Provider<BroadlinkApi> wifiHelperProvider;
+  private Provider<BroadlinkApi> broadlinkApiProvider;
 
-  private Provider<DeviceEventStore> responseParserProvider;
+  private Provider<DeviceEventStore> deviceEventStoreProvider;
 
   private Provider<DeviceCatalog> deviceCatalogProvider;
 
-  private Provider<DeviceIdProvider> deviceNotifierProvider;
+  private Provider<DeviceIdProvider> deviceIdProviderProvider;
 
-  private Provider<DevicePoller> connectionServiceProvider;
+  private Provider<DevicePoller> devicePollerProvider;
 
-  private Provider<MqttService> discoveryServiceProvider;
+  private Provider<MqttService> mqttServiceProvider;
 
   private Provider<HttpBridge> httpBridgeProvider;
 
   private MembersInjector<StartActivity> startActivityMembersInjector;
 
-  private MembersInjector<WidgetConfigureActivity> widgetConfigureMembersInjector;
+  private MembersInjector<WidgetConfigureActivity> widgetConfigureActivityMembersInjector;
 
   private MembersInjector<DevicesActivity> devicesActivityMembersInjector;
 
@@ -68,13 +68,13 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<Context> contextProvider;
 
-  private MembersInjector<Sp2DeviceFragment> mainMembersInjector;
+  private MembersInjector<Sp2DeviceFragment> sp2DeviceFragmentMembersInjector;
 
-  private MembersInjector<RmDeviceFragment> scanMembersInjector;
+  private MembersInjector<RmDeviceFragment> rmDeviceFragmentMembersInjector;
 
-  private MembersInjector<DeviceFragment> connectionMembersInjector;
+  private MembersInjector<DeviceFragment> deviceFragmentMembersInjector;
 
-  private MembersInjector<S1cAlarmFragment> deviceMembersInjector;
+  private MembersInjector<S1cAlarmFragment> s1cAlarmFragmentMembersInjector;
 
   private MembersInjector<SettingsActivity.HttpBridgeFragment> httpBridgeFragmentMembersInjector;
 
@@ -106,32 +106,32 @@ public final class DaggerAppComponent implements AppComponent {
     this.wifiManagerProvider = DoubleCheck.provider(WifiManagerFactory.create(builder.appModule));
 
     // Depends on wifiManagerProvider, so it must stay below it.
-    this.wifiHelperProvider =
-        DoubleCheck.provider(WifiHelperFactory.create(builder.appModule, wifiManagerProvider));
+    this.broadlinkApiProvider =
+        DoubleCheck.provider(BroadlinkApiFactory.create(builder.appModule, wifiManagerProvider));
 
-    this.responseParserProvider = DoubleCheck.provider(ResponseParserFactory.create(builder.appModule));
+    this.deviceEventStoreProvider = DoubleCheck.provider(DeviceEventStoreFactory.create(builder.appModule));
 
     this.deviceCatalogProvider = DoubleCheck.provider(DeviceCatalogFactory.create(builder.appModule));
 
-    this.deviceNotifierProvider = DoubleCheck.provider(DeviceNotifierFactory.create(builder.appModule));
+    this.deviceIdProviderProvider = DoubleCheck.provider(DeviceIdProviderFactory.create(builder.appModule));
 
     // Needs connectivity, BroadlinkApi, catalog and id providers, all assigned above.
-    this.connectionServiceProvider =
+    this.devicePollerProvider =
         DoubleCheck.provider(
-            ConnectionServiceFactory.create(
+            DevicePollerFactory.create(
                 builder.appModule,
                 connectivityManagerProvider,
-                wifiHelperProvider,
+                broadlinkApiProvider,
                 deviceCatalogProvider,
-                deviceNotifierProvider));
+                deviceIdProviderProvider));
 
-    this.discoveryServiceProvider =
+    this.mqttServiceProvider =
         DoubleCheck.provider(
-            DiscoveryServiceFactory.create(
+            MqttServiceFactory.create(
                 builder.appModule,
                 connectivityManagerProvider,
                 deviceCatalogProvider,
-                wifiHelperProvider));
+                broadlinkApiProvider));
 
     this.httpBridgeProvider =
         DoubleCheck.provider(
@@ -139,7 +139,7 @@ public final class DaggerAppComponent implements AppComponent {
                 builder.appModule,
                 connectivityManagerProvider,
                 wifiManagerProvider,
-                wifiHelperProvider,
+                broadlinkApiProvider,
                 deviceCatalogProvider));
 
     // The three activity injectors take the same seven providers in the same order, which must
@@ -147,73 +147,70 @@ public final class DaggerAppComponent implements AppComponent {
     this.startActivityMembersInjector =
         StartActivityMembersInjector.create(
             connectivityManagerProvider,
-            wifiHelperProvider,
-            responseParserProvider,
-            connectionServiceProvider,
+            broadlinkApiProvider,
+            deviceEventStoreProvider,
+            devicePollerProvider,
             deviceCatalogProvider,
-            discoveryServiceProvider,
+            mqttServiceProvider,
             httpBridgeProvider);
 
-    this.widgetConfigureMembersInjector =
+    this.widgetConfigureActivityMembersInjector =
         WidgetConfigureActivityMembersInjector.create(
             connectivityManagerProvider,
-            wifiHelperProvider,
-            responseParserProvider,
-            connectionServiceProvider,
+            broadlinkApiProvider,
+            deviceEventStoreProvider,
+            devicePollerProvider,
             deviceCatalogProvider,
-            discoveryServiceProvider,
+            mqttServiceProvider,
             httpBridgeProvider);
 
     this.devicesActivityMembersInjector =
         DevicesActivityMembersInjector.create(
             connectivityManagerProvider,
-            wifiHelperProvider,
-            responseParserProvider,
-            connectionServiceProvider,
+            broadlinkApiProvider,
+            deviceEventStoreProvider,
+            devicePollerProvider,
             deviceCatalogProvider,
-            discoveryServiceProvider,
+            mqttServiceProvider,
             httpBridgeProvider);
 
     // WidgetProvider receives only the BroadlinkApi provider.
-    this.widgetProviderMembersInjector = WidgetProviderMembersInjector.create(wifiHelperProvider);
+    this.widgetProviderMembersInjector = WidgetProviderMembersInjector.create(broadlinkApiProvider);
 
     // Must be assigned before the four fragment injectors below, which capture it; the activity
     // injectors above do not use it.
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(builder.appModule));
 
-    // Field names differ from their types. mainMembersInjector serves Sp2DeviceFragment,
-    // scanMembersInjector serves RmDeviceFragment, connectionMembersInjector serves DeviceFragment
-    // and deviceMembersInjector serves S1cAlarmFragment.
-    this.mainMembersInjector =
-        FourthInjectableMembersInjector.create(
-            responseParserProvider,
+    this.sp2DeviceFragmentMembersInjector =
+        Sp2DeviceFragmentMembersInjector.create(
+            deviceEventStoreProvider,
             connectivityManagerProvider,
-            wifiHelperProvider,
-            deviceNotifierProvider,
+            broadlinkApiProvider,
+            deviceIdProviderProvider,
             contextProvider);
 
-    this.scanMembersInjector =
-        SecondInjectableMembersInjector.create(
-            responseParserProvider,
+    this.rmDeviceFragmentMembersInjector =
+        RmDeviceFragmentMembersInjector.create(
+            deviceEventStoreProvider,
             connectivityManagerProvider,
-            wifiHelperProvider,
-            deviceNotifierProvider,
+            broadlinkApiProvider,
+            deviceIdProviderProvider,
             contextProvider);
 
-    this.connectionMembersInjector =
-        BaseInjectableMembersInjector.create(
-            responseParserProvider,
+    this.deviceFragmentMembersInjector =
+        DeviceFragmentMembersInjector.create(
+            deviceEventStoreProvider,
             connectivityManagerProvider,
-            wifiHelperProvider,
-            deviceNotifierProvider,
+            broadlinkApiProvider,
+            deviceIdProviderProvider,
             contextProvider);
 
-    this.deviceMembersInjector =
-        ThirdInjectableMembersInjector.create(
-            responseParserProvider,
+    this.s1cAlarmFragmentMembersInjector =
+        S1cAlarmFragmentMembersInjector.create(
+            deviceEventStoreProvider,
             connectivityManagerProvider,
-            wifiHelperProvider,
-            deviceNotifierProvider,
+            broadlinkApiProvider,
+            deviceIdProviderProvider,
             contextProvider);
 
     // The settings fragment gets only the connectivity and WifiManager providers.
@@ -231,13 +228,13 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(WidgetConfigureActivity startActivity) {
-    widgetConfigureMembersInjector.injectMembers(startActivity);
+  public void inject(WidgetConfigureActivity widgetConfigureActivity) {
+    widgetConfigureActivityMembersInjector.injectMembers(widgetConfigureActivity);
   }
 
   @Override
-  public void inject(DevicesActivity startActivity) {
-    devicesActivityMembersInjector.injectMembers(startActivity);
+  public void inject(DevicesActivity devicesActivity) {
+    devicesActivityMembersInjector.injectMembers(devicesActivity);
   }
 
   @Override
@@ -251,23 +248,23 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(DeviceFragment connectionFragment) {
-    connectionMembersInjector.injectMembers(connectionFragment);
+  public void inject(DeviceFragment deviceFragment) {
+    deviceFragmentMembersInjector.injectMembers(deviceFragment);
   }
 
   @Override
-  public void inject(RmDeviceFragment scanFragment) {
-    scanMembersInjector.injectMembers(scanFragment);
+  public void inject(RmDeviceFragment rmDeviceFragment) {
+    rmDeviceFragmentMembersInjector.injectMembers(rmDeviceFragment);
   }
 
   @Override
-  public void inject(S1cAlarmFragment deviceFragment) {
-    deviceMembersInjector.injectMembers(deviceFragment);
+  public void inject(S1cAlarmFragment s1cAlarmFragment) {
+    s1cAlarmFragmentMembersInjector.injectMembers(s1cAlarmFragment);
   }
 
   @Override
-  public void inject(Sp2DeviceFragment mainFragment) {
-    mainMembersInjector.injectMembers(mainFragment);
+  public void inject(Sp2DeviceFragment sp2DeviceFragment) {
+    sp2DeviceFragmentMembersInjector.injectMembers(sp2DeviceFragment);
   }
 
   /**

@@ -22,7 +22,7 @@ public final class HttpBridgeFactory implements Factory<HttpBridge> {
 
   private final Provider<WifiManager> wifiManagerProvider;
 
-  private final Provider<BroadlinkApi> wifiHelperProvider;
+  private final Provider<BroadlinkApi> broadlinkApiProvider;
 
   private final Provider<DeviceCatalog> deviceCatalogProvider;
 
@@ -30,7 +30,7 @@ public final class HttpBridgeFactory implements Factory<HttpBridge> {
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<WifiManager> wifiManagerProvider,
-      Provider<BroadlinkApi> wifiHelperProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
       Provider<DeviceCatalog> deviceCatalogProvider) {
     // Asserts run only with assertions enabled; otherwise a null provider fails later in get().
     assert module != null;
@@ -39,8 +39,8 @@ public final class HttpBridgeFactory implements Factory<HttpBridge> {
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert wifiManagerProvider != null;
     this.wifiManagerProvider = wifiManagerProvider;
-    assert wifiHelperProvider != null;
-    this.wifiHelperProvider = wifiHelperProvider;
+    assert broadlinkApiProvider != null;
+    this.broadlinkApiProvider = broadlinkApiProvider;
     assert deviceCatalogProvider != null;
     this.deviceCatalogProvider = deviceCatalogProvider;
   }
@@ -54,13 +54,13 @@ public final class HttpBridgeFactory implements Factory<HttpBridge> {
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<WifiManager> wifiManagerProvider,
-      Provider<BroadlinkApi> wifiHelperProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
       Provider<DeviceCatalog> deviceCatalogProvider) {
     return new HttpBridgeFactory(
         module,
         connectivityManagerProvider,
         wifiManagerProvider,
-        wifiHelperProvider,
+        broadlinkApiProvider,
         deviceCatalogProvider);
   }
 
@@ -73,7 +73,7 @@ public final class HttpBridgeFactory implements Factory<HttpBridge> {
         module.provideHttpBridge(
             connectivityManagerProvider.get(),
             wifiManagerProvider.get(),
-            wifiHelperProvider.get(),
+            broadlinkApiProvider.get(),
             deviceCatalogProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }

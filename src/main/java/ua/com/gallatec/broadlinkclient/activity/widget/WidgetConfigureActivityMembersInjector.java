@@ -13,18 +13,16 @@ import ua.com.gallatec.broadlinkclient.service.command.MqttService;
 import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
 
 /**
- * Sets the same seven fields, with the same provider-to-field mapping, as
- * StartActivityMembersInjector: deviceStoreProvider sets deviceEventCache, preferencesProvider
- * sets devicePoller, commandProvider sets mqttService.
+ * Sets the same seven fields, from the same providers, as StartActivityMembersInjector.
  */
 public final class WidgetConfigureActivityMembersInjector
     implements MembersInjector<WidgetConfigureActivity> {
   private final Provider<ConnectivityManager> connectivityManagerProvider;
   private final Provider<BroadlinkApi> broadlinkApiProvider;
-  private final Provider<DeviceEventStore> deviceStoreProvider;
-  private final Provider<DevicePoller> preferencesProvider;
+  private final Provider<DeviceEventStore> deviceEventCacheProvider;
+  private final Provider<DevicePoller> devicePollerProvider;
   private final Provider<DeviceCatalog> deviceCatalogProvider;
-  private final Provider<MqttService> commandProvider;
+  private final Provider<MqttService> mqttServiceProvider;
   private final Provider<HttpBridge> httpBridgeProvider;
 
   /**
@@ -34,10 +32,10 @@ public final class WidgetConfigureActivityMembersInjector
   public WidgetConfigureActivityMembersInjector(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceStoreProvider,
-      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<MqttService> commandProvider,
+      Provider<MqttService> mqttServiceProvider,
       Provider<HttpBridge> httpBridgeProvider) {
     // Checked only when assertions are enabled. Otherwise a null provider shows up as a
     // NullPointerException at its get() during injectMembers.
@@ -45,14 +43,14 @@ public final class WidgetConfigureActivityMembersInjector
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert broadlinkApiProvider != null;
     this.broadlinkApiProvider = broadlinkApiProvider;
-    assert deviceStoreProvider != null;
-    this.deviceStoreProvider = deviceStoreProvider;
-    assert preferencesProvider != null;
-    this.preferencesProvider = preferencesProvider;
+    assert deviceEventCacheProvider != null;
+    this.deviceEventCacheProvider = deviceEventCacheProvider;
+    assert devicePollerProvider != null;
+    this.devicePollerProvider = devicePollerProvider;
     assert deviceCatalogProvider != null;
     this.deviceCatalogProvider = deviceCatalogProvider;
-    assert commandProvider != null;
-    this.commandProvider = commandProvider;
+    assert mqttServiceProvider != null;
+    this.mqttServiceProvider = mqttServiceProvider;
     assert httpBridgeProvider != null;
     this.httpBridgeProvider = httpBridgeProvider;
   }
@@ -60,18 +58,18 @@ public final class WidgetConfigureActivityMembersInjector
   public static MembersInjector<WidgetConfigureActivity> create(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceStoreProvider,
-      Provider<DevicePoller> preferencesProvider,
+      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<MqttService> commandProvider,
+      Provider<MqttService> mqttServiceProvider,
       Provider<HttpBridge> httpBridgeProvider) {
     return new WidgetConfigureActivityMembersInjector(
         connectivityManagerProvider,
         broadlinkApiProvider,
-        deviceStoreProvider,
-        preferencesProvider,
+        deviceEventCacheProvider,
+        devicePollerProvider,
         deviceCatalogProvider,
-        commandProvider,
+        mqttServiceProvider,
         httpBridgeProvider);
   }
 
@@ -84,10 +82,10 @@ public final class WidgetConfigureActivityMembersInjector
     // set and later ones untouched.
     instance.connectivityManager = connectivityManagerProvider.get();
     instance.broadlinkApi = broadlinkApiProvider.get();
-    instance.deviceEventCache = deviceStoreProvider.get();
-    instance.devicePoller = preferencesProvider.get();
+    instance.deviceEventCache = deviceEventCacheProvider.get();
+    instance.devicePoller = devicePollerProvider.get();
     instance.deviceCatalog = deviceCatalogProvider.get();
-    instance.mqttService = commandProvider.get();
+    instance.mqttService = mqttServiceProvider.get();
     instance.httpBridge = httpBridgeProvider.get();
   }
 }

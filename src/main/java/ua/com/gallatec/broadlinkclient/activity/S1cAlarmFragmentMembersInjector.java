@@ -11,17 +11,17 @@ import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
- * Fills the five public fields of an RmDeviceFragment, one from each provider, in the same way as
+ * Fills the five public fields of an S1cAlarmFragment, one from each provider, in the same way as
  * the other fragment injectors.
  */
-public final class SecondInjectableMembersInjector implements MembersInjector<RmDeviceFragment> {
+public final class S1cAlarmFragmentMembersInjector implements MembersInjector<S1cAlarmFragment> {
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
     private final Provider<DeviceIdProvider> deviceExplorerProvider;
     private final Provider<Context> contextProvider;
 
-    public SecondInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+    public S1cAlarmFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
         // and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
@@ -37,7 +37,7 @@ public final class SecondInjectableMembersInjector implements MembersInjector<Rm
     }
 
     @Override
-    public void injectMembers(RmDeviceFragment instance) {
+    public void injectMembers(S1cAlarmFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
@@ -53,7 +53,7 @@ public final class SecondInjectableMembersInjector implements MembersInjector<Rm
      * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
      * parameter order.
      */
-    public static MembersInjector<RmDeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new SecondInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<S1cAlarmFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        return new S1cAlarmFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }

@@ -11,19 +11,18 @@ import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
- * Fills the five public fields of an Sp2DeviceFragment, one from each provider, in the same way as
- * the other fragment injectors.
+ * Fills the five public fields of a DeviceFragment, one from each provider.
  */
-public final class FourthInjectableMembersInjector implements MembersInjector<Sp2DeviceFragment> {
+public final class DeviceFragmentMembersInjector implements MembersInjector<DeviceFragment> {
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
     private final Provider<DeviceIdProvider> deviceExplorerProvider;
     private final Provider<Context> contextProvider;
 
-    public FourthInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        // The asserts only run when assertions are enabled. Otherwise a null provider is stored
-        // and fails later, when injectMembers calls it.
+    public DeviceFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        // These asserts only run when assertions are enabled. Otherwise a null provider is
+        // accepted here and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
         this.deviceEventCacheProvider = deviceEventCacheProvider;
         assert connectivityManagerProvider != null;
@@ -37,7 +36,7 @@ public final class FourthInjectableMembersInjector implements MembersInjector<Sp
     }
 
     @Override
-    public void injectMembers(Sp2DeviceFragment instance) {
+    public void injectMembers(DeviceFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
@@ -50,10 +49,9 @@ public final class FourthInjectableMembersInjector implements MembersInjector<Sp
     }
 
     /**
-     * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
-     * parameter order.
+     * Same as the constructor, typed as the injector interface.
      */
-    public static MembersInjector<Sp2DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new FourthInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        return new DeviceFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }

@@ -11,24 +11,24 @@ import ua.com.gallatec.broadlinkclient.service.DeviceCatalog;
 import ua.com.gallatec.broadlinkclient.service.command.MqttService;
 
 /**
- * Builds MqttService through AppModule.provideDiscoveryService. Here the catalog comes before
- * BroadlinkApi, unlike ConnectionServiceFactory, so keep create, the constructor and the module
+ * Builds MqttService through AppModule.provideMqttService. Here the catalog comes before
+ * BroadlinkApi, unlike DevicePollerFactory, so keep create, the constructor and the module
  * call aligned.
  */
-public final class DiscoveryServiceFactory implements Factory<MqttService> {
+public final class MqttServiceFactory implements Factory<MqttService> {
   private final AppModule module;
 
   private final Provider<ConnectivityManager> connectivityManagerProvider;
 
   private final Provider<DeviceCatalog> deviceCatalogProvider;
 
-  private final Provider<BroadlinkApi> wifiHelperProvider;
+  private final Provider<BroadlinkApi> broadlinkApiProvider;
 
-  public DiscoveryServiceFactory(
+  public MqttServiceFactory(
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<BroadlinkApi> wifiHelperProvider) {
+      Provider<BroadlinkApi> broadlinkApiProvider) {
     // Asserts run only with assertions enabled; without them nulls surface in get().
     assert module != null;
     this.module = module;
@@ -36,34 +36,34 @@ public final class DiscoveryServiceFactory implements Factory<MqttService> {
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert deviceCatalogProvider != null;
     this.deviceCatalogProvider = deviceCatalogProvider;
-    assert wifiHelperProvider != null;
-    this.wifiHelperProvider = wifiHelperProvider;
+    assert broadlinkApiProvider != null;
+    this.broadlinkApiProvider = broadlinkApiProvider;
   }
 
   @Override
   public MqttService get() {
-    return provideDiscoveryService();
+    return provideMqttService();
   }
 
   public static Factory<MqttService> create(
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<BroadlinkApi> wifiHelperProvider) {
-    return new DiscoveryServiceFactory(
-        module, connectivityManagerProvider, deviceCatalogProvider, wifiHelperProvider);
+      Provider<BroadlinkApi> broadlinkApiProvider) {
+    return new MqttServiceFactory(
+        module, connectivityManagerProvider, deviceCatalogProvider, broadlinkApiProvider);
   }
 
   /**
-   * Resolves connectivity, catalog, then BroadlinkApi, matching provideDiscoveryService's
+   * Resolves connectivity, catalog, then BroadlinkApi, matching provideMqttService's
    * parameters.
    */
-  public MqttService provideDiscoveryService() {
+  public MqttService provideMqttService() {
     return Preconditions.checkNotNull(
-        module.provideDiscoveryService(
+        module.provideMqttService(
             connectivityManagerProvider.get(),
             deviceCatalogProvider.get(),
-            wifiHelperProvider.get()),
+            broadlinkApiProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -11,17 +11,17 @@ import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
- * Fills the five public fields of an S1cAlarmFragment, one from each provider, in the same way as
+ * Fills the five public fields of an RmDeviceFragment, one from each provider, in the same way as
  * the other fragment injectors.
  */
-public final class ThirdInjectableMembersInjector implements MembersInjector<S1cAlarmFragment> {
+public final class RmDeviceFragmentMembersInjector implements MembersInjector<RmDeviceFragment> {
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
     private final Provider<DeviceIdProvider> deviceExplorerProvider;
     private final Provider<Context> contextProvider;
 
-    public ThirdInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+    public RmDeviceFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
         // and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
@@ -37,7 +37,7 @@ public final class ThirdInjectableMembersInjector implements MembersInjector<S1c
     }
 
     @Override
-    public void injectMembers(S1cAlarmFragment instance) {
+    public void injectMembers(RmDeviceFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
@@ -53,7 +53,7 @@ public final class ThirdInjectableMembersInjector implements MembersInjector<S1c
      * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
      * parameter order.
      */
-    public static MembersInjector<S1cAlarmFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new ThirdInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<RmDeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        return new RmDeviceFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }

@@ -10,14 +10,14 @@ import ua.com.gallatec.broadlinkclient.BroadlinkApi;
 
 /**
  * Produces BroadlinkApi by passing a WifiManager from its provider into
- * AppModule.provideWifiHelper.
+ * AppModule.provideBroadlinkApi.
  */
-public final class WifiHelperFactory implements Factory<BroadlinkApi> {
+public final class BroadlinkApiFactory implements Factory<BroadlinkApi> {
   private final AppModule module;
 
   private final Provider<WifiManager> wifiManagerProvider;
 
-  public WifiHelperFactory(AppModule module, Provider<WifiManager> wifiManagerProvider) {
+  public BroadlinkApiFactory(AppModule module, Provider<WifiManager> wifiManagerProvider) {
     // These asserts run only with assertions enabled; otherwise a null is stored and fails later
     // in get().
     assert module != null;
@@ -28,19 +28,19 @@ public final class WifiHelperFactory implements Factory<BroadlinkApi> {
 
   @Override
   public BroadlinkApi get() {
-    return provideWifiHelper();
+    return provideBroadlinkApi();
   }
 
   public static Factory<BroadlinkApi> create(AppModule module, Provider<WifiManager> wifiManagerProvider) {
-    return new WifiHelperFactory(module, wifiManagerProvider);
+    return new BroadlinkApiFactory(module, wifiManagerProvider);
   }
 
   /**
    * Pulls a WifiManager from the provider on every call.
    */
-  public BroadlinkApi provideWifiHelper() {
+  public BroadlinkApi provideBroadlinkApi() {
     return Preconditions.checkNotNull(
-        module.provideWifiHelper(wifiManagerProvider.get()),
+        module.provideBroadlinkApi(wifiManagerProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -12,70 +12,70 @@ import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 import ua.com.gallatec.broadlinkclient.service.DevicePoller;
 
 /**
- * Builds DevicePoller through AppModule.provideConnectionService. All four dependencies are held
+ * Builds DevicePoller through AppModule.provideDevicePoller. All four dependencies are held
  * as providers and resolved on each get(), not at construction.
  */
-public final class ConnectionServiceFactory implements Factory<DevicePoller> {
+public final class DevicePollerFactory implements Factory<DevicePoller> {
   private final AppModule module;
 
   private final Provider<ConnectivityManager> connectivityManagerProvider;
 
-  private final Provider<BroadlinkApi> wifiHelperProvider;
+  private final Provider<BroadlinkApi> broadlinkApiProvider;
 
   private final Provider<DeviceCatalog> deviceCatalogProvider;
 
-  private final Provider<DeviceIdProvider> deviceNotifierProvider;
+  private final Provider<DeviceIdProvider> deviceIdProviderProvider;
 
-  public ConnectionServiceFactory(
+  public DevicePollerFactory(
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
-      Provider<BroadlinkApi> wifiHelperProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<DeviceIdProvider> deviceNotifierProvider) {
+      Provider<DeviceIdProvider> deviceIdProviderProvider) {
     // Asserts run only with assertions enabled; without them a null provider is stored and
     // surfaces as a NullPointerException on the first get().
     assert module != null;
     this.module = module;
     assert connectivityManagerProvider != null;
     this.connectivityManagerProvider = connectivityManagerProvider;
-    assert wifiHelperProvider != null;
-    this.wifiHelperProvider = wifiHelperProvider;
+    assert broadlinkApiProvider != null;
+    this.broadlinkApiProvider = broadlinkApiProvider;
     assert deviceCatalogProvider != null;
     this.deviceCatalogProvider = deviceCatalogProvider;
-    assert deviceNotifierProvider != null;
-    this.deviceNotifierProvider = deviceNotifierProvider;
+    assert deviceIdProviderProvider != null;
+    this.deviceIdProviderProvider = deviceIdProviderProvider;
   }
 
   @Override
   public DevicePoller get() {
-    return provideConnectionService();
+    return provideDevicePoller();
   }
 
   public static Factory<DevicePoller> create(
       AppModule module,
       Provider<ConnectivityManager> connectivityManagerProvider,
-      Provider<BroadlinkApi> wifiHelperProvider,
+      Provider<BroadlinkApi> broadlinkApiProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
-      Provider<DeviceIdProvider> deviceNotifierProvider) {
-    return new ConnectionServiceFactory(
+      Provider<DeviceIdProvider> deviceIdProviderProvider) {
+    return new DevicePollerFactory(
         module,
         connectivityManagerProvider,
-        wifiHelperProvider,
+        broadlinkApiProvider,
         deviceCatalogProvider,
-        deviceNotifierProvider);
+        deviceIdProviderProvider);
   }
 
   /**
-   * Providers are resolved in the parameter order of provideConnectionService: connectivity,
+   * Providers are resolved in the parameter order of provideDevicePoller: connectivity,
    * BroadlinkApi, catalog, id provider. Keep both in step if either changes.
    */
-  public DevicePoller provideConnectionService() {
+  public DevicePoller provideDevicePoller() {
     return Preconditions.checkNotNull(
-        module.provideConnectionService(
+        module.provideDevicePoller(
             connectivityManagerProvider.get(),
-            wifiHelperProvider.get(),
+            broadlinkApiProvider.get(),
             deviceCatalogProvider.get(),
-            deviceNotifierProvider.get()),
+            deviceIdProviderProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -11,18 +11,19 @@ import ua.com.gallatec.broadlinkclient.service.DeviceEventStore;
 import ua.com.gallatec.broadlinkclient.service.DeviceIdProvider;
 
 /**
- * Fills the five public fields of a DeviceFragment, one from each provider.
+ * Fills the five public fields of an Sp2DeviceFragment, one from each provider, in the same way as
+ * the other fragment injectors.
  */
-public final class BaseInjectableMembersInjector implements MembersInjector<DeviceFragment> {
+public final class Sp2DeviceFragmentMembersInjector implements MembersInjector<Sp2DeviceFragment> {
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
     private final Provider<DeviceIdProvider> deviceExplorerProvider;
     private final Provider<Context> contextProvider;
 
-    public BaseInjectableMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        // These asserts only run when assertions are enabled. Otherwise a null provider is
-        // accepted here and fails later, when injectMembers calls it.
+    public Sp2DeviceFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        // The asserts only run when assertions are enabled. Otherwise a null provider is stored
+        // and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
         this.deviceEventCacheProvider = deviceEventCacheProvider;
         assert connectivityManagerProvider != null;
@@ -36,7 +37,7 @@ public final class BaseInjectableMembersInjector implements MembersInjector<Devi
     }
 
     @Override
-    public void injectMembers(DeviceFragment instance) {
+    public void injectMembers(Sp2DeviceFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
@@ -49,9 +50,10 @@ public final class BaseInjectableMembersInjector implements MembersInjector<Devi
     }
 
     /**
-     * Same as the constructor, typed as the injector interface.
+     * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
+     * parameter order.
      */
-    public static MembersInjector<DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new BaseInjectableMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<Sp2DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+        return new Sp2DeviceFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
     }
 }
