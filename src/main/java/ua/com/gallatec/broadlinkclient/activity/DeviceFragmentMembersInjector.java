@@ -17,10 +17,10 @@ public final class DeviceFragmentMembersInjector implements MembersInjector<Devi
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
-    private final Provider<DeviceIdProvider> deviceExplorerProvider;
+    private final Provider<DeviceIdProvider> deviceIdProviderProvider;
     private final Provider<Context> contextProvider;
 
-    public DeviceFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+    public DeviceFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceIdProviderProvider, Provider<Context> contextProvider) {
         // These asserts only run when assertions are enabled. Otherwise a null provider is
         // accepted here and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
@@ -29,8 +29,8 @@ public final class DeviceFragmentMembersInjector implements MembersInjector<Devi
         this.connectivityManagerProvider = connectivityManagerProvider;
         assert broadlinkApiProvider != null;
         this.broadlinkApiProvider = broadlinkApiProvider;
-        assert deviceExplorerProvider != null;
-        this.deviceExplorerProvider = deviceExplorerProvider;
+        assert deviceIdProviderProvider != null;
+        this.deviceIdProviderProvider = deviceIdProviderProvider;
         assert contextProvider != null;
         this.contextProvider = contextProvider;
     }
@@ -43,7 +43,7 @@ public final class DeviceFragmentMembersInjector implements MembersInjector<Devi
             instance.deviceEventCache = this.deviceEventCacheProvider.get();
             instance.connectivityManager = this.connectivityManagerProvider.get();
             instance.broadlinkApi = this.broadlinkApiProvider.get();
-            instance.deviceExplorer = this.deviceExplorerProvider.get();
+            instance.deviceIdProvider = this.deviceIdProviderProvider.get();
             instance.permanentContext = this.contextProvider.get();
         }
     }
@@ -51,7 +51,7 @@ public final class DeviceFragmentMembersInjector implements MembersInjector<Devi
     /**
      * Same as the constructor, typed as the injector interface.
      */
-    public static MembersInjector<DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new DeviceFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<DeviceFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceIdProviderProvider, Provider<Context> contextProvider) {
+        return new DeviceFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceIdProviderProvider, contextProvider);
     }
 }

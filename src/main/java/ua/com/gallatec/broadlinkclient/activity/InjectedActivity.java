@@ -37,63 +37,56 @@ public class InjectedActivity extends AppCompatActivity {
     public HttpBridge httpBridge;
 
     /**
-     * If the field is still null, j.b is called with its name. The field is then returned as it
-     * is, so call these getters only after injection.
+     * If the field is still null, Intrinsics.throwUninitializedPropertyAccessException throws with
+     * its name, so call these getters only after injection.
      */
     public final ConnectivityManager getConnectivityManager() {
-        ConnectivityManager cls = connectivityManager;
-        if (cls == null) {
+        if (connectivityManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("connectivityManager");
         }
-        return cls;
+        return connectivityManager;
     }
 
     public final BroadlinkApi getBroadlinkApi() {
-        BroadlinkApi broadlinkApi2 = broadlinkApi;
-        if (broadlinkApi2 == null) {
+        if (broadlinkApi == null) {
             Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
-        return broadlinkApi2;
+        return broadlinkApi;
     }
 
     public final DeviceEventStore getDeviceEventCache() {
-        DeviceEventStore deviceEventStore = deviceEventCache;
-        if (deviceEventStore == null) {
+        if (deviceEventCache == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
-        return deviceEventStore;
+        return deviceEventCache;
     }
 
     public final DevicePoller getDevicePoller() {
-        DevicePoller devicePoller2 = devicePoller;
-        if (devicePoller2 == null) {
+        if (devicePoller == null) {
             Intrinsics.throwUninitializedPropertyAccessException("devicePoller");
         }
-        return devicePoller2;
+        return devicePoller;
     }
 
     public final DeviceCatalog getDeviceCatalog() {
-        DeviceCatalog deviceCatalog2 = deviceCatalog;
-        if (deviceCatalog2 == null) {
+        if (deviceCatalog == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceCatalog");
         }
-        return deviceCatalog2;
+        return deviceCatalog;
     }
 
     public final MqttService getMqttService() {
-        MqttService mqttService2 = mqttService;
-        if (mqttService2 == null) {
+        if (mqttService == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mqttService");
         }
-        return mqttService2;
+        return mqttService;
     }
 
     public final HttpBridge getHttpBridge() {
-        HttpBridge httpBridge2 = httpBridge;
-        if (httpBridge2 == null) {
+        if (httpBridge == null) {
             Intrinsics.throwUninitializedPropertyAccessException("httpBridge");
         }
-        return httpBridge2;
+        return httpBridge;
     }
 
     /**

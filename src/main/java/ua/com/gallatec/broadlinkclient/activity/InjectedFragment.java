@@ -23,7 +23,7 @@ public class InjectedFragment extends Fragment {
 
     public BroadlinkApi broadlinkApi;
 
-    public DeviceIdProvider deviceExplorer;
+    public DeviceIdProvider deviceIdProvider;
 
     /**
      * Kept as a field set by injection, separate from the fragment's own activity.
@@ -45,35 +45,31 @@ public class InjectedFragment extends Fragment {
     }
 
     public final DeviceEventStore getDeviceEventCache() {
-        DeviceEventStore deviceEventStore = deviceEventCache;
-        if (deviceEventStore == null) {
+        if (deviceEventCache == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
-        return deviceEventStore;
+        return deviceEventCache;
     }
 
     public final BroadlinkApi getBroadlinkApi() {
-        BroadlinkApi broadlinkApi2 = broadlinkApi;
-        if (broadlinkApi2 == null) {
+        if (broadlinkApi == null) {
             Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
-        return broadlinkApi2;
+        return broadlinkApi;
     }
 
-    public final DeviceIdProvider getDeviceExplorer() {
-        DeviceIdProvider deviceIdProvider = deviceExplorer;
+    public final DeviceIdProvider getDeviceIdProvider() {
         if (deviceIdProvider == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("deviceExplorer");
+            Intrinsics.throwUninitializedPropertyAccessException("deviceIdProvider");
         }
         return deviceIdProvider;
     }
 
     public final Context getPermanentContext() {
-        Context context = permanentContext;
-        if (context == null) {
+        if (permanentContext == null) {
             Intrinsics.throwUninitializedPropertyAccessException("permanentContext");
         }
-        return context;
+        return permanentContext;
     }
 
     /**

@@ -18,10 +18,10 @@ public final class S1cAlarmFragmentMembersInjector implements MembersInjector<S1
     private final Provider<DeviceEventStore> deviceEventCacheProvider;
     private final Provider<ConnectivityManager> connectivityManagerProvider;
     private final Provider<BroadlinkApi> broadlinkApiProvider;
-    private final Provider<DeviceIdProvider> deviceExplorerProvider;
+    private final Provider<DeviceIdProvider> deviceIdProviderProvider;
     private final Provider<Context> contextProvider;
 
-    public S1cAlarmFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
+    public S1cAlarmFragmentMembersInjector(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceIdProviderProvider, Provider<Context> contextProvider) {
         // The asserts only run when assertions are enabled. Otherwise a null provider is stored
         // and fails later, when injectMembers calls it.
         assert deviceEventCacheProvider != null;
@@ -30,8 +30,8 @@ public final class S1cAlarmFragmentMembersInjector implements MembersInjector<S1
         this.connectivityManagerProvider = connectivityManagerProvider;
         assert broadlinkApiProvider != null;
         this.broadlinkApiProvider = broadlinkApiProvider;
-        assert deviceExplorerProvider != null;
-        this.deviceExplorerProvider = deviceExplorerProvider;
+        assert deviceIdProviderProvider != null;
+        this.deviceIdProviderProvider = deviceIdProviderProvider;
         assert contextProvider != null;
         this.contextProvider = contextProvider;
     }
@@ -44,7 +44,7 @@ public final class S1cAlarmFragmentMembersInjector implements MembersInjector<S1
             instance.deviceEventCache = this.deviceEventCacheProvider.get();
             instance.connectivityManager = this.connectivityManagerProvider.get();
             instance.broadlinkApi = this.broadlinkApiProvider.get();
-            instance.deviceExplorer = this.deviceExplorerProvider.get();
+            instance.deviceIdProvider = this.deviceIdProviderProvider.get();
             instance.permanentContext = this.contextProvider.get();
         }
     }
@@ -53,7 +53,7 @@ public final class S1cAlarmFragmentMembersInjector implements MembersInjector<S1
      * Same as the constructor, typed as the injector interface. Arguments follow the constructor's
      * parameter order.
      */
-    public static MembersInjector<S1cAlarmFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceExplorerProvider, Provider<Context> contextProvider) {
-        return new S1cAlarmFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceExplorerProvider, contextProvider);
+    public static MembersInjector<S1cAlarmFragment> create(Provider<DeviceEventStore> deviceEventCacheProvider, Provider<ConnectivityManager> connectivityManagerProvider, Provider<BroadlinkApi> broadlinkApiProvider, Provider<DeviceIdProvider> deviceIdProviderProvider, Provider<Context> contextProvider) {
+        return new S1cAlarmFragmentMembersInjector(deviceEventCacheProvider, connectivityManagerProvider, broadlinkApiProvider, deviceIdProviderProvider, contextProvider);
     }
 }

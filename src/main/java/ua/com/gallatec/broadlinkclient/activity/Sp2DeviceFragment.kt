@@ -132,7 +132,7 @@ class Sp2DeviceFragment : InjectedFragment() {
             // Cache the new state so it is shown when the view is recreated
             deviceEventCache.deviceConfigs[deviceEntity.mac!!] = SocketStateEvent(
                     PreferenceManager.getDefaultSharedPreferences(permanentContext).getString(PreferenceKeys.getHubIdKey(),
-                            deviceExplorer.getImei()),
+                            deviceIdProvider.getImei()),
                     deviceEntity.toDeviceInfo(),
                     enabled
             )

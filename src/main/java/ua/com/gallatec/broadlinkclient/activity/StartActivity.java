@@ -38,8 +38,8 @@ public final class StartActivity extends InjectedActivity {
         // The hub id is generated only when absent, so it stays the same across launches once
         // written.
         if (preferences.getString(PreferenceKeys.keys.getHubIdKey(), null) == null) {
-            DeviceIdProvider explorer = new DeviceIdProvider(this);
-            editor.putString(PreferenceKeys.keys.getHubIdKey(), explorer.getImei());
+            DeviceIdProvider deviceIdProvider = new DeviceIdProvider(this);
+            editor.putString(PreferenceKeys.keys.getHubIdKey(), deviceIdProvider.getImei());
             editor.commit();
         }
 

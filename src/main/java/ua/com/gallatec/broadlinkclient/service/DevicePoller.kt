@@ -32,7 +32,7 @@ class DevicePoller(private val context: Context,
                    private val connectivityManager: ConnectivityManager,
                    private val broadlinkApi: BroadlinkApi,
                    val deviceCatalog: DeviceCatalog,
-                   private val deviceExplorer: DeviceIdProvider) {
+                   private val deviceIdProvider: DeviceIdProvider) {
     private val tag = "DevicePoller"
     private val preferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(context)
@@ -102,7 +102,7 @@ class DevicePoller(private val context: Context,
         val response = broadlinkApi.getA1Sensors(deviceEntity)
         if (response != null) {
             // The hub id falls back to the IMEI when no hub id preference is stored.
-            val event = DeviceEvent(preferences.getString(PreferenceKeys.getHubIdKey(), deviceExplorer.getImei()),
+            val event = DeviceEvent(preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei()),
                     deviceEntity.toDeviceInfo(),
                     response.getAirPollutionLevel().toInt(),
                     response.getHumidity(),
@@ -120,7 +120,7 @@ class DevicePoller(private val context: Context,
         // failure drops the whole reading.
         val alarmSettings: S1CAlarmSettings? = broadlinkApi.getS1CAlarmSettings(deviceEntity)
         if (sensorsResponse != null && alarmSettings != null) {
-            val event = S1CSensorsEvent(preferences.getString(PreferenceKeys.getHubIdKey(), deviceExplorer.getImei()),
+            val event = S1CSensorsEvent(preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei()),
                     deviceEntity.toDeviceInfo(),
                     sensorsResponse,
                     alarmSettings
@@ -135,7 +135,7 @@ class DevicePoller(private val context: Context,
         if (itemStateResponse != null) {
             EventBus.getDefault().post(
                     SocketStateEvent(
-                            preferences.getString(PreferenceKeys.getHubIdKey(), deviceExplorer.getImei()),
+                            preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei()),
                             deviceEntity.toDeviceInfo(),
                             itemStateResponse
                     )
@@ -148,7 +148,7 @@ class DevicePoller(private val context: Context,
         if (powerConsumptionResponse != null) {
             EventBus.getDefault().post(
                     SocketEnergyEvent(
-                            preferences.getString(PreferenceKeys.getHubIdKey(), deviceExplorer.getImei()),
+                            preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei()),
                             deviceEntity.toDeviceInfo(),
                             powerConsumptionResponse
                     )

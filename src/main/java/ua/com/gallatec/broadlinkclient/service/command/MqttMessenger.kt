@@ -27,7 +27,7 @@ import ua.com.gallatec.broadlinkclient.service.mqtt.SocketStateListener
 class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: DeviceCatalog, private val broadlinkApi: BroadlinkApi, val context: Context) {
 
     private val tag = "MqttMessenger"
-    private val hubIdStore = DeviceIdProvider(context)
+    private val deviceIdProvider = DeviceIdProvider(context)
     /**
      * A copy-on-write list, because subscribeDevices and unsubscribeAll run on different threads:
      * the health-check thread through connect, and the connection-lost callback.
@@ -43,7 +43,7 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             // Falls back to the IMEI when no hub id is set. subscribeDevices uses the same lookup,
             // so published and subscribed topics share one prefix.
-            val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), hubIdStore.getImei())
+            val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei())
 
             val pathBuilder = PathBuilder()
             val batteryTopic = pathBuilder.append(hubId).append("polling").append("battery").getPath()
@@ -139,7 +139,7 @@ class MqttMessenger(val mqttService: MqttService, private val deviceCatalog: Dev
 
     fun subscribeDevices() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), hubIdStore.getImei())
+        val hubId = preferences.getString(PreferenceKeys.getHubIdKey(), deviceIdProvider.getImei())
 
         DatabaseHelperManager.getHelper().deviceDao.getAllDevices()
             .forEach { device ->
