@@ -28,7 +28,7 @@ public class AlarmHubScreenTest extends AppTestSupport {
         standIn.alarmHub.alarmSound = false;
         store(standIn.alarmHub);
         DevicesActivity list = openDeviceList();
-        waitFor(() -> list.getDeviceEventCache().getDeviceReports().containsKey(standIn.alarmHub.mac));
+        waitFor(() -> list.getDeviceEventCache().getS1cSensorsEvents().containsKey(standIn.alarmHub.mac));
 
         openDevice(list, standIn.alarmHub.mac);
         assertTrue(texts(list).containsAll(java.util.List.of(string(R.string.s1c_alarm_status_16),

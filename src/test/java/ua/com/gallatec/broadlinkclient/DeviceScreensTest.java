@@ -30,8 +30,8 @@ public class DeviceScreensTest extends AppTestSupport {
         standIn.plug.powerCommands = 0;
         store(standIn.plug);
         DevicesActivity list = openDeviceList();
-        waitFor(() -> list.getDeviceEventCache().getDeviceConfigs().containsKey(standIn.plug.mac)
-                && list.getDeviceEventCache().getDeviceStates().containsKey(standIn.plug.mac));
+        waitFor(() -> list.getDeviceEventCache().getSocketStateEvents().containsKey(standIn.plug.mac)
+                && list.getDeviceEventCache().getSocketEnergyEvents().containsKey(standIn.plug.mac));
 
         openDevice(list, standIn.plug.mac);
         ToggleButton toggle = list.findViewById(R.id.toggleButton);
@@ -43,7 +43,7 @@ public class DeviceScreensTest extends AppTestSupport {
 
         toggle.performClick();
         waitFor(() -> standIn.plug.power && texts(list).contains(string(R.string.notification_socket_state_change)));
-        assertTrue(list.getDeviceEventCache().getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
+        assertTrue(list.getDeviceEventCache().getSocketStateEvents().get(standIn.plug.mac).getSocketEnabled());
         assertEquals("a state read from the plug is not sent back to it", 1, standIn.plug.powerCommands);
     }
 

@@ -133,7 +133,7 @@ public class MqttTest extends AppTestSupport {
         preferences().edit().putBoolean(PreferenceKeys.getMqttEnableKey(), true).putString(PreferenceKeys.getMqttServerUrlKey(), url)
                 .putBoolean(PreferenceKeys.getEnableAutoPollingKey(), false).commit();
         DevicesActivity list = openDeviceList();
-        waitFor(() -> list.getDeviceEventCache().isBusy());
+        waitFor(() -> list.getDeviceEventCache().isMqttConnected());
         String socket = "/unknownImei/" + standIn.plug.mac + "/command/socketState/";
         String run = "/unknownImei/" + standIn.remote.mac + "/command/run/";
 

@@ -31,22 +31,22 @@ public class PollingTest extends AppTestSupport {
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         DeviceEventStore events = start.getDeviceEventCache();
-        waitFor(() -> events.getDeviceStates().containsKey(standIn.plug.mac) && events.getDeviceConfigs().containsKey(standIn.plug.mac)
-                && events.getDiscoveredDevices().containsKey(standIn.sensor.mac) && events.getDeviceReports().containsKey(standIn.alarmHub.mac));
+        waitFor(() -> events.getSocketEnergyEvents().containsKey(standIn.plug.mac) && events.getSocketStateEvents().containsKey(standIn.plug.mac)
+                && events.getDeviceEvents().containsKey(standIn.sensor.mac) && events.getS1cSensorsEvents().containsKey(standIn.alarmHub.mac));
 
-        assertEquals(123.45, events.getDeviceStates().get(standIn.plug.mac).getSocketEnergy(), 0.001);
-        assertTrue(events.getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
-        assertEquals(21.5f, events.getDiscoveredDevices().get(standIn.sensor.mac).getTemperature(), 0.01f);
-        assertEquals(1, events.getDiscoveredDevices().get(standIn.sensor.mac).getAirQuality());
-        assertEquals(3, events.getDeviceReports().get(standIn.alarmHub.mac).getSensors().size());
-        assertEquals("unknownImei", events.getDeviceStates().get(standIn.plug.mac).getHubId());
-        assertFalse("a remote is not polled", events.getDeviceStates().containsKey(standIn.remote.mac));
+        assertEquals(123.45, events.getSocketEnergyEvents().get(standIn.plug.mac).getSocketEnergy(), 0.001);
+        assertTrue(events.getSocketStateEvents().get(standIn.plug.mac).getSocketEnabled());
+        assertEquals(21.5f, events.getDeviceEvents().get(standIn.sensor.mac).getTemperature(), 0.01f);
+        assertEquals(1, events.getDeviceEvents().get(standIn.sensor.mac).getAirQuality());
+        assertEquals(3, events.getS1cSensorsEvents().get(standIn.alarmHub.mac).getSensors().size());
+        assertEquals("unknownImei", events.getSocketEnergyEvents().get(standIn.plug.mac).getHubId());
+        assertFalse("a remote is not polled", events.getSocketEnergyEvents().containsKey(standIn.remote.mac));
 
         standIn.plug.power = false;
         DevicePoller poller = start.getDevicePoller();
-        long firstRound = events.getDeviceConfigs().get(standIn.plug.mac).getUpdatedAt();
-        waitFor(() -> events.getDeviceConfigs().get(standIn.plug.mac).getUpdatedAt() > firstRound);
-        assertFalse("the next round reads the new state", events.getDeviceConfigs().get(standIn.plug.mac).getSocketEnabled());
+        long firstRound = events.getSocketStateEvents().get(standIn.plug.mac).getUpdatedAt();
+        waitFor(() -> events.getSocketStateEvents().get(standIn.plug.mac).getUpdatedAt() > firstRound);
+        assertFalse("the next round reads the new state", events.getSocketStateEvents().get(standIn.plug.mac).getSocketEnabled());
         assertTrue(poller.isRunning());
     }
 
@@ -57,6 +57,6 @@ public class PollingTest extends AppTestSupport {
         start.getDevicePoller().pollDevices(List.of(new DeviceEntity("127.0.0.1", "not a port", standIn.plug.mac, "2711", "Broken plug")));
         Thread.sleep(500);
         start.getDevicePoller().pollDevices(List.of(entity(standIn.sensor)));
-        waitFor(() -> start.getDeviceEventCache().getDiscoveredDevices().containsKey(standIn.sensor.mac));
+        waitFor(() -> start.getDeviceEventCache().getDeviceEvents().containsKey(standIn.sensor.mac));
     }
 }

@@ -120,9 +120,9 @@ public class SettingsTest extends AppTestSupport {
         PreferenceFragment bridge = openScreen(3);
         change(bridge.findPreference(PreferenceKeys.getHttpBridgePortKey()), String.valueOf(port));
         change(bridge.findPreference(PreferenceKeys.getHttpBridgeEnableKey()), true);
-        waitFor(() -> app.getHttpBridge().isStarted() && app.getDeviceEventCache().isConnected());
+        waitFor(() -> app.getHttpBridge().isStarted() && app.getDeviceEventCache().isHttpBridgeEnabled());
         assertEquals("http://127.0.0.1:" + port, openScreen(3).findPreference(PreferenceKeys.getHttpBridgeIpAddressKey()).getSummary());
         change(bridge.findPreference(PreferenceKeys.getHttpBridgeEnableKey()), false);
-        waitFor(() -> !app.getHttpBridge().isStarted() && !app.getDeviceEventCache().isConnected());
+        waitFor(() -> !app.getHttpBridge().isStarted() && !app.getDeviceEventCache().isHttpBridgeEnabled());
     }
 }

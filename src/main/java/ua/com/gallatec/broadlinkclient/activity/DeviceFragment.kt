@@ -53,7 +53,7 @@ class DeviceFragment : InjectedFragment() {
         sensorList.adapter = a1SensorAdapter
 
         // Show the last cached readings for this device, if any
-        val map = deviceEventCache.discoveredDevices
+        val map = deviceEventCache.deviceEvents
         // With no cached event the list stays empty until the first matching DeviceEvent arrives.
         val event = map[deviceEntity.mac]
         if (event != null) {

@@ -363,8 +363,8 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
         super.onStart()
         // The current state is read on every start so the sidebar is correct even if no status
         // event arrives while visible.
-        updateMqttStatus(deviceEventCache.isBusy)
-        updateHttpBridgeStatus(deviceEventCache.isConnected)
+        updateMqttStatus(deviceEventCache.isMqttConnected)
+        updateHttpBridgeStatus(deviceEventCache.isHttpBridgeEnabled)
         EventBus.getDefault().register(this);
     }
 

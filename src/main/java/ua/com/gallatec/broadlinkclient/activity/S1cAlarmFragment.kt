@@ -51,7 +51,7 @@ class S1cAlarmFragment : InjectedFragment() {
         val notificationSound = body.findViewById(R.id.s1c_notification_sound_enabled) as CheckBox
 
         val deviceEventCache = deviceEventCache
-        val cachedDeviceInfo = deviceEventCache.deviceReports[deviceEntity.mac]
+        val cachedDeviceInfo = deviceEventCache.s1cSensorsEvents[deviceEntity.mac]
         // With no cached event the dialog opens with the layout's default selections.
         cachedDeviceInfo?.let {
             val s1CAlarmSettings = it.alarmSettings
@@ -143,7 +143,7 @@ class S1cAlarmFragment : InjectedFragment() {
         sensorList.layoutManager = LinearLayoutManager(activity)
         sensorList.setHasFixedSize(true)
         sensorList.adapter = s1cSensorAdapter
-        val cacheDeviceInfo = deviceEventCache.deviceReports[deviceEntity.mac]
+        val cacheDeviceInfo = deviceEventCache.s1cSensorsEvents[deviceEntity.mac]
         // With no cached event the list starts empty until the first matching S1cEvent.
         cacheDeviceInfo?.let { s1cSensorAdapter.setSensorData(it) }
         return inflate

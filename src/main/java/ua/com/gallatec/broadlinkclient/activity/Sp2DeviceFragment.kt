@@ -60,11 +60,11 @@ class Sp2DeviceFragment : InjectedFragment() {
 
         // Last known values from deviceEventCache fill the view before any new event arrives. The
         // state block runs second, so its timestamp wins when both are cached.
-        deviceEventCache.deviceStates[deviceEntity.mac]?.apply {
+        deviceEventCache.socketEnergyEvents[deviceEntity.mac]?.apply {
             showEnergy(socketEnergy, v)
             showUpdatedAt(updatedAt, v)
         }
-        deviceEventCache.deviceConfigs[deviceEntity.mac]?.apply {
+        deviceEventCache.socketStateEvents[deviceEntity.mac]?.apply {
             showToggleState(socketEnabled, v)
             showUpdatedAt(updatedAt, v)
         }
@@ -130,7 +130,7 @@ class Sp2DeviceFragment : InjectedFragment() {
             broadlinkApi.setSocketPower(deviceEntity, enabled)
         }, {
             // Cache the new state so it is shown when the view is recreated
-            deviceEventCache.deviceConfigs[deviceEntity.mac!!] = SocketStateEvent(
+            deviceEventCache.socketStateEvents[deviceEntity.mac!!] = SocketStateEvent(
                     PreferenceManager.getDefaultSharedPreferences(permanentContext).getString(PreferenceKeys.getHubIdKey(),
                             deviceIdProvider.getImei()),
                     deviceEntity.toDeviceInfo(),

@@ -19,49 +19,49 @@ import ua.com.gallatec.broadlinkclient.model.event.MqttConnectionStateEvent;
  * older one.
  */
 public final class DeviceEventStore {
-    private boolean busy;
-    private boolean connected;
+    private boolean mqttConnected;
+    private boolean httpBridgeEnabled;
 
-    private final Map<String, DeviceEvent> discoveredDevices;
-    private final Map<String, SocketEnergyEvent> deviceStates;
-    private final Map<String, SocketStateEvent> deviceConfigs;
-    private final Map<String, S1CSensorsEvent> deviceReports;
+    private final Map<String, DeviceEvent> deviceEvents;
+    private final Map<String, SocketEnergyEvent> socketEnergyEvents;
+    private final Map<String, SocketStateEvent> socketStateEvents;
+    private final Map<String, S1CSensorsEvent> s1cSensorsEvents;
 
     public DeviceEventStore() {
         // Registration happens as soon as the store is built, so events can arrive from then on.
         // The store stays subscribed because it never unregisters.
         EventBus.getDefault().register(this);
-        this.discoveredDevices = (Map)(new ConcurrentHashMap());
-        this.deviceStates = (Map)(new ConcurrentHashMap());
-        this.deviceConfigs = (Map)(new ConcurrentHashMap());
-        this.deviceReports = (Map)(new ConcurrentHashMap());
+        this.deviceEvents = new ConcurrentHashMap<>();
+        this.socketEnergyEvents = new ConcurrentHashMap<>();
+        this.socketStateEvents = new ConcurrentHashMap<>();
+        this.s1cSensorsEvents = new ConcurrentHashMap<>();
     }
 
-    public final boolean isBusy() {
-        return this.busy;
+    public final boolean isMqttConnected() {
+        return this.mqttConnected;
     }
 
-    public final boolean isConnected() {
-        return this.connected;
+    public final boolean isHttpBridgeEnabled() {
+        return this.httpBridgeEnabled;
     }
 
     /**
      * Returns the live map, which async handlers keep writing to; it is safe to read meanwhile.
      */
-    public final Map<String, DeviceEvent> getDiscoveredDevices() {
-        return this.discoveredDevices;
+    public final Map<String, DeviceEvent> getDeviceEvents() {
+        return this.deviceEvents;
     }
 
-    public final Map<String, SocketEnergyEvent> getDeviceStates() {
-        return this.deviceStates;
+    public final Map<String, SocketEnergyEvent> getSocketEnergyEvents() {
+        return this.socketEnergyEvents;
     }
 
-    public final Map<String, SocketStateEvent> getDeviceConfigs() {
-        return this.deviceConfigs;
+    public final Map<String, SocketStateEvent> getSocketStateEvents() {
+        return this.socketStateEvents;
     }
 
-    public final Map<String, S1CSensorsEvent> getDeviceReports() {
-        return this.deviceReports;
+    public final Map<String, S1CSensorsEvent> getS1cSensorsEvents() {
+        return this.s1cSensorsEvents;
     }
 
     /**
@@ -71,54 +71,44 @@ public final class DeviceEventStore {
             threadMode = ThreadMode.ASYNC
     )
     public final void onMessageEvent(DeviceEvent event) {
-        Map devices = this.discoveredDevices;
-        String mac = event.getBroadlinkDeviceInfo().getDeviceMac();
-        devices.put(mac, event);
+        this.deviceEvents.put(event.getBroadlinkDeviceInfo().getDeviceMac(), event);
     }
 
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public final void onMessageEvent(S1CSensorsEvent event) {
-        Map devices = this.deviceReports;
-        String mac = event.getBroadlinkDeviceInfo().getDeviceMac();
-        devices.put(mac, event);
+        this.s1cSensorsEvents.put(event.getBroadlinkDeviceInfo().getDeviceMac(), event);
     }
 
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public final void onMessageEvent(SocketEnergyEvent event) {
-        Map devices = this.deviceStates;
-        String mac = event.getBroadlinkDeviceInfo().getDeviceMac();
-        devices.put(mac, event);
+        this.socketEnergyEvents.put(event.getBroadlinkDeviceInfo().getDeviceMac(), event);
     }
 
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public final void onMessageEvent(SocketStateEvent event) {
-        Map devices = this.deviceConfigs;
-        String mac = event.getBroadlinkDeviceInfo().getDeviceMac();
-        devices.put(mac, event);
+        this.socketStateEvents.put(event.getBroadlinkDeviceInfo().getDeviceMac(), event);
     }
 
     /**
-     * The two flags are written only on the main thread. Here connected follows whether the HTTP
-     * bridge is enabled.
+     * The two flags are written only on the main thread.
      */
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
     public final void onMessageEvent(HttpBridgeEnabledStateEvent event) {
-        this.connected = event.isEnabled();
+        this.httpBridgeEnabled = event.isEnabled();
     }
 
     @Subscribe(
             threadMode = ThreadMode.MAIN
     )
     public final void onMessageEvent(MqttConnectionStateEvent event) {
-        // busy follows the MQTT connection state.
-        this.busy = event.isConnected();
+        this.mqttConnected = event.isConnected();
     }
 }
