@@ -28,14 +28,14 @@ import ua.com.gallatec.broadlink.model.S1CAlarmMode
 import ua.com.gallatec.broadlink.model.S1CAlarmSettings
 import ua.com.gallatec.broadlinkclient.BackgroundTask
 import ua.com.gallatec.broadlinkclient.R
-import ua.com.gallatec.broadlinkclient.activity.adapter.SensorAdapter2
+import ua.com.gallatec.broadlinkclient.activity.adapter.S1cSensorAdapter
 import ua.com.gallatec.broadlinkclient.activity.ui.DeviceArgs
 import ua.com.gallatec.broadlinkclient.dagger.App
 import ua.com.gallatec.broadlinkclient.db.DatabaseHelperManager
 import ua.com.gallatec.broadlinkclient.db.entity.DeviceEntity
 
 class S1cAlarmFragment : InjectedFragment() {
-    private lateinit var s1cSensorAdapter: SensorAdapter2
+    private lateinit var s1cSensorAdapter: S1cSensorAdapter
     private lateinit var deviceEntity: DeviceEntity
     private val tag = "S1CFragment"
 
@@ -119,7 +119,7 @@ class S1cAlarmFragment : InjectedFragment() {
         deviceEntity = databaseHelper.deviceDao.getDeviceById(deviceMac as String)
 
         // The adapter is built once per fragment and reattached when the view is recreated.
-        s1cSensorAdapter = SensorAdapter2(activity)
+        s1cSensorAdapter = S1cSensorAdapter(activity)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

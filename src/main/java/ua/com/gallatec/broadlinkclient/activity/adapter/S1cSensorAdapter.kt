@@ -19,7 +19,7 @@ import ua.com.gallatec.broadlinkclient.R
  * Rows are the alarm mode at position 0, one row per sensor at 1..n, and the footer at n + 1.
  * Without data there is a single sensor-type row showing the no-data text.
  */
-class SensorAdapter2(private val context: Context) :
+class S1cSensorAdapter(private val context: Context) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val footerViewType = 1
