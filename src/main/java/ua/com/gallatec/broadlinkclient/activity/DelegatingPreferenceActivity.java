@@ -27,7 +27,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     private final Lazy delegateLazy;
 
     /**
-     * Property descriptor for the lazy delegate. getDelegate2 reads it but does not use it.
+     * Property descriptor for the lazy delegate.
      */
     static final KProperty[] delegateProperties =
             new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DelegatingPreferenceActivity.class), "delegate",
@@ -39,55 +39,53 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         delegateLazy = LazyKt.lazy((Function0) new DelegateFactory());
     }
 
-    private final AppCompatDelegate getDelegate2() {
+    private final AppCompatDelegate getDelegate() {
         // Every override below goes through here. The delegate is created on the first call and
         // the same object is returned afterwards.
-        Lazy lazy = delegateLazy;
-        KProperty property = delegateProperties[0];
-        return (AppCompatDelegate) lazy.getValue();
+        return (AppCompatDelegate) delegateLazy.getValue();
     }
 
     /**
      * Whatever the delegate returns here is passed to the caller unchanged.
      */
     public final ActionBar getSupportActionBar() {
-        return getDelegate2().getSupportActionBar();
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         Intrinsics.checkParameterIsNotNull(params, "params");
-        getDelegate2().addContentView(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
         // The non-null check comes before the return, so this method never hands back a null
         // inflater.
-        MenuInflater inflater = getDelegate2().getMenuInflater();
+        MenuInflater inflater = getDelegate().getMenuInflater();
         Intrinsics.checkExpressionValueIsNotNull(inflater, "delegate.menuInflater");
         return inflater;
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate2().invalidateOptionsMenu();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Intrinsics.checkParameterIsNotNull(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
-        getDelegate2().onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Both delegate calls come before super.onCreate, installViewFactory() first and then the
         // saved state. Keep that order when adding steps here.
-        getDelegate2().installViewFactory();
-        getDelegate2().onCreate(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -96,32 +94,32 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         // For destroy, stop, post-resume and post-create, super runs first and then the delegate.
         // This is the reverse of onCreate.
         super.onDestroy();
-        getDelegate2().onDestroy();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate2().onPostCreate(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate2().onPostResume();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate2().onStop();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         Intrinsics.checkParameterIsNotNull(title, "title");
         super.onTitleChanged(title, color);
-        getDelegate2().setTitle(title);
+        getDelegate().setTitle(title);
     }
 
     /**
@@ -130,20 +128,20 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate2().setContentView(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
         Intrinsics.checkParameterIsNotNull(view, "view");
-        getDelegate2().setContentView(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         Intrinsics.checkParameterIsNotNull(params, "params");
-        getDelegate2().setContentView(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     /**

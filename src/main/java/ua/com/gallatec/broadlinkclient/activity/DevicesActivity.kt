@@ -1,6 +1,5 @@
 package ua.com.gallatec.broadlinkclient.activity
 
-import android.app.FragmentManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -55,7 +54,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
      * Holds whichever dialog was shown last (confirm, progress, add or multi-choice), so onDestroy
      * can dismiss it. Earlier dialogs are no longer referenced once it is replaced.
      */
-    private var progressDialog: AlertDialog? = null
+    private var lastDialog: AlertDialog? = null
 
     private lateinit var sidebarNavigationView: NavigationView
 
@@ -155,7 +154,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                 }
             }
         })
-        progressDialog = builder.show()
+        lastDialog = builder.show()
     }
 
     /**
@@ -165,8 +164,8 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     private fun createDiscoverListener() = DialogInterface.OnClickListener { dialog, _ ->
         dialog.dismiss()
         if (NetworkStateChecker(connectivityManager).isWifiOrEthernetConnected()) {
-            progressDialog = DialogFactory.createProgressDialog(this, getString(R.string.dialog_please_wait));
-            progressDialog!!.show()
+            lastDialog = DialogFactory.createProgressDialog(this, getString(R.string.dialog_please_wait));
+            lastDialog!!.show()
             // Filled by the background step and read by the completion step and by the later
             // add-button listener.
             val discoveredDevices = ArrayList<BroadlinkDevice>()
@@ -178,7 +177,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                         .getString(PreferenceKeys.getDiscoveringTimeoutKey(), null)!!.toInt()
                 discoveredDevices.addAll(broadlinkApi.discoverDevices(discoveringTimeout))
             }, {
-                progressDialog?.dismiss()
+                lastDialog?.dismiss()
                 if (!discoveredDevices.isEmpty()) {
                     EventBus.getDefault().post(DiscoveredDevicesHolder(discoveredDevices))
                     val multiChoiceDialogFactory = MultiChoiceDialogFactory()
@@ -204,18 +203,18 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
                             saveDevices(devicesToSave)
                         }
                     }
-                    progressDialog = multiChoiceDialogFactory.createMultiChoiceDialog(this,
+                    lastDialog = multiChoiceDialogFactory.createMultiChoiceDialog(this,
                             getString(R.string.title_discovered_devices),
                             discoveredDevices.map { deviceCatalog.getDeviceName(it.deviceTypeHex()) + " " + it.ipAddress },
                             getString(R.string.dialog_add),
                             getString(R.string.dialog_cancel), onClickListener)
-                    progressDialog!!.show()
+                    lastDialog!!.show()
                 } else {
                     Toast.makeText(this, getString(R.string.error_unable_discover_devices),
                             Toast.LENGTH_LONG).show();
                 }
             }, { error ->
-                progressDialog?.dismiss()
+                lastDialog?.dismiss()
                 Log.e(TAG, "Error: ", error)
                 // The toast is posted to the UI thread, whichever thread runs this callback.
                 runOnUiThread {
@@ -265,7 +264,6 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     }
 
     override fun onBackPressed() {
-        val fragmentManager: FragmentManager = fragmentManager
         // The back stack holds the About fragment, which replaces the whole content view.
         if (fragmentManager.backStackEntryCount == 0) {
             if (drawerLayout.isDrawerOpen(sidebarNavigationView)) {
@@ -297,8 +295,8 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Injection comes first so catalog, deviceService and the other injected fields are ready
-        // before any use below.
+        // Injection comes first so deviceCatalog, devicePoller and the other injected fields are
+        // ready before any use below.
         App.getAppComponent().inject(this)
         setContentView(R.layout.activity_devices)
         // This also assigns drawerLayout, which the navigation and back handlers rely on.
@@ -323,7 +321,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
 
     override fun onDestroy() {
         // A dialog still showing when the activity is destroyed would leak its window.
-        progressDialog?.dismiss()
+        lastDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -343,13 +341,13 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
         val id = menuItem.itemId
         if (id == R.id.action_discover) {
-            progressDialog = DialogFactory.createConfirmDialogWithButtons(this, "",
+            lastDialog = DialogFactory.createConfirmDialogWithButtons(this, "",
                     getString(R.string.dialog_discover_devices),
                     getString(R.string.dialog_ok),
                     getString(R.string.dialog_cancel),
                     createDiscoverListener(),
                     DismissListener)
-            progressDialog!!.show()
+            lastDialog!!.show()
         }
         if (id == R.id.action_device_add) {
             showAddDeviceDialog()

@@ -50,13 +50,10 @@ class S1cAlarmFragment : InjectedFragment() {
         val alarmSound = body.findViewById(R.id.s1c_alarm_sound_enabled) as CheckBox
         val notificationSound = body.findViewById(R.id.s1c_notification_sound_enabled) as CheckBox
 
-        val deviceEventCache = deviceEventCache
         val cachedDeviceInfo = deviceEventCache.s1cSensorsEvents[deviceEntity.mac]
         // With no cached event the dialog opens with the layout's default selections.
         cachedDeviceInfo?.let {
             val s1CAlarmSettings = it.alarmSettings
-            val gosAlarmSound = s1CAlarmSettings.isEnableAlarmSound
-            val gosNotificationSound = s1CAlarmSettings.isEnableNotificationSound
             // A null mode leaves the radio group as the layout defines it.
             s1CAlarmSettings.alarmMode?.let { alarmMode ->
                 when (alarmMode) {
@@ -65,8 +62,8 @@ class S1cAlarmFragment : InjectedFragment() {
                     S1CAlarmMode.DISARMED -> alarmModes.check(R.id.s1c_mode_disarmed)
                 }
             }
-            alarmSound.isChecked = gosAlarmSound
-            notificationSound.isChecked = gosNotificationSound
+            alarmSound.isChecked = s1CAlarmSettings.isEnableAlarmSound
+            notificationSound.isChecked = s1CAlarmSettings.isEnableNotificationSound
         }
 
         val builder = AlertDialog.Builder(activity)
@@ -109,11 +106,9 @@ class S1cAlarmFragment : InjectedFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        val appComponent = App.getAppComponent()
-        appComponent.inject(this)
-        val deviceArgs = arguments
+        App.getAppComponent().inject(this)
 
-        val deviceMac = deviceArgs.getSerializable(DeviceArgs.getDeviceMacKey())
+        val deviceMac = arguments.getSerializable(DeviceArgs.getDeviceMacKey())
         val databaseHelper = DatabaseHelperManager.getHelper()
         // The argument must be a String MAC or the cast throws.
         deviceEntity = databaseHelper.deviceDao.getDeviceById(deviceMac as String)
@@ -130,23 +125,23 @@ class S1cAlarmFragment : InjectedFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflate = inflater.inflate(R.layout.fragment_device_s1c, container, false)
+        val view = inflater.inflate(R.layout.fragment_device_s1c, container, false)
 
-        val toolbar = inflate.findViewById(R.id.toolbar_s1c) as Toolbar
+        val toolbar = view.findViewById(R.id.toolbar_s1c) as Toolbar
         toolbar.title = deviceEntity.name
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         // Back on the toolbar pops this fragment off the back stack.
         toolbar.setNavigationOnClickListener { fragmentManager.popBackStack() }
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
 
-        val sensorList = inflate.findViewById(R.id.s1cSensorAdapter) as RecyclerView
+        val sensorList = view.findViewById(R.id.s1cSensorAdapter) as RecyclerView
         sensorList.layoutManager = LinearLayoutManager(activity)
         sensorList.setHasFixedSize(true)
         sensorList.adapter = s1cSensorAdapter
         val cacheDeviceInfo = deviceEventCache.s1cSensorsEvents[deviceEntity.mac]
         // With no cached event the list starts empty until the first matching S1cEvent.
         cacheDeviceInfo?.let { s1cSensorAdapter.setSensorData(it) }
-        return inflate
+        return view
     }
 
     override fun onDestroyView() {

@@ -173,7 +173,7 @@ class SettingsActivity : DelegatingPreferenceActivity() {
          * Checks length only, not content: 1 to 5 characters pass, so "12345" and "abcde" pass and
          * "123456" fails.
          */
-        private fun isValidLength(value: String): Boolean {
+        private fun isValidPort(value: String): Boolean {
             if (value.length == 0) {
                 // an empty value is not valid
                 return false
@@ -185,7 +185,7 @@ class SettingsActivity : DelegatingPreferenceActivity() {
          * Checks length only: 4 to 6 characters pass. For example "500" fails, while "1000" and
          * "999999" pass.
          */
-        private fun isValidPort(value: String): Boolean {
+        private fun isValidTimeout(value: String): Boolean {
             if (value.length == 0) {
                 // an empty value is not valid
                 return false
@@ -206,19 +206,19 @@ class SettingsActivity : DelegatingPreferenceActivity() {
             }
             // polling interval
             if (PreferenceKeys.getPollingIntervalKey() == preferenceKey) {
-                valid = isValidPort(value)
+                valid = isValidTimeout(value)
             }
             // discovering timeout
             if (PreferenceKeys.getDiscoveringTimeoutKey() == preferenceKey) {
-                valid = isValidPort(value)
+                valid = isValidTimeout(value)
             }
             // learning timeout
             if (PreferenceKeys.getLearningTimeoutKey() == preferenceKey) {
-                valid = isValidPort(value)
+                valid = isValidTimeout(value)
             }
             // device timeout
             if (PreferenceKeys.getDeviceTimeoutKey() == preferenceKey) {
-                valid = isValidPort(value)
+                valid = isValidTimeout(value)
             }
             // mqtt server URL
             if (PreferenceKeys.getMqttServerUrlKey() == preferenceKey) {
@@ -226,7 +226,7 @@ class SettingsActivity : DelegatingPreferenceActivity() {
             }
             // http bridge port: 1 to 5 characters
             if (PreferenceKeys.getHttpBridgePortKey() == preferenceKey) {
-                valid = isValidLength(value)
+                valid = isValidPort(value)
             }
 
             return valid

@@ -51,9 +51,9 @@ class WidgetConfigureActivity : InjectedActivity() {
 
     private fun loadActions() {
         val rmActions = DatabaseHelperManager.getHelper().rmActionDao.allActions
-        for (firmwareRMAction in rmActions) {
-            actions.add(WidgetAction("", firmwareRMAction.name!!, firmwareRMAction.data!!
-                    , firmwareRMAction.mac!!, WidgetAction.WidgetActionType.RM))
+        for (rmAction in rmActions) {
+            actions.add(WidgetAction("", rmAction.name!!, rmAction.data!!
+                    , rmAction.mac!!, WidgetAction.WidgetActionType.RM))
         }
 
         // Each SmartPlug 2 device gives two actions on the same MAC, with "1" for on and "0" for
@@ -76,9 +76,9 @@ class WidgetConfigureActivity : InjectedActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == Activity.RESULT_OK && intent != null) {
             val selectedImageUri = intent.data
-            val path = MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
-            if (path != null) {
-                val resizedBitmap = BitmapUtils.INSTANCE.resizeBitmap(path, iconWidth, iconHeight)
+            val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, selectedImageUri)
+            if (bitmap != null) {
+                val resizedBitmap = BitmapUtils.INSTANCE.resizeBitmap(bitmap, iconWidth, iconHeight)
                 iconImage!!.setImageBitmap(resizedBitmap)
                 iconData = BitmapUtils.INSTANCE.encodeBitmapToBase64(resizedBitmap)
             }
@@ -125,7 +125,6 @@ class WidgetConfigureActivity : InjectedActivity() {
             }
         }
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Without extras appWidgetId stays 0, the same value as INVALID_APPWIDGET_ID.

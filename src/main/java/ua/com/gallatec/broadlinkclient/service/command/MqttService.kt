@@ -90,7 +90,7 @@ class MqttService(val context: Context,
         if (userName != null && password.isNullOrBlank().not()) {
             options.setPassword(password.toCharArray())
         }
-        options.setCleanSession(isRetainMessages())
+        options.setCleanSession(isCleanSession())
         options.setKeepAliveInterval(keepAliveInterval)
 
         // Try to connect
@@ -117,7 +117,7 @@ class MqttService(val context: Context,
     private val isEnabled: Boolean
         get() = preferences.getBoolean(PreferenceKeys.getMqttEnableKey(), false)
 
-    private fun isRetainMessages(): Boolean {
+    private fun isCleanSession(): Boolean {
         return preferences.getBoolean(PreferenceKeys.getMqttCleanSessionEnableKey(), false)
     }
 
