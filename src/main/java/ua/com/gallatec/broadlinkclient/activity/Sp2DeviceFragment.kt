@@ -52,7 +52,7 @@ class Sp2DeviceFragment : InjectedFragment() {
 
         val toolbar = v.findViewById(R.id.toolbar) as Toolbar
         toolbar.title = deviceEntity.name
-        toolbar.setNavigationIcon(ua.com.gallatec.broadlinkclient.R.drawable.ic_arrow_back_white_24dp)
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         toolbar.setNavigationOnClickListener { fragmentManager!!.popBackStack() }
 
 
@@ -136,20 +136,18 @@ class Sp2DeviceFragment : InjectedFragment() {
                     deviceEntity.toDeviceInfo(),
                     enabled
             )
-            // Showing it only while resumed keeps it off a paused screen. -1 is
-            // Snackbar.LENGTH_SHORT.
+            // Showing it only while resumed keeps it off a paused screen.
             if (resumed) {
-                Snackbar.make(activity!!.findViewById(android.R.id.content), getString(R.string.notification_socket_state_change), -1).show()
+                Snackbar.make(activity!!.findViewById(android.R.id.content), getString(R.string.notification_socket_state_change), Snackbar.LENGTH_SHORT).show()
             }
         },
                 {
                     Log.e(tag, "Error: ", it)
                     // runOnUiThread puts the Snackbar on the UI thread whatever thread this
-                    // callback runs on. 0 is Snackbar.LENGTH_LONG. Nothing is shown once the
-                    // fragment has left its activity.
+                    // callback runs on. Nothing is shown once the fragment has left its activity.
                     activity?.let {
                         it.runOnUiThread {
-                            Snackbar.make(it.findViewById(android.R.id.content), it.getString(R.string.error_unable_change_state), 0).show()
+                            Snackbar.make(it.findViewById(android.R.id.content), it.getString(R.string.error_unable_change_state), Snackbar.LENGTH_LONG).show()
                         }
                     }
                 }).execute()

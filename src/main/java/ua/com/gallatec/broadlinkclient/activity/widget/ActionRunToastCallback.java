@@ -33,8 +33,7 @@ final class ActionRunToastCallback extends Lambda implements Function1 {
   public final void showRmActionToast( Unit it) {
     Intrinsics.checkParameterIsNotNull(it, "it");
     if (PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(PreferenceKeys.keys.getWidgetToastKey(), true)) {
-      // Duration 0 is Toast.LENGTH_SHORT.
-      Toast.makeText(this.context, this.context.getString(R.string.notification_rm_action_run), 0).show();
+      Toast.makeText(this.context, this.context.getString(R.string.notification_rm_action_run), Toast.LENGTH_SHORT).show();
     }
 
   }

@@ -120,7 +120,7 @@ public final class WidgetProvider extends AppWidgetProvider {
         if (intent.getAction() != null && Intrinsics.areEqual(intent.getAction(), AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                int appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+                int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
                     // If no action is stored, the device call is skipped but the widget is still
@@ -138,7 +138,7 @@ public final class WidgetProvider extends AppWidgetProvider {
         if (intent.getAction() != null && Intrinsics.areEqual(intent.getAction(), AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                int appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+                int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     Intrinsics.checkExpressionValueIsNotNull(appWidgetManager, "appWidgetManager");
                     updateWidget(context, appWidgetManager, appWidgetId);
