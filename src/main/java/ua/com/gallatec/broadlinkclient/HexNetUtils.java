@@ -17,8 +17,8 @@ public final class HexNetUtils {
         for (byte  b : bytes) {
             // Masking before the shift avoids sign extension of negative bytes. For example, byte
             // -1 becomes 0xFF and prints "FF".
-            int highNibble = (0xF0 & b) >>> 4;
-            int lowNibble = (0x0F & b);
+            int highNibble = (0xF0 & ((int)b)) >>> 4;
+            int lowNibble = (0x0F & ((int)b));
             result.append(HEX_DIGITS[highNibble]);
             result.append(HEX_DIGITS[lowNibble]);
         }

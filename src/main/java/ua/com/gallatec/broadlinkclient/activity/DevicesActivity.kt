@@ -1,5 +1,6 @@
 package ua.com.gallatec.broadlinkclient.activity
 
+import android.app.FragmentManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -264,6 +265,7 @@ class DevicesActivity : InjectedActivity(), NavigationView.OnNavigationItemSelec
     }
 
     override fun onBackPressed() {
+        val fragmentManager: FragmentManager = fragmentManager
         // The back stack holds the About fragment, which replaces the whole content view.
         if (fragmentManager.backStackEntryCount == 0) {
             if (drawerLayout.isDrawerOpen(sidebarNavigationView)) {

@@ -41,52 +41,59 @@ public class InjectedActivity extends AppCompatActivity {
      * its name, so call these getters only after injection.
      */
     public final ConnectivityManager getConnectivityManager() {
-        if (connectivityManager == null) {
+        ConnectivityManager cls = connectivityManager;
+        if (cls == null) {
             Intrinsics.throwUninitializedPropertyAccessException("connectivityManager");
         }
-        return connectivityManager;
+        return cls;
     }
 
     public final BroadlinkApi getBroadlinkApi() {
-        if (broadlinkApi == null) {
+        BroadlinkApi broadlinkApi2 = broadlinkApi;
+        if (broadlinkApi2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
-        return broadlinkApi;
+        return broadlinkApi2;
     }
 
     public final DeviceEventStore getDeviceEventCache() {
-        if (deviceEventCache == null) {
+        DeviceEventStore deviceEventStore = deviceEventCache;
+        if (deviceEventStore == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
-        return deviceEventCache;
+        return deviceEventStore;
     }
 
     public final DevicePoller getDevicePoller() {
-        if (devicePoller == null) {
+        DevicePoller devicePoller2 = devicePoller;
+        if (devicePoller2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("devicePoller");
         }
-        return devicePoller;
+        return devicePoller2;
     }
 
     public final DeviceCatalog getDeviceCatalog() {
-        if (deviceCatalog == null) {
+        DeviceCatalog deviceCatalog2 = deviceCatalog;
+        if (deviceCatalog2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceCatalog");
         }
-        return deviceCatalog;
+        return deviceCatalog2;
     }
 
     public final MqttService getMqttService() {
-        if (mqttService == null) {
+        MqttService mqttService2 = mqttService;
+        if (mqttService2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mqttService");
         }
-        return mqttService;
+        return mqttService2;
     }
 
     public final HttpBridge getHttpBridge() {
-        if (httpBridge == null) {
+        HttpBridge httpBridge2 = httpBridge;
+        if (httpBridge2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("httpBridge");
         }
-        return httpBridge;
+        return httpBridge2;
     }
 
     /**

@@ -45,17 +45,19 @@ public class InjectedFragment extends Fragment {
     }
 
     public final DeviceEventStore getDeviceEventCache() {
-        if (deviceEventCache == null) {
+        DeviceEventStore deviceEventStore = deviceEventCache;
+        if (deviceEventStore == null) {
             Intrinsics.throwUninitializedPropertyAccessException("deviceEventCache");
         }
-        return deviceEventCache;
+        return deviceEventStore;
     }
 
     public final BroadlinkApi getBroadlinkApi() {
-        if (broadlinkApi == null) {
+        BroadlinkApi broadlinkApi2 = broadlinkApi;
+        if (broadlinkApi2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("broadlinkApi");
         }
-        return broadlinkApi;
+        return broadlinkApi2;
     }
 
     public final DeviceIdProvider getDeviceIdProvider() {
@@ -66,10 +68,11 @@ public class InjectedFragment extends Fragment {
     }
 
     public final Context getPermanentContext() {
-        if (permanentContext == null) {
+        Context context = permanentContext;
+        if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("permanentContext");
         }
-        return permanentContext;
+        return context;
     }
 
     /**

@@ -50,6 +50,7 @@ class S1cAlarmFragment : InjectedFragment() {
         val alarmSound = body.findViewById(R.id.s1c_alarm_sound_enabled) as CheckBox
         val notificationSound = body.findViewById(R.id.s1c_notification_sound_enabled) as CheckBox
 
+        val deviceEventCache = deviceEventCache
         val cachedDeviceInfo = deviceEventCache.s1cSensorsEvents[deviceEntity.mac]
         // With no cached event the dialog opens with the layout's default selections.
         cachedDeviceInfo?.let {
@@ -106,9 +107,11 @@ class S1cAlarmFragment : InjectedFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        App.getAppComponent().inject(this)
+        val appComponent = App.getAppComponent()
+        appComponent.inject(this)
+        val deviceArgs = arguments
 
-        val deviceMac = arguments.getSerializable(DeviceArgs.getDeviceMacKey())
+        val deviceMac = deviceArgs.getSerializable(DeviceArgs.getDeviceMacKey())
         val databaseHelper = DatabaseHelperManager.getHelper()
         // The argument must be a String MAC or the cast throws.
         deviceEntity = databaseHelper.deviceDao.getDeviceById(deviceMac as String)

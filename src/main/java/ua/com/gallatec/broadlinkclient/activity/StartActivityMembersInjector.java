@@ -18,7 +18,7 @@ import ua.com.gallatec.broadlinkclient.service.http.HttpBridge;
 public final class StartActivityMembersInjector implements MembersInjector<StartActivity> {
   private final Provider<ConnectivityManager> connectivityManagerProvider;
   private final Provider<BroadlinkApi> broadlinkApiProvider;
-  private final Provider<DeviceEventStore> deviceEventCacheProvider;
+  private final Provider<DeviceEventStore> deviceStoreProvider;
   private final Provider<DevicePoller> devicePollerProvider;
   private final Provider<DeviceCatalog> deviceCatalogProvider;
   private final Provider<MqttService> mqttServiceProvider;
@@ -31,7 +31,7 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
   public StartActivityMembersInjector(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
       Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
       Provider<MqttService> mqttServiceProvider,
@@ -42,8 +42,8 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert broadlinkApiProvider != null;
     this.broadlinkApiProvider = broadlinkApiProvider;
-    assert deviceEventCacheProvider != null;
-    this.deviceEventCacheProvider = deviceEventCacheProvider;
+    assert deviceStoreProvider != null;
+    this.deviceStoreProvider = deviceStoreProvider;
     assert devicePollerProvider != null;
     this.devicePollerProvider = devicePollerProvider;
     assert deviceCatalogProvider != null;
@@ -57,13 +57,13 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
   public static MembersInjector<StartActivity> create(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
       Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
       Provider<MqttService> mqttServiceProvider,
       Provider<HttpBridge> httpBridgeProvider) {
     return new StartActivityMembersInjector(connectivityManagerProvider, broadlinkApiProvider,
-        deviceEventCacheProvider, devicePollerProvider, deviceCatalogProvider, mqttServiceProvider,
+        deviceStoreProvider, devicePollerProvider, deviceCatalogProvider, mqttServiceProvider,
         httpBridgeProvider);
   }
 
@@ -76,7 +76,7 @@ public final class StartActivityMembersInjector implements MembersInjector<Start
     // set and the later ones are left untouched.
     instance.connectivityManager = connectivityManagerProvider.get();
     instance.broadlinkApi = broadlinkApiProvider.get();
-    instance.deviceEventCache = deviceEventCacheProvider.get();
+    instance.deviceEventCache = deviceStoreProvider.get();
     instance.devicePoller = devicePollerProvider.get();
     instance.deviceCatalog = deviceCatalogProvider.get();
     instance.mqttService = mqttServiceProvider.get();

@@ -17,16 +17,16 @@ import ua.com.gallatec.broadlinkclient.activity.widget.WidgetProvider;
 public interface AppComponent {
     void inject(StartActivity startActivity);
 
-    void inject(WidgetConfigureActivity widgetConfigureActivity);
+    void inject(WidgetConfigureActivity startActivity);
 
-    void inject(DevicesActivity devicesActivity);
+    void inject(DevicesActivity startActivity);
 
     void inject(SettingsActivity.HttpBridgeFragment httpBridgeFragment);
 
     void inject(WidgetProvider widgetProvider);
 
-    void inject(DeviceFragment deviceFragment);
-    void inject(RmDeviceFragment rmDeviceFragment);
-    void inject(S1cAlarmFragment s1cAlarmFragment);
-    void inject(Sp2DeviceFragment sp2DeviceFragment);
+    void inject(DeviceFragment connectionFragment);
+    void inject(RmDeviceFragment scanFragment);
+    void inject(S1cAlarmFragment deviceFragment);
+    void inject(Sp2DeviceFragment mainFragment);
 }

@@ -60,7 +60,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private MembersInjector<StartActivity> startActivityMembersInjector;
 
-  private MembersInjector<WidgetConfigureActivity> widgetConfigureActivityMembersInjector;
+  private MembersInjector<WidgetConfigureActivity> widgetConfigureMembersInjector;
 
   private MembersInjector<DevicesActivity> devicesActivityMembersInjector;
 
@@ -154,7 +154,7 @@ public final class DaggerAppComponent implements AppComponent {
             mqttServiceProvider,
             httpBridgeProvider);
 
-    this.widgetConfigureActivityMembersInjector =
+    this.widgetConfigureMembersInjector =
         WidgetConfigureActivityMembersInjector.create(
             connectivityManagerProvider,
             broadlinkApiProvider,
@@ -228,13 +228,13 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(WidgetConfigureActivity widgetConfigureActivity) {
-    widgetConfigureActivityMembersInjector.injectMembers(widgetConfigureActivity);
+  public void inject(WidgetConfigureActivity startActivity) {
+    widgetConfigureMembersInjector.injectMembers(startActivity);
   }
 
   @Override
-  public void inject(DevicesActivity devicesActivity) {
-    devicesActivityMembersInjector.injectMembers(devicesActivity);
+  public void inject(DevicesActivity startActivity) {
+    devicesActivityMembersInjector.injectMembers(startActivity);
   }
 
   @Override
@@ -248,23 +248,23 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(DeviceFragment deviceFragment) {
-    deviceFragmentMembersInjector.injectMembers(deviceFragment);
+  public void inject(DeviceFragment connectionFragment) {
+    deviceFragmentMembersInjector.injectMembers(connectionFragment);
   }
 
   @Override
-  public void inject(RmDeviceFragment rmDeviceFragment) {
-    rmDeviceFragmentMembersInjector.injectMembers(rmDeviceFragment);
+  public void inject(RmDeviceFragment scanFragment) {
+    rmDeviceFragmentMembersInjector.injectMembers(scanFragment);
   }
 
   @Override
-  public void inject(S1cAlarmFragment s1cAlarmFragment) {
-    s1cAlarmFragmentMembersInjector.injectMembers(s1cAlarmFragment);
+  public void inject(S1cAlarmFragment deviceFragment) {
+    s1cAlarmFragmentMembersInjector.injectMembers(deviceFragment);
   }
 
   @Override
-  public void inject(Sp2DeviceFragment sp2DeviceFragment) {
-    sp2DeviceFragmentMembersInjector.injectMembers(sp2DeviceFragment);
+  public void inject(Sp2DeviceFragment mainFragment) {
+    sp2DeviceFragmentMembersInjector.injectMembers(mainFragment);
   }
 
   /**

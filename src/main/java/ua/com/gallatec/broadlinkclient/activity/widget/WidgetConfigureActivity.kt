@@ -125,6 +125,7 @@ class WidgetConfigureActivity : InjectedActivity() {
             }
         }
 
+        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Without extras appWidgetId stays 0, the same value as INVALID_APPWIDGET_ID.

@@ -19,7 +19,7 @@ public final class WidgetConfigureActivityMembersInjector
     implements MembersInjector<WidgetConfigureActivity> {
   private final Provider<ConnectivityManager> connectivityManagerProvider;
   private final Provider<BroadlinkApi> broadlinkApiProvider;
-  private final Provider<DeviceEventStore> deviceEventCacheProvider;
+  private final Provider<DeviceEventStore> deviceStoreProvider;
   private final Provider<DevicePoller> devicePollerProvider;
   private final Provider<DeviceCatalog> deviceCatalogProvider;
   private final Provider<MqttService> mqttServiceProvider;
@@ -32,7 +32,7 @@ public final class WidgetConfigureActivityMembersInjector
   public WidgetConfigureActivityMembersInjector(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
       Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
       Provider<MqttService> mqttServiceProvider,
@@ -43,8 +43,8 @@ public final class WidgetConfigureActivityMembersInjector
     this.connectivityManagerProvider = connectivityManagerProvider;
     assert broadlinkApiProvider != null;
     this.broadlinkApiProvider = broadlinkApiProvider;
-    assert deviceEventCacheProvider != null;
-    this.deviceEventCacheProvider = deviceEventCacheProvider;
+    assert deviceStoreProvider != null;
+    this.deviceStoreProvider = deviceStoreProvider;
     assert devicePollerProvider != null;
     this.devicePollerProvider = devicePollerProvider;
     assert deviceCatalogProvider != null;
@@ -58,7 +58,7 @@ public final class WidgetConfigureActivityMembersInjector
   public static MembersInjector<WidgetConfigureActivity> create(
       Provider<ConnectivityManager> connectivityManagerProvider,
       Provider<BroadlinkApi> broadlinkApiProvider,
-      Provider<DeviceEventStore> deviceEventCacheProvider,
+      Provider<DeviceEventStore> deviceStoreProvider,
       Provider<DevicePoller> devicePollerProvider,
       Provider<DeviceCatalog> deviceCatalogProvider,
       Provider<MqttService> mqttServiceProvider,
@@ -66,7 +66,7 @@ public final class WidgetConfigureActivityMembersInjector
     return new WidgetConfigureActivityMembersInjector(
         connectivityManagerProvider,
         broadlinkApiProvider,
-        deviceEventCacheProvider,
+        deviceStoreProvider,
         devicePollerProvider,
         deviceCatalogProvider,
         mqttServiceProvider,
@@ -82,7 +82,7 @@ public final class WidgetConfigureActivityMembersInjector
     // set and later ones untouched.
     instance.connectivityManager = connectivityManagerProvider.get();
     instance.broadlinkApi = broadlinkApiProvider.get();
-    instance.deviceEventCache = deviceEventCacheProvider.get();
+    instance.deviceEventCache = deviceStoreProvider.get();
     instance.devicePoller = devicePollerProvider.get();
     instance.deviceCatalog = deviceCatalogProvider.get();
     instance.mqttService = mqttServiceProvider.get();
